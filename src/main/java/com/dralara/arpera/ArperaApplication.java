@@ -141,7 +141,7 @@ public class ArperaApplication extends Application {
 				.memoryCache(new WeakMemoryCache())
 				.discCache(new UnlimitedDiscCache(cacheDir))
 				.discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-				.discCacheExtraOptions(400, 267, Bitmap.CompressFormat.JPEG, 90)
+				.discCacheExtraOptions(400, 267, Bitmap.CompressFormat.JPEG, 90, null)
 				.imageDownloader(
 						new BaseImageDownloader(getApplicationContext(),
 								20 * 1000, 20 * 1000))

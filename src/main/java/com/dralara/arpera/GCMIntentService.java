@@ -283,7 +283,7 @@ public class GCMIntentService extends GCMBaseIntentService {
   			.setSmallIcon(R.drawable.ic_launcher)
   			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_launcher))
   			.setDefaults(Notification.DEFAULT_ALL)
-  			.build();
+  			.getNotification();
   			
    			// Tapping the notification removes it.
    			notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -303,7 +303,7 @@ public class ChatActivity extends InfoFlowActivity {
 			} else {
 				url = getString(R.string.server_name) + getString(R.string.server_get_image) + user.id_image;
 			}
-			imageLoader.displayImage(url, user_image, true);
+			imageLoader.displayImage(url, user_image);
 			
 			user_name.setText(user.name);
 			user_location.setText(user.location);

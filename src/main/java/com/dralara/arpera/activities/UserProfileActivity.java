@@ -238,7 +238,7 @@ public class UserProfileActivity extends ArperaActivity {
 	
 		// The image is shown first, and loadImage then sets it again; when updating, it also
 		// refreshes the round sidebar copy.
-		imageLoader.displayImage(url, userpicture, true);
+		imageLoader.displayImage(url, userpicture);
 		imageLoader.loadImage(url, new SimpleImageLoadingListener() {
 	        @Override
 	        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -268,7 +268,7 @@ public class UserProfileActivity extends ArperaActivity {
 	    			//END ROUND SIDEBAR
 	        	}
 	        }
-	    }, true);
+	    });
 		setupRoomUserFollowsInfo();
 	}
 	

@@ -94,7 +94,7 @@ public class ImageWithQuote {
 
     myLayout.addView(authorTextView);
 
-    int authorMarginTop = Tools.convertDpToPixel(35,context);
+    int authorMarginTop = (int) Tools.convertDpToPixel(35,context);
 
     // authorRect.y is overwritten in place with 35dp converted to pixels, so every call changes
     // this object.

@@ -132,6 +132,7 @@ public class FacebookInviteFriendsDialog {
             if (password != null) {
                 data.put("password", password);
             }
+            params.putString("data", data.toString());
             params.putString("message", "Invite to Arpera");
             StringBuilder stb = new StringBuilder();
             int i = 0;

@@ -1,0 +1,53 @@
+package com.dralara.arpera;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.BackendServer;
+import standin.QuizServer;
+import standin.WebApiServer;
+
+/** Runs the stand-in servers of stubs/ on this machine around each test; takes screenshots. */
+public abstract class StandInServers {
+	protected BackendServer backend;
+	protected WebApiServer webApi;
+
+	@Before
+	public void startServers() throws Exception {
+		backend = BackendServer.start(8480);
+		webApi = WebApiServer.start(8481);
+	}
+
+	@After
+	public void stopServers() {
+		backend.stop();
+		webApi.stop();
+		QuizServer.stopAll();
+	}
+
+	/** Draws the activity's window as the screen shows it now into target/screenshot-NAME.png. */
+	public static File screenshot(Activity activity, String name) throws IOException {
+		View screen = activity.getWindow().getDecorView();
+		// Animations are drawn at the frame time, which only a real frame would set.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		File file = new File("target/screenshot-" + name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
