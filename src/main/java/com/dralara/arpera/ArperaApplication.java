@@ -1547,7 +1547,7 @@ public class ArperaApplication extends Application {
 		@Override
 		protected String doInBackground(String... arg0) {
 
-			GeoDecoding gdecode = new GeoDecoding();
+			GeoDecoding gdecode = new GeoDecoding(getString(R.string.mapquest_host));
 			gdecode.setOnGeoDecodingResultListener(new GeoDecoding.OnGeoDecodingResultListener() {
 
 				@Override
@@ -1617,7 +1617,7 @@ public class ArperaApplication extends Application {
 		}
 
 		private void getLocationInfo() {
-			String coordinatesQuery = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
+			String coordinatesQuery = getString(R.string.google_maps_host) + "/maps/api/geocode/json?latlng="
 					+ latitude + "," + longitude + "&sensor=false";
 			HttpClient client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(coordinatesQuery);

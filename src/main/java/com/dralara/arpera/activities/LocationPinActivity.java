@@ -341,7 +341,7 @@ public class LocationPinActivity extends FragmentActivity {
 	}
 
 	public void fetchStreetName(String latitude, String longitude) {
-		String url = mapsApi.replace("@", latitude).replace("#", longitude);
+		String url = mapsApi.replace("http://maps.googleapis.com", getString(R.string.google_maps_host)).replace("@", latitude).replace("#", longitude);
 		aClient.get(url, new JsonHttpResponseHandler() {
 			// These flags belong to this one request's handler. The first route and the first
 			// locality found across all results win, and later ones are ignored.

@@ -94,7 +94,7 @@ public class YouTubeSearchActivity extends ArperaActivity{
 			observingService.addObserver(getString(R.string.notificate_GET_YOUTUBE_SEARCH_RESULTS), this);
 			String[] replc = {getString(R.string.google_api_key), searchString};
 			// The query travels in the URL, so the last argument needs no body.
-			String url = Tools.iOSStringFormat(SEARCH_YOUTUBE_VIDEOS, replc);
+			String url = Tools.iOSStringFormat(SEARCH_YOUTUBE_VIDEOS.replace("https://www.googleapis.com", getString(R.string.youtube_api_host)), replc);
 			
 			((ArperaApplication) getApplicationContext())
 			.comunicate()
@@ -190,7 +190,7 @@ public class YouTubeSearchActivity extends ArperaActivity{
 							
 							observingService.addObserver(getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO), this);
 							String[] replc = {stb.toString(), getString(R.string.google_api_key)};
-							String url = Tools.iOSStringFormat(GET_YOUTUBE_VIDEO_INFO, replc);
+							String url = Tools.iOSStringFormat(GET_YOUTUBE_VIDEO_INFO.replace("https://www.googleapis.com", getString(R.string.youtube_api_host)), replc);
 							
 							((ArperaApplication) getApplicationContext()).comunicate()
 								.httpJSONGetWithParams(url, getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO), this, null, false, null);

@@ -59,7 +59,7 @@ public class YouTubeVideoInfoActivity extends ArperaActivity {
             if (getIntent().hasExtra("id"))
                 videoId = getIntent().getStringExtra("id");
         }
-        String img_url = "https://i.ytimg.com/vi/"+videoId+"/hqdefault.jpg";
+        String img_url = getString(R.string.ytimg_host) + "/vi/"+videoId+"/hqdefault.jpg";
         imageLoader.displayImage(img_url, videoThumbnail);
 
         videoPost = (Button) findViewById(R.id.youtubevideo_post);

@@ -924,7 +924,7 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 				}
 				else{
 					//youtube thumbnail
-					url = "https://i.ytimg.com/vi/" + Tools.getYoutubeIdFromURL(post.post_description) + "/hqdefault.jpg";
+					url = mContext.getString(R.string.ytimg_host) + "/vi/" + Tools.getYoutubeIdFromURL(post.post_description) + "/hqdefault.jpg";
 					imageLoader.displayImage(url, holder.post_image);
 					holder.spinner_left.setVisibility(View.GONE);
 					holder.post_youtube_left.setVisibility(View.VISIBLE);
@@ -1085,7 +1085,7 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 				}
 				else{
 					//youtube thumbnail
-					url = "https://i.ytimg.com/vi/" + Tools.getYoutubeIdFromURL(post.post_description) + "/hqdefault.jpg";
+					url = mContext.getString(R.string.ytimg_host) + "/vi/" + Tools.getYoutubeIdFromURL(post.post_description) + "/hqdefault.jpg";
 					imageLoader.displayImage(url, holder.post_image_right);
 					holder.spinner_right.setVisibility(View.GONE);
 					holder.post_youtube_right.setVisibility(View.VISIBLE);
@@ -1308,7 +1308,7 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 				// '@' becomes the latitude and '#' the longitude. Neither character appears
 				// elsewhere in the template, so only the marker position changes. Example: 41.15
 				// and -8.61 give "...%7C41.15,-8.61&zoom=17...".
-				String googleUrl = googleURLForMapImage.replace("@",String.valueOf(post.post_latitude));
+				String googleUrl = googleURLForMapImage.replace("http://maps.googleapis.com", mContext.getString(R.string.google_maps_host)).replace("@",String.valueOf(post.post_latitude));
 				googleUrl = googleUrl.replace("#",String.valueOf(post.post_longitude));
 				imageLoader.displayImage(googleUrl, holder.post_image, new ImageLoadingListener(){
 	
@@ -1389,7 +1389,7 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 				holder.post_youtube_right.setVisibility(View.GONE);
 				holder.post_youtube_play_right.setVisibility(View.GONE);
 				
-				String googleUrl = googleURLForMapImage.replace("@",String.valueOf(post.post_latitude));
+				String googleUrl = googleURLForMapImage.replace("http://maps.googleapis.com", mContext.getString(R.string.google_maps_host)).replace("@",String.valueOf(post.post_latitude));
 				googleUrl = googleUrl.replace("#",String.valueOf(post.post_longitude));
 				imageLoader.displayImage(googleUrl, holder.post_image_right, new ImageLoadingListener(){
 	

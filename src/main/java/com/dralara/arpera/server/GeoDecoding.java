@@ -84,7 +84,7 @@ public class GeoDecoding
 	 * The @ and # are replaced by latitude and longitude per request. The callback parameter makes
 	 * the reply come back wrapped as renderReverse(...), which onSuccess strips before parsing.
 	 */
-	String urlAPI = "http://open.mapquestapi.com/geocoding/v1/reverse?key=YOUR_MAPQUEST_API_KEY&callback=renderReverse&location=@,#";
+	String urlAPI = "/geocoding/v1/reverse?key=YOUR_MAPQUEST_API_KEY&callback=renderReverse&location=@,#";
 
 	AsyncHttpClient httpClient;
 	
@@ -95,8 +95,9 @@ public class GeoDecoding
 	String lastLocation;
 	
 	
-	public GeoDecoding()
+	public GeoDecoding(String host)
 	{
+		urlAPI = host + urlAPI;
 		onGeoDecodingResultListener = null;
 		// These hold the last successful decode, and keep -1 and "" until one arrives.
 		lastLatitude = -1;
