@@ -56,15 +56,17 @@ public class Request {
 		return failure == null ? new Response(graphObject, null) : new Response(null, new FacebookRequestError(failure));
 	}
 
+	/** The request goes out at once, with the session as it is now; the answer comes on the main looper. */
 	public static void executeMeRequestAsync(final Session session, final GraphUserCallback callback) {
-		StandIn.post(() -> {
-			GraphUser user = StandIn.account();
-			callback.onCompleted(open(session) ? user : null, response(session, user, null));
-		});
+		GraphUser user = StandIn.account();
+		Response response = response(session, user, null);
+		StandIn.post(() -> callback.onCompleted(response.getError() == null ? user : null, response));
 	}
 
 	public static void executeMyFriendsRequestAsync(final Session session, final GraphUserListCallback callback) {
-		StandIn.post(() -> callback.onCompleted(open(session) ? StandIn.friends() : null, response(session, null, null)));
+		List<GraphUser> friends = open(session) ? StandIn.friends() : null;
+		Response response = response(session, null, null);
+		StandIn.post(() -> callback.onCompleted(friends, response));
 	}
 
 	public static void executeBatchAsync(Request... requests) {

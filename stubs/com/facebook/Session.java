@@ -8,11 +8,14 @@ import android.content.SharedPreferences;
 import java.util.List;
 
 /**
- * Stand-in for the Facebook SDK 3.x Session: signs the account of standin.properties in at once
- * and keeps the sign-in in the SharedPreferences "com.facebook.standin" until it is cleared.
+ * Stand-in for the Facebook SDK 3.x Session: signs the account of standin.properties in and keeps
+ * the sign-in in the SharedPreferences "com.facebook.standin" until it is cleared. Without a kept
+ * sign-in, openForRead opens as the SDK's login screen returns: its result goes to the activity's
+ * onActivityResult, which hands it to {@link #onActivityResult}.
  */
 public class Session {
 
+	static final int LOGIN_REQUEST = 0xface;
 	private static Session active;
 	private final Context context;
 	private SessionState state = SessionState.CREATED;
@@ -39,9 +42,11 @@ public class Session {
 	}
 
 	public static class OpenRequest {
+		final Activity activity;
 		StatusCallback callback;
 
 		public OpenRequest(Activity activity) {
+			this.activity = activity;
 		}
 
 		public OpenRequest setDefaultAudience(SessionDefaultAudience audience) {
@@ -62,8 +67,11 @@ public class Session {
 		}
 	}
 
+	private OpenRequest pending;
+
 	Session(Context context) {
 		this.context = context;
+		token = prefs(context).getString("token", null);
 	}
 
 	private static SharedPreferences prefs(Context context) {
@@ -91,18 +99,38 @@ public class Session {
 		return session;
 	}
 
-	/** Opens at once (as after the SDK's login screen) and posts OPENED to the request's callback. */
+	/** Opens at once with a kept sign-in, else after the login screen's result (OK) reaches the activity. */
 	public void openForRead(final OpenRequest request) {
-		token = StandIn.get("token");
-		state = SessionState.OPENED;
-		prefs(context).edit().putString("token", token).commit();
-		if (request != null && request.callback != null) {
-			StandIn.post(() -> request.callback.call(this, SessionState.OPENED, null));
+		pending = request;
+		if (token != null) {
+			open();
+			return;
 		}
+		state = SessionState.OPENING;
+		StandIn.post(() -> StandIn.result(request.activity, LOGIN_REQUEST, Activity.RESULT_OK));
 	}
 
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		if (requestCode != LOGIN_REQUEST || state != SessionState.OPENING) {
+			return false;
+		}
+		if (resultCode == Activity.RESULT_OK) {
+			token = StandIn.get("token");
+			open();
+		} else {
+			state = SessionState.CLOSED;
+		}
 		return true;
+	}
+
+	/** Opens with the token, keeps it and posts OPENED to the request's callback. */
+	private void open() {
+		state = SessionState.OPENED;
+		prefs(context).edit().putString("token", token).commit();
+		if (pending != null && pending.callback != null) {
+			StatusCallback callback = pending.callback;
+			StandIn.post(() -> callback.call(this, SessionState.OPENED, null));
+		}
 	}
 
 	public boolean isOpened() {

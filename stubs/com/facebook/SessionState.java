@@ -2,7 +2,7 @@ package com.facebook;
 
 /** Stand-in for the Facebook SDK 3.x SessionState. */
 public enum SessionState {
-	CREATED, OPENED, CLOSED;
+	CREATED, OPENING, OPENED, CLOSED;
 
 	public boolean isOpened() {
 		return this == OPENED;

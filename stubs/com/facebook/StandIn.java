@@ -1,11 +1,14 @@
 package com.facebook;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.model.GraphUser;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -44,5 +47,16 @@ public final class StandIn {
 
 	public static void post(Runnable r) {
 		new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	/** Hands a screen's result to the activity that asked for it, as Android does on its return. */
+	static void result(Activity activity, int requestCode, int resultCode) {
+		try {
+			Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+			m.setAccessible(true);
+			m.invoke(activity, requestCode, resultCode, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

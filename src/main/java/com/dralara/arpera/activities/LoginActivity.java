@@ -434,12 +434,6 @@ public class LoginActivity extends Activity implements Observer {
 				openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 
 				mCurrentSession.openForRead(openRequest);
-				Request.executeMeRequestAsync(mCurrentSession, new Request.GraphUserCallback() {
-					@Override
-					public void onCompleted(GraphUser user, Response response) {
-						onFBAuthComplete(user, response);
-					}
-				});
 			}
 		} else {
 			// In case facebook session is opened

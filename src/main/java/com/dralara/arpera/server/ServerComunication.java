@@ -211,7 +211,7 @@ public class ServerComunication extends Observable {
                                                 }
 
                                                 @Override
-                                                public void onFailure(Throwable e, String errorResponse) {
+                                                public void onFailure(Throwable e) {
 
                                                             Tools.logerror(2, "Failure on PostLogin "+notification+": "+ e.getMessage());
 
