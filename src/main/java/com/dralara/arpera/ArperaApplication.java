@@ -388,8 +388,8 @@ public class ArperaApplication extends Application {
 	}
 
 	/**
-	 * validLocation is 0 until a result arrives. It becomes 1 or 2 on a network-only or missing
-	 * fix (2 when EnvironmentState reports a GPS service) and 3 after a non-network fix. Once it
+	 * validLocation is 0 until a result arrives. It becomes 1 or 2 on a last-known or missing
+	 * fix (2 when EnvironmentState reports a GPS service) and 3 after a live fix. Once it
 	 * is 3, later results never change latitude or longitude.
 	 */
 	private void getLocation() {
@@ -423,8 +423,7 @@ public class ArperaApplication extends Application {
 								validLocation = EnvironmentState
 										.hasGPSService(getApplicationContext()) ? 2
 										: 1;
-							} else if (onlyNetwork != true && latitude != 0.0
-									&& longitude != 0.0) {
+							} else if (onlyNetwork != true) {
 								latitude = location.getLatitude();
 								longitude = location.getLongitude();
 								validLocation = 3;

@@ -12,26 +12,38 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralara.arpera.activities.HomeActivity;
 import com.dralara.arpera.activities.LoginActivity;
+import com.dralara.arpera.models.Room;
 import com.facebook.Session;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Sign-in, Home and its rooms list, through the app's own screens with the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInHomeTest extends StandInServers {
 
 	ArperaApplication app;
@@ -104,6 +116,71 @@ public class SignInHomeTest extends StandInServers {
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(HomeActivity.class.getName(), next(again).getComponent().getClassName());
 		assertTrue(again.isFinishing());
+	}
+
+	/** Signs in with the Facebook button and opens the Home screen that sign-in asks for. */
+	HomeActivity home() {
+		LoginActivity login = clickFacebook();
+		Intent[] i = new Intent[1];
+		poll(() -> (i[0] = next(login)) != null);
+		return Robolectric.buildActivity(HomeActivity.class, i[0]).setup().get();
+	}
+
+	static final String ANA = "100000000000011";
+
+	/** A request to the backend from another device, signed in as Ana; returns its "response". */
+	static Object ana(String path, String... kv) throws Exception {
+		if (!path.equals("do_login"))
+			ana("do_login");
+		StringBuilder b = new StringBuilder("id_facebook=" + ANA + "&token_facebook=t-ana");
+		for (int i = 0; i < kv.length; i += 2)
+			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("response");
+	}
+
+	/** A live fix from the GPS, as the device's location service gives it to the app's listeners. */
+	void fix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The room names the Home list shows. */
+	static String rooms(HomeActivity home) {
+		ListView list = home.findViewById(R.id.home_room_list);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Room)
+				b.append(((Room) list.getAdapter().getItem(i)).name).append(';');
+		return b.toString();
+	}
+
+	static String message(HomeActivity home) {
+		TextView t = home.findViewById(R.id.home_warning_noresults);
+		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
+	}
+
+	@Test
+	public void homeTabsListTheRoomsTheServerReturns() throws Exception {
+		ana("create_room", "name", "Jazz club", "description", "Live music", "latitude", "38.7075", "longitude", "-9.1364");
+		ana("create_room", "name", "Chess corner", "description", "Blitz", "latitude", "40.4169", "longitude", "-3.7035");
+		HomeActivity home = home();
+		poll(() -> s(R.string.home_norooms_history).equals(message(home)));
+		fix(38.7080, -9.1370);
+		home.findViewById(R.id.roomlist_menutop_historylayout).performClick();
+		poll(() -> rooms(home).equals("Jazz club;"));
+		home.findViewById(R.id.roomlist_menutop_searchlayout).performClick();
+		EditText search = home.findViewById(R.id.room_list_search);
+		search.setText("chess");
+		poll(() -> rooms(home).equals("Chess corner;"));
+		search.setText("opera");
+		poll(() -> "No rooms found for opera".equals(message(home)));
 	}
 
 	@Test
