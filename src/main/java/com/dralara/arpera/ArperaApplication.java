@@ -1546,7 +1546,7 @@ public class ArperaApplication extends Application {
 		@Override
 		protected String doInBackground(String... arg0) {
 
-			GeoDecoding gdecode = new GeoDecoding();
+			GeoDecoding gdecode = new GeoDecoding(getString(R.string.geodecoding_reverse_url));
 			gdecode.setOnGeoDecodingResultListener(new GeoDecoding.OnGeoDecodingResultListener() {
 
 				@Override

@@ -11,25 +11,34 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.camera.CropImage;
+import com.dralara.arpera.activities.AppFriendsActivity;
 import com.dralara.arpera.activities.HomeActivity;
 import com.dralara.arpera.activities.LoginActivity;
+import com.dralara.arpera.activities.RoomActivity;
 import com.dralara.arpera.models.Room;
 import com.facebook.Session;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,19 +136,31 @@ public class SignInHomeTest extends StandInServers {
 		return Robolectric.buildActivity(HomeActivity.class, i[0]).setup().get();
 	}
 
-	static final String ANA = "100000000000011";
+	static final String ALEX = "100000000000001", ANA = "100000000000011";
 
-	/** A request to the backend from another device, signed in as Ana; returns its "response". */
-	static Object ana(String path, String... kv) throws Exception {
-		if (!path.equals("do_login"))
-			ana("do_login");
-		StringBuilder b = new StringBuilder("id_facebook=" + ANA + "&token_facebook=t-ana");
+	/** A request to the backend from another device of this Facebook user; returns its "response". */
+	static Object call(String fb, String path, String... kv) throws Exception {
+		StringBuilder b = new StringBuilder("id_facebook=" + fb + "&token_facebook=" + (fb.equals(ALEX) ? "STANDIN-ACCESS-TOKEN-0001" : "t" + fb));
 		for (int i = 0; i < kv.length; i += 2)
 			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/" + path).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("response");
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T ana(String path, String... kv) throws Exception {
+		call(ANA, "do_login");
+		return (T) call(ANA, path, kv);
+	}
+
+	/** Home opened from a stored session: prefs as LoginActivity writes them after a real do_login. */
+	HomeActivity storedSessionHome() throws Exception {
+		app.getSharedPreferences("zappeo", Context.MODE_PRIVATE).edit().putString("fbID", ALEX).putString("fbAT", "STANDIN-ACCESS-TOKEN-0001")
+				.putString("userobject", call(ALEX, "do_login").toString()).putString("dID", "").commit();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return Robolectric.buildActivity(HomeActivity.class, next(login)).setup().get();
 	}
 
 	/** A live fix from the GPS, as the device's location service gives it to the app's listeners. */
@@ -181,6 +203,84 @@ public class SignInHomeTest extends StandInServers {
 		poll(() -> rooms(home).equals("Chess corner;"));
 		search.setText("opera");
 		poll(() -> "No rooms found for opera".equals(message(home)));
+	}
+
+	/** The intent of the screen the activity started last for a result. */
+	static Intent started(Activity a) {
+		ShadowLooper.idleMainLooper();
+		shadowOf(a).getNextStartedActivity();
+		return shadowOf(a).getNextStartedActivityForResult().intent;
+	}
+
+	/** The list row showing this text, clicked as a finger would. */
+	static void clickRow(ListView list, int textId, String text) {
+		poll(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView t = list.getChildAt(i).findViewById(textId);
+				if (t != null && text.contentEquals(t.getText()))
+					return list.getChildAt(i).performClick() || true;
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void createRoomFromRightMenuWithPictureAndFriends() throws Exception {
+		ana("do_login");
+		HomeActivity home = home();
+		home.onClickCreateRoomTab(null);
+		((EditText) home.findViewById(R.id.createroom_name_edittext)).setText("Sunset deck");
+		((EditText) home.findViewById(R.id.createroom_description_edittext)).setText("Drinks at dusk");
+		((EditText) home.findViewById(R.id.createroom_password_edittext)).setText("dusk");
+
+		File png = new File(app.getCacheDir(), "beach.png");
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		home.onClickAddImage(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(home).receiveResult(started(home), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		Intent cropIntent = started(home);
+		assertEquals(CropImage.class.getName(), cropIntent.getComponent().getClassName());
+		CropImage crop = Robolectric.buildActivity(CropImage.class, cropIntent).create().get();
+		shadowOf(home).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.createroom_placeholder).getVisibility());
+
+		home.findViewById(R.id.createroom_invitearpera).performClick();
+		Intent pick = started(home);
+		AppFriendsActivity friends = Robolectric.buildActivity(AppFriendsActivity.class, pick).setup().get();
+		clickRow(friends.findViewById(R.id.appfriends_listview), R.id.appfriend_username, "Ana Ruiz");
+		friends.onClickSubmit(null);
+		shadowOf(home).receiveResult(pick, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+
+		home.findViewById(R.id.createroom_submitbutton).performClick();
+		Intent[] room = new Intent[1];
+		poll(() -> (room[0] = next(home)) != null);
+		assertEquals(RoomActivity.class.getName(), room[0].getComponent().getClassName());
+		assertEquals("Sunset deck", room[0].getStringExtra("name"));
+		assertEquals("dusk", room[0].getStringExtra("password"));
+		JSONObject invite = ((JSONArray) ana("get_notifications")).getJSONObject(0);
+		assertEquals("invite", invite.getString("type"));
+		assertEquals(room[0].getStringExtra("id"), invite.getString("id"));
+		assertTrue(invite.getBoolean("password"));
+		assertTrue(invite.has("image"));
+	}
+
+	@Test
+	public void positionAndPlaceNameGoWithEachRequest() throws Exception {
+		ana("create_room", "name", "Jazz club", "description", "Live music", "latitude", "38.7075", "longitude", "-9.1364");
+		HomeActivity home = storedSessionHome();
+		View here = home.findViewById(R.id.roomlist_menutop_historylayout);
+		here.performClick();
+		poll(() -> s(R.string.home_norooms_here).equals(message(home)));
+		fix(38.7080, -9.1370);
+		poll(() -> "Lisboa".equals(app.city));
+		here.performClick();
+		poll(() -> rooms(home).equals("Jazz club;"));
+		JSONObject me = ana("get_user", "id_user", String.valueOf(app.getUser_2().id));
+		assertEquals("Lisboa", me.getString("location"));
 	}
 
 	@Test

@@ -691,6 +691,8 @@ public class HomeActivity extends ArperaActivity {
 		room_name = 		(EditText) findViewById(R.id.createroom_name_edittext);
 		room_password = 	(EditText) findViewById(R.id.createroom_password_edittext);
 		room_description =  (EditText) findViewById(R.id.createroom_description_edittext);
+		room_image = (ImageView) findViewById(R.id.createroom_image);
+		room_placeholder = (ImageView) findViewById(R.id.createroom_placeholder);
 
 
 		room_name.setTypeface(typeFaceGothamNarrowMedium);

@@ -105,6 +105,13 @@ public class GeoDecoding
 		
 		httpClient = new AsyncHttpClient();
 	}
+
+	/** Asks the service at this URL (same form as urlAPI), e.g. the one a string resource names. */
+	public GeoDecoding(String urlAPI)
+	{
+		this();
+		this.urlAPI = urlAPI;
+	}
 	
 	public void requestReverseGeoDecoding(final double latitude, final double longitude)
 	{
