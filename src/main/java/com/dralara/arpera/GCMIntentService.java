@@ -234,7 +234,7 @@ public class GCMIntentService extends GCMBaseIntentService {
   			{
   				SharedPreferences passwordDatabase = getSharedPreferences("passwordDB", 0);
 
-  				String currentID = passwordDatabase.getString("id", null);
+  				String currentID = passwordDatabase.getString("userid", null);
   				
   				/* If we have a password stored... */
   				if(currentID!= null &&

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,12 +130,14 @@ public class SignInHomeTest extends StandInServers {
 		assertTrue(again.isFinishing());
 	}
 
+	ActivityController<HomeActivity> homeScreen;
+
 	/** Signs in with the Facebook button and opens the Home screen that sign-in asks for. */
 	HomeActivity home() {
 		LoginActivity login = clickFacebook();
 		Intent[] i = new Intent[1];
 		poll(() -> (i[0] = next(login)) != null);
-		return Robolectric.buildActivity(HomeActivity.class, i[0]).setup().get();
+		return (homeScreen = Robolectric.buildActivity(HomeActivity.class, i[0]).setup()).get();
 	}
 
 	static final String ALEX = "100000000000001", ANA = "100000000000011";
@@ -218,7 +222,7 @@ public class SignInHomeTest extends StandInServers {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				TextView t = list.getChildAt(i).findViewById(textId);
 				if (t != null && text.contentEquals(t.getText()))
-					return list.getChildAt(i).performClick() || true;
+					return list.getChildAt(i).performClick() || list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0) || true;
 			}
 			return false;
 		});
@@ -266,6 +270,96 @@ public class SignInHomeTest extends StandInServers {
 		assertEquals(room[0].getStringExtra("id"), invite.getString("id"));
 		assertTrue(invite.getBoolean("password"));
 		assertTrue(invite.has("image"));
+	}
+
+	/** Home's search tab showing the rooms found for this text. */
+	HomeActivity search(String text, String shown) {
+		HomeActivity home = home();
+		home.findViewById(R.id.roomlist_menutop_searchlayout).performClick();
+		((EditText) home.findViewById(R.id.room_list_search)).setText(text);
+		poll(() -> rooms(home).equals(shown));
+		return home;
+	}
+
+	/** Types into the newest dialog's field (if text is given) and presses one of its buttons. */
+	static void answer(String text, int button) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null)
+			((EditText) shadowOf(d).getView()).setText(text);
+		d.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The room the activity opened last: its id, name and password extras. */
+	static String opened(Activity a) {
+		Intent i = next(a);
+		assertEquals(RoomActivity.class.getName(), i.getComponent().getClassName());
+		return i.getStringExtra("id") + "|" + i.getStringExtra("name") + "|" + i.getStringExtra("password");
+	}
+
+	@Test
+	public void openRoomsAtOnceOrAfterPasswordWhichIsRemembered() throws Exception {
+		String jazz = ((JSONObject) ana("create_room", "name", "Jazz club", "description", "Lisbon music")).getString("id");
+		String garden = ((JSONObject) ana("create_room", "name", "Secret garden", "description", "Lisbon roses", "password", "rose")).getString("id");
+		HomeActivity home = search("lisbon", "Jazz club;Secret garden;");
+		ListView list = home.findViewById(R.id.home_room_list);
+		clickRow(list, R.id.roomlist_name, "Jazz club");
+		assertEquals(jazz + "|Jazz club|null", opened(home));
+
+		clickRow(list, R.id.roomlist_name, "Secret garden");
+		assertEquals("Room Secret garden needs a password", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		answer("tulip", AlertDialog.BUTTON_POSITIVE);
+		poll(() -> shown(s(R.string.arpera_wrongpassword_text)));
+		answer(null, AlertDialog.BUTTON_POSITIVE);
+		clickRow(list, R.id.roomlist_name, "Secret garden");
+		answer("rose", AlertDialog.BUTTON_POSITIVE);
+		poll(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(garden + "|null|rose", opened(home));
+		clickRow(list, R.id.roomlist_name, "Secret garden");
+		assertEquals(garden + "|Secret garden|rose", opened(home));
+
+		// A post in that room pushed while the app shows Home: the banner opens it with the password.
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("t", "p").putExtra("i", garden)
+				.putExtra("r", "Secret garden").putExtra("u", "Ana Ruiz").putExtra("d", "Hi").putExtra("p", "1");
+		Robolectric.setupService(GCMIntentService.class).onHandleIntent(push);
+		ShadowLooper.idleMainLooper();
+		home.onClickNotificationView(null);
+		assertEquals(garden + "|Secret garden|rose", opened(home));
+		// And while it is in the background, the status bar notification does the same.
+		homeScreen.pause();
+		Robolectric.setupService(GCMIntentService.class).onHandleIntent(push);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent fromBar = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals("rose", fromBar.getStringExtra("password"));
+	}
+
+	@Test
+	public void passwordDialogLetsOwnerResetAndOthersWriteToOwner() throws Exception {
+		ana("create_room", "name", "Secret garden", "description", "Lisbon roses", "password", "rose");
+		HomeActivity home = search("lisbon", "Secret garden;");
+		String vault = ((JSONObject) call(ALEX, "create_room", "name", "Alex vault", "description", "Lisbon keys", "password", "key1")).getString("id");
+		ListView list = home.findViewById(R.id.home_room_list);
+		home.findViewById(R.id.roomlist_menutop_searchlayout).performClick();
+		((EditText) home.findViewById(R.id.room_list_search)).setText("lisbon");
+		poll(() -> rooms(home).contains("Alex vault;"));
+
+		clickRow(list, R.id.roomlist_name, "Secret garden");
+		answer(null, AlertDialog.BUTTON_NEUTRAL);
+		answer("Let me in", AlertDialog.BUTTON_POSITIVE);
+		poll(() -> {
+			try {
+				return ((JSONArray) ana("get_conversations")).getJSONObject(0).getString("description").equals("[Secret garden] Let me in");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+
+		clickRow(list, R.id.roomlist_name, "Alex vault");
+		answer(null, AlertDialog.BUTTON_NEUTRAL);
+		answer("key2", AlertDialog.BUTTON_POSITIVE);
+		poll(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(vault + "|null|key2", opened(home));
+		assertTrue(((JSONObject) ana("check_room_password", "id_room", vault, "password", "key2")).getBoolean("valid"));
 	}
 
 	@Test

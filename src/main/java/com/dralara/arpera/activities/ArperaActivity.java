@@ -1371,7 +1371,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 		if (arperaNotification.serverNotification.nType.equalsIgnoreCase("p")) {
 			SharedPreferences passwordDatabase = getSharedPreferences(
 					"passwordDB", Context.MODE_PRIVATE);
-			String currentID = passwordDatabase.getString("id", null);
+			String currentID = passwordDatabase.getString("userid", null);
 			i = new Intent(this, RoomActivity.class);
 			i.putExtra("name",
 					arperaNotification.serverNotification.nRoomName);
