@@ -25,9 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.camera.CropImage;
+import com.dralara.arpera.activities.AboutActivity;
 import com.dralara.arpera.activities.AppFriendsActivity;
 import com.dralara.arpera.activities.HomeActivity;
 import com.dralara.arpera.activities.LoginActivity;
+import com.dralara.arpera.activities.NotificationsActivity;
 import com.dralara.arpera.activities.RoomActivity;
 import com.dralara.arpera.models.Room;
 import com.facebook.Session;
@@ -216,16 +218,25 @@ public class SignInHomeTest extends StandInServers {
 		return shadowOf(a).getNextStartedActivityForResult().intent;
 	}
 
-	/** The list row showing this text, clicked as a finger would. */
-	static void clickRow(ListView list, int textId, String text) {
+	/** The list row on screen that shows this text. */
+	static View row(ListView list, int textId, String text) {
+		View[] row = new View[1];
 		poll(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				TextView t = list.getChildAt(i).findViewById(textId);
 				if (t != null && text.contentEquals(t.getText()))
-					return list.getChildAt(i).performClick() || list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0) || true;
+					row[0] = list.getChildAt(i);
 			}
-			return false;
+			return row[0] != null;
 		});
+		return row[0];
+	}
+
+	/** Taps the row: its own click handler, else the list's item click. */
+	static void clickRow(ListView list, int textId, String text) {
+		View v = row(list, textId, text);
+		if (!v.performClick())
+			list.performItemClick(v, list.getPositionForView(v), 0);
 	}
 
 	@Test
@@ -360,6 +371,77 @@ public class SignInHomeTest extends StandInServers {
 		poll(() -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals(vault + "|null|key2", opened(home));
 		assertTrue(((JSONObject) ana("check_room_password", "id_room", vault, "password", "key2")).getBoolean("valid"));
+	}
+
+	@Test
+	public void leaveRoomFromHistoryInDeleteMode() throws Exception {
+		HomeActivity home = home();
+		for (int n = 1; n <= 6; n++)
+			call(ALEX, "create_room", "name", "Room " + n, "description", "Mine");
+		home.findViewById(R.id.roomlist_menutop_herelayout).performClick();
+		poll(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 2;Room 1;"));
+		ListView list = home.findViewById(R.id.home_room_list);
+		list.setSelection(list.getCount() - 1);
+		View trash = home.findViewById(R.id.home_trash_button);
+		poll(() -> trash.getVisibility() == View.VISIBLE);
+		trash.performClick();
+		View delete = row(list, R.id.roomlist_name, "Room 2").findViewById(R.id.roomlist_deleteroom);
+		poll(() -> delete.getVisibility() == View.VISIBLE);
+		delete.performClick();
+		poll(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 1;"));
+		home.findViewById(R.id.roomlist_menutop_herelayout).performClick();
+		poll(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 1;"));
+	}
+
+	/** The side menu row of this name on the screen. */
+	static View side(Activity a, String name) {
+		return row(a.findViewById(R.id.sidebar_listview), R.id.sidebar_section_row, name);
+	}
+
+	/** Taps a side menu row and returns the class of the screen it opens. */
+	static String tap(Activity a, String name) {
+		side(a, name).findViewById(R.id.sidebar_section_row).performClick();
+		ShadowLooper.idleMainLooper();
+		return next(a).getComponent().getShortClassName();
+	}
+
+	@Test
+	public void sideMenuOpensScreensShowsBadgesAndLogsOut() throws Exception {
+		HomeActivity home = home();
+		home.onClickOpenPrimaryMenu(null);
+		assertEquals(".activities.InviteFriendsActivity", tap(home, "Invite friends"));
+		Intent about = new Intent(app, AboutActivity.class);
+		assertEquals(".activities.AboutActivity", tap(home, "About"));
+		AboutActivity[] abouts = new AboutActivity[3];
+		for (int n = 0; n < 3; n++)
+			abouts[n] = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(abouts[0].isFinishing());
+		assertFalse(abouts[1].isFinishing());
+		abouts[2].findViewById(R.id.sidebar_roundprofile_image).performClick();
+		assertEquals(".activities.UserProfileActivity", next(abouts[2]).getComponent().getShortClassName());
+		assertEquals(".activities.HomeActivity", tap(abouts[2], "Here and now"));
+		assertTrue(abouts[1].isFinishing());
+		assertFalse(home.isFinishing());
+
+		// A message from Ana, seen in the Notifications list, then a pushed post: the badges count them.
+		String alex = String.valueOf(app.getUser_2().id);
+		ana("send_message", "id_user", alex, "message", "Hi Alex");
+		assertEquals(".activities.NotificationsActivity", tap(home, "Notifications"));
+		Robolectric.buildActivity(NotificationsActivity.class).setup();
+		poll(() -> app.notifications.size() == 1);
+		homeScreen.pause().resume();
+		Robolectric.setupService(GCMIntentService.class).onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("t", "p").putExtra("i", "1").putExtra("r", "Jazz club").putExtra("u", "Ana Ruiz").putExtra("d", "Hi"));
+		ShadowLooper.idleMainLooper();
+		poll(() -> "1".contentEquals(((TextView) side(home, "Messages").findViewById(R.id.sidebar_notifications_counter)).getText()));
+		assertEquals("1", ((TextView) side(home, "Notifications").findViewById(R.id.sidebar_notifications_counter)).getText().toString());
+		assertEquals(".activities.MessagesActivity", tap(home, "Messages"));
+
+		assertEquals(".activities.LoginActivity", tap(home, "Log out"));
+		assertTrue(home.isFinishing());
+		assertFalse(app.getSharedPreferences("zappeo", Context.MODE_PRIVATE).contains("fbID"));
+		assertFalse(Session.getActiveSession().isOpened());
 	}
 
 	@Test
