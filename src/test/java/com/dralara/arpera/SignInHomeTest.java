@@ -19,10 +19,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.android.camera.CropImage;
 import com.dralara.arpera.activities.AboutActivity;
@@ -31,6 +33,7 @@ import com.dralara.arpera.activities.HomeActivity;
 import com.dralara.arpera.activities.LoginActivity;
 import com.dralara.arpera.activities.NotificationsActivity;
 import com.dralara.arpera.activities.RoomActivity;
+import com.dralara.arpera.activities.TutorialActivity;
 import com.dralara.arpera.models.Room;
 import com.facebook.Session;
 
@@ -130,6 +133,12 @@ public class SignInHomeTest extends StandInServers {
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(HomeActivity.class.getName(), next(again).getComponent().getClassName());
 		assertTrue(again.isFinishing());
+
+		// The app's data cleared (as a forced logout does) in a new process: the kept Facebook token signs in again.
+		prefs.edit().clear().commit();
+		Session.setActiveSession(null);
+		LoginActivity kept = clickFacebook();
+		poll(() -> (home[0] = next(kept)) != null);
 	}
 
 	ActivityController<HomeActivity> homeScreen;
@@ -442,6 +451,44 @@ public class SignInHomeTest extends StandInServers {
 		assertTrue(home.isFinishing());
 		assertFalse(app.getSharedPreferences("zappeo", Context.MODE_PRIVATE).contains("fbID"));
 		assertFalse(Session.getActiveSession().isOpened());
+	}
+
+	@Test
+	public void aboutLinksTutorialPagesAndRatingPrompt() {
+		HomeActivity home = home();
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		StringBuilder b = new StringBuilder();
+		for (int id : new int[] { R.id.about_emailus, R.id.about_rateus, R.id.about_followus, R.id.about_visitus, R.id.about_privacy, R.id.about_helproom }) {
+			about.findViewById(id).performClick();
+			Intent i = next(about);
+			i = i.hasExtra(Intent.EXTRA_INTENT) ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
+			b.append(i.getComponent() != null ? i.getComponent().getShortClassName() + " " + i.getStringExtra("id") : i.getDataString()).append('\n');
+		}
+		assertEquals("mailto:contact@app.example\nmarket://details?id=com.dralara.arpera\nhttp://www.facebook.com/example.page\n"
+				+ "http://www.app.example\nhttp://docs.google.com/gview?embedded=true&url=http://www.app.example/PrivacyPolicy.pdf\n"
+				+ ".activities.RoomActivity 335\n", b.toString());
+		about.onClickTutorial(null);
+		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, next(about)).setup().get();
+		ViewFlipper pages = tutorial.findViewById(R.id.tutorial_viewflipper);
+		MotionEvent low = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0), high = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0);
+		tutorial.onFling(low, high, 0, -900);
+		tutorial.onFling(low, high, 0, -900);
+		tutorial.onFling(high, low, 0, 900);
+		assertEquals(1, pages.getDisplayedChild());
+		for (int n = 1; n < pages.getChildCount(); n++)
+			tutorial.onFling(low, high, 0, -900);
+		assertTrue(tutorial.isFinishing());
+
+		// Home and About made two openings; the fifth asks for a rating, and "never" stops asking.
+		for (int n = 3; n <= 5; n++) {
+			assertFalse(shown(s(R.string.arpera_googleplay_rate_option_ratenow)));
+			homeScreen.pause().resume();
+		}
+		assertTrue(shown(s(R.string.arpera_googleplay_rate_option_ratenow)));
+		answer(null, AlertDialog.BUTTON_NEGATIVE);
+		for (int n = 0; n < 6; n++)
+			homeScreen.pause().resume();
+		assertFalse(shown(s(R.string.arpera_googleplay_rate_option_ratenow)));
 	}
 
 	@Test

@@ -434,6 +434,15 @@ public class LoginActivity extends Activity implements Observer {
 				openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 
 				mCurrentSession.openForRead(openRequest);
+				// Only a kept token opens the session here; after the login screen, onActivityResult asks for /me.
+				if (!mCurrentSession.isOpened())
+					return;
+				Request.executeMeRequestAsync(mCurrentSession, new Request.GraphUserCallback() {
+					@Override
+					public void onCompleted(GraphUser user, Response response) {
+						onFBAuthComplete(user, response);
+					}
+				});
 			}
 		} else {
 			// In case facebook session is opened
