@@ -106,6 +106,7 @@ public class GeoDecoding
 		
 		httpClient = new AsyncHttpClient();
 	}
+
 	
 	public void requestReverseGeoDecoding(final double latitude, final double longitude)
 	{
