@@ -1126,6 +1126,7 @@ public class RoomActivity extends InfoFlowActivity
 			public void onClick(DialogInterface dialog, int which)
 			{
 				shareOnFacebook = true;
+				shareImageFB(username, roomname, image);
 			}
 		});
 		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.arpera_dialog_option_negative), new DialogInterface.OnClickListener()
@@ -1139,7 +1140,10 @@ public class RoomActivity extends InfoFlowActivity
 		alertDialog.setCanceledOnTouchOutside(true);
 
 		alertDialog.show();
+	}
 
+	private void shareImageFB(String username, String roomname, Bitmap image)
+	{
 		if (shareOnFacebook)
 		{
 			// An active Facebook session is reused. If there is none, a new one is built from the
@@ -1231,10 +1235,10 @@ public class RoomActivity extends InfoFlowActivity
 							}
 
 							ToggleButton isFollowingButton = (ToggleButton) findViewById(R.id.room_isfollowing);
+							isFollowingButton.setTextOn("UNFOLLOW");
+							isFollowingButton.setTextOff("FOLLOW");
 							isFollowingButton.setChecked(isFollower);
 							isFollowingButton.setVisibility(View.VISIBLE);
-							isFollowingButton.setTextOn("FOLLOW");
-							isFollowingButton.setTextOff("UNFOLLOW");
 							followButtonPbar.setVisibility(View.GONE);
 
 							fillSideInfoRoom(room);

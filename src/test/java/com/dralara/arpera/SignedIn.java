@@ -1,0 +1,119 @@
+package com.dralara.arpera;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.facebook.Session;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+
+/** Test helper: the app signed in as LoginActivity leaves it, other users' moves sent to the backend stand-in, polling. */
+@Config(instrumentedPackages = "com.loopj.android.http", shadows = SignedIn.KeptHandler.class)
+public abstract class SignedIn extends StandInServers {
+	static final String ME = "100000000000001", ANA = "100000000000011", BEN = "100000000000012";
+	protected ArperaApplication app;
+	protected JSONObject me;
+
+	@Before
+	public void signIn() throws Exception {
+		KeptHandler.kept.clear();
+		app = (ArperaApplication) RuntimeEnvironment.getApplication();
+		new Session.Builder(app).build().openForRead(null);
+		me = (JSONObject) call(ME, "do_login");
+		app.getSharedPreferences("zappeo", 0).edit().putString("userobject", me.toString()).putString("fbID", ME)
+				.putString("fbAT", "tok").putString("dID", "").commit();
+	}
+
+	/** Posts to the backend stand-in as the Facebook user fb (signed in on first use); a byte[] value goes as a file. */
+	static Object call(String fb, String path, Object... kv) throws Exception {
+		List<Object> all = new ArrayList<Object>(Arrays.asList("id_facebook", fb, "token_facebook", "tok"));
+		all.addAll(Arrays.asList(kv));
+		if (!path.equals("do_login"))
+			call(fb, "do_login");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < all.size(); i += 2) {
+			Object v = all.get(i + 1);
+			body.write(("--b\r\nContent-Disposition: form-data; name=\"" + all.get(i) + (v instanceof byte[] ? "\"; filename=\"f" : "")
+					+ "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(v instanceof byte[] ? (byte[]) v : String.valueOf(v).getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes());
+		}
+		body.write("--b--\r\n".getBytes());
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		c.getOutputStream().write(body.toByteArray());
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("response");
+	}
+
+	/** Runs the main looper (replies arrive on loopj's threads) until cond holds; fails after 30 s. */
+	static void until(BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * loopj 1.4.4 holds each reply handler only weakly (AsyncHttpResponseHandler.ResponderHandler),
+	 * so a reply waiting for the test's next turn of the main looper is lost when the GC runs first.
+	 * The tests keep every handler.
+	 */
+	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler", isInAndroidSdk = false)
+	public static class KeptHandler {
+		static final List<Object> kept = new ArrayList<Object>();
+		@RealObject
+		AsyncHttpResponseHandler real;
+
+		@Implementation
+		protected void __constructor__() {
+			kept.add(real);
+			Shadow.invokeConstructor(AsyncHttpResponseHandler.class, real);
+		}
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Object... extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra((String) extras[i], (String) extras[i + 1]);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The list's row at position pos (header rows included), once laid out. */
+	static View row(ListView list, int pos) throws InterruptedException {
+		list.setSelection(pos);
+		until(() -> list.getLastVisiblePosition() >= pos && list.getFirstVisiblePosition() <= pos);
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
