@@ -337,7 +337,7 @@ public class NotificationsActivity extends ArperaActivity {
 									this.passwordDatabase.edit().putString(user.id+"pass"+info.getString("id"), roomtemppassword).commit();
 									
 									defaultPreferences.edit().remove(defaultPreferences.getString("passwordid", "one")).commit();
-									defaultPreferences.edit().remove("passwordid");
+									defaultPreferences.edit().remove("passwordid").commit();
 								}
 								else if(roomtemppassword != null)
 								{
@@ -347,7 +347,7 @@ public class NotificationsActivity extends ArperaActivity {
 									this.passwordDatabase.edit().putString(user.id+"pass"+info.getString("id"), roomtemppassword).commit();
 									
 									defaultPreferences.edit().remove(defaultPreferences.getString("passwordid", "one")).commit();
-									defaultPreferences.edit().remove("passwordid");
+									defaultPreferences.edit().remove("passwordid").commit();
 								}
 								// With no pending password found, a valid reply opens nothing.
 								if(roomIntent != null)

@@ -107,7 +107,7 @@ public class ArperaNotificationAdapter extends ArrayAdapter<ArperaNotification> 
 	@Override
 	public void add(ArperaNotification notification) {
 
-		if (!this.notifications.contains(notification) && notification.type.equalsIgnoreCase("post")) {
+		if (!this.notifications.contains(notification) && (notification.type.equalsIgnoreCase("post") || notification.type.equalsIgnoreCase("invite"))) {
 
 			this.notifications.add(notification);
 
