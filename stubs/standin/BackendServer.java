@@ -40,7 +40,7 @@ public class BackendServer implements HttpHandler {
 
 	static class User {
 		int id;
-		String fb, token, name, image, locality = "";
+		String fb, token, name, image, device, locality = "";
 		double lat, lon;
 		long timeLogged;
 	}
@@ -417,6 +417,8 @@ public class BackendServer implements HttpHandler {
 	}
 
 	static void locate(User u, Map<String, String> p) {
+		if (!empty(p.get("id_device")))
+			u.device = p.get("id_device");
 		if (!empty(p.get("locality")))
 			u.locality = p.get("locality");
 		if (num(p.get("latitude")) != 0 || num(p.get("longitude")) != 0) {
@@ -558,7 +560,7 @@ public class BackendServer implements HttpHandler {
 			follows += r.followers.contains(u) ? 1 : 0;
 		}
 		return o("id", u.id, "name", u.name, "id_image", u.image, "id_facebook", u.fb, "profile_link", "https://www.facebook.com/" + u.fb,
-				"location", u.locality, "reputation", images + texts + likes + created, "n_post_images", images, "n_post_text", texts,
+				"location", u.locality, "id_device", u.device, "reputation", images + texts + likes + created, "n_post_images", images, "n_post_text", texts,
 				"n_rooms_created", created, "n_likes", likes, "n_follows", follows);
 	}
 

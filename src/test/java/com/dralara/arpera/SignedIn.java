@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -72,12 +73,12 @@ public abstract class SignedIn extends StandInServers {
 	}
 
 	/** Runs the main looper (replies arrive on loopj's threads) until cond holds; fails after 30 s. */
-	static void until(BooleanSupplier cond) throws InterruptedException {
+	static void until(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!cond.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(5);
+			LockSupport.parkNanos(5000000);
 		}
 	}
 
@@ -107,7 +108,7 @@ public abstract class SignedIn extends StandInServers {
 	}
 
 	/** The list's row at position pos (header rows included), once laid out. */
-	static View row(ListView list, int pos) throws InterruptedException {
+	static View row(ListView list, int pos) {
 		list.setSelection(pos);
 		until(() -> list.getLastVisiblePosition() >= pos && list.getFirstVisiblePosition() <= pos);
 		return list.getChildAt(pos - list.getFirstVisiblePosition());

@@ -1385,11 +1385,6 @@ public abstract class ArperaActivity extends Activity implements Observer {
 							null);
 					if (password != null) {
 						i.putExtra("password", password);
-					} else if (password == null
-							&& arperaNotification.serverNotification.nType
-									.equalsIgnoreCase("i")) {
-						i.putExtra("password",
-								getString(R.string.app_invited_default_password));
 					}
 				}
 			}
@@ -1411,6 +1406,9 @@ public abstract class ArperaActivity extends Activity implements Observer {
 			i = new Intent(this, RoomActivity.class);
 			i.putExtra("name",
 					arperaNotification.serverNotification.nRoomName);
+			i.putExtra("password", passwordDatabase.getString(user.id + "pass"
+					+ arperaNotification.serverNotification.nId,
+					getString(R.string.app_invited_default_password)));
 		} else {
 			// Unknown notification type: fall back to LoginActivity
 			i = new Intent(this, LoginActivity.class);

@@ -106,7 +106,7 @@ public class Notification {
 		notificationView.setVisibility(View.GONE);
 
 		RelativeLayout relativeLayout=(RelativeLayout) ((Activity) mContext).findViewById(R.id.parentlayout);
-		relativeLayout.addView(notificationView);
+		relativeLayout.addView(notificationView, params);
 		
 		
 		typeFaceGothamNarrowMedium = Typeface.createFromAsset(mContext.getAssets(), "fonts/GothamNarrow-Medium.ttf");
