@@ -44,7 +44,8 @@ public abstract class SignedIn extends StandInServers {
 	public void signIn() throws Exception {
 		KeptHandler.kept.clear();
 		app = (ArperaApplication) RuntimeEnvironment.getApplication();
-		new Session.Builder(app).build().openForRead(null);
+		app.getSharedPreferences("com.facebook.standin", 0).edit().putString("token", "tok").commit();
+		Session.openActiveSessionFromCache(app);
 		me = (JSONObject) call(ME, "do_login");
 		app.getSharedPreferences("zappeo", 0).edit().putString("userobject", me.toString()).putString("fbID", ME)
 				.putString("fbAT", "tok").putString("dID", "").commit();
