@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.facebook.Session;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -27,14 +26,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 
 /** Test helper: the app signed in as LoginActivity leaves it, other users' moves sent to the backend stand-in, polling. */
-@Config(instrumentedPackages = "com.loopj.android.http", shadows = SignedIn.KeptHandler.class)
 public abstract class SignedIn extends StandInServers {
 	static final String ME = "100000000000001", ANA = "100000000000011", BEN = "100000000000012";
 	protected ArperaApplication app;
@@ -42,7 +35,6 @@ public abstract class SignedIn extends StandInServers {
 
 	@Before
 	public void signIn() throws Exception {
-		KeptHandler.kept.clear();
 		app = (ArperaApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("com.facebook.standin", 0).edit().putString("token", "tok").commit();
 		Session.openActiveSessionFromCache(app);
@@ -80,24 +72,6 @@ public abstract class SignedIn extends StandInServers {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			LockSupport.parkNanos(5000000);
-		}
-	}
-
-	/**
-	 * loopj 1.4.4 holds each reply handler only weakly (AsyncHttpResponseHandler.ResponderHandler),
-	 * so a reply waiting for the test's next turn of the main looper is lost when the GC runs first.
-	 * The tests keep every handler.
-	 */
-	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler", isInAndroidSdk = false)
-	public static class KeptHandler {
-		static final List<Object> kept = new ArrayList<Object>();
-		@RealObject
-		AsyncHttpResponseHandler real;
-
-		@Implementation
-		protected void __constructor__() {
-			kept.add(real);
-			Shadow.invokeConstructor(AsyncHttpResponseHandler.class, real);
 		}
 	}
 

@@ -6,13 +6,22 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
@@ -20,12 +29,14 @@ import standin.QuizServer;
 import standin.WebApiServer;
 
 /** Runs the stand-in servers of stubs/ on this machine around each test; takes screenshots. */
+@Config(instrumentedPackages = "com.loopj.android.http", shadows = StandInServers.KeptHandler.class)
 public abstract class StandInServers {
 	protected BackendServer backend;
 	protected WebApiServer webApi;
 
 	@Before
 	public void startServers() throws Exception {
+		KeptHandler.kept.clear();
 		backend = BackendServer.start(8480);
 		webApi = WebApiServer.start(8481);
 	}
@@ -49,5 +60,23 @@ public abstract class StandInServers {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/**
+	 * loopj 1.4.4 holds each reply handler only weakly (AsyncHttpResponseHandler.ResponderHandler),
+	 * so a reply waiting for the test's next turn of the main looper is lost when the GC runs first.
+	 * The tests keep every handler.
+	 */
+	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler", isInAndroidSdk = false)
+	public static class KeptHandler {
+		static final List<Object> kept = new ArrayList<Object>();
+		@RealObject
+		AsyncHttpResponseHandler real;
+
+		@Implementation
+		protected void __constructor__() {
+			kept.add(real);
+			Shadow.invokeConstructor(AsyncHttpResponseHandler.class, real);
+		}
 	}
 }
