@@ -87,6 +87,7 @@ public class BackendServer implements HttpHandler {
 	static final Map<String, byte[]> media = new HashMap<String, byte[]>();
 	static final Map<String, String> mediaTypes = new HashMap<String, String>();
 	static int seq;
+	static long lastDate;
 
 	private HttpServer server;
 
@@ -100,6 +101,7 @@ public class BackendServer implements HttpHandler {
 		media.clear();
 		mediaTypes.clear();
 		seq = 0;
+		lastDate = 0;
 		QuizServer.stopAll();
 	}
 
@@ -475,7 +477,9 @@ public class BackendServer implements HttpHandler {
 		Post post = new Post();
 		post.id = next();
 		post.user = me;
-		post.date = now();
+		// Dates only grow, so a page boundary by date splits no two posts.
+		post.date = Math.max(now(), lastDate + 1);
+		lastDate = post.date;
 		post.text = empty(p.get("message")) ? null : p.get("message");
 		post.image = files.containsKey("image") ? store(files.get("image"), types.get("image"))
 				: p.get("image") != null && p.get("image").toLowerCase().startsWith("emoji") ? p.get("image") : null;

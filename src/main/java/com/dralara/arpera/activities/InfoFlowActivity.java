@@ -53,6 +53,7 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 			LOCATION_CODE = 35, SOUND_CODE = 36, PICKER_CODE = 37;
 
 	public String id, password, roomName, classType;
+	String postsNotification;
 	TextView roomWaterMark;
 	ListView myListView;
 	RoomAdapter mAdapter;
@@ -71,6 +72,8 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 		roomName = getIntent().getStringExtra("name");
 		password = getIntent().getStringExtra("password");
 		classType = this instanceof ChatActivity ? "chat" : "room";
+		// Its own name, so a room left open behind a chat takes none of the chat's replies.
+		postsNotification = getString(R.string.notificate_GET_POSTS) + classType + id;
 
 		roomWaterMark = (TextView) findViewById(R.id.room_watermark);
 		if (roomName != null) {
@@ -96,11 +99,7 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 		myListView.addHeaderView(getLayoutInflater().inflate(R.layout.layout_blank_space_bottom_posts, null, false));
 		mAdapter = new RoomAdapter(this, R.layout.layout_room_left_textnewbubble, new ArrayList<Post>(),
 				isChat() ? String.valueOf(user.id) : null);
-		myListView.setAdapter(mAdapter);
-		List<Post> cached = isChat() ? app().messages.get(id) : app().posts.get(id);
-		if (cached != null) {
-			merge(cached);
-		}
+		// Set before the adapter: its first call, with no rows yet, keeps isScrolledBottom true.
 		myListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -114,8 +113,14 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 				}
 			}
 		});
+		myListView.setAdapter(mAdapter);
+		List<Post> cached = isChat() ? app().messages.get(id) : app().posts.get(id);
+		if (cached != null) {
+			merge(cached);
+			myListView.setSelection(mAdapter.getCount());
+		}
 		defineTypefacesForView();
-		observingService.addObserver(getString(R.string.notificate_GET_POSTS), this);
+		observingService.addObserver(postsNotification, this);
 		get("newer");
 	}
 
@@ -129,7 +134,7 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 
 	/**
 	 * "newer" asks for what came after the latest post shown, "older" for the page before the
-	 * first one; both replies are merged by date under notificate_GET_POSTS.
+	 * first one; both replies are merged by date under postsNotification.
 	 */
 	public void get(String type) {
 		List<Post> shown = mAdapter.getList();
@@ -151,7 +156,7 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 		params.put("type", type);
 		params.put("timestamp", String.valueOf(timestamp));
 		String url = getString(R.string.secured_server_name) + getString(isChat() ? R.string.server_get_messages : R.string.server_get_posts);
-		app().comunicate().httpJSONPostWithParams(url, getString(R.string.notificate_GET_POSTS), this, params, false, null);
+		app().comunicate().httpJSONPostWithParams(url, postsNotification, this, params, false, null);
 	}
 
 	/** Posts older than the first one shown go on top, the rest below, both in date order. */
@@ -192,7 +197,7 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 		try {
 			JSONObject json = (JSONObject) data;
 			String notification = json.optString("notification");
-			if (notification.equalsIgnoreCase(getString(R.string.notificate_GET_POSTS))) {
+			if (notification.equals(postsNotification)) {
 				JSONArray array = json.optJSONArray("response");
 				if (json.has("failure") || array == null) {
 					requestingOlder = false;
@@ -222,7 +227,8 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 					mAdapter.notifyDataSetChanged();
 					return;
 				}
-				Post post = new Post(new JSONObject(json.getString("response")));
+				// The plain-text reply is the whole body, {"response": post}.
+				Post post = new Post(new JSONObject(json.getString("response")).getJSONObject("response"));
 				List<Post> validated = new ArrayList<Post>();
 				validated.add(post);
 				mAdapter.validateFakes(validated);
@@ -262,7 +268,7 @@ public abstract class InfoFlowActivity extends ArperaActivity {
 
 	@Override
 	public void onDestroy() {
-		observingService.removeObserver(getString(R.string.notificate_GET_POSTS), this);
+		observingService.removeObserver(postsNotification, this);
 		if (player != null) {
 			player.release();
 		}
