@@ -26,7 +26,6 @@ import com.dralara.arpera.models.Post;
 import com.facebook.Session;
 import com.facebook.StandIn;
 import com.facebook.widget.WebDialog;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,12 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,32 +56,13 @@ import org.robolectric.util.ReflectionHelpers;
 /** The room timeline and the chat (InfoFlowActivity) as the app opens them, with the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(instrumentedPackages = "com.loopj.android.http", shadows = InfoFlowTest.KeptHandler.class)
 public class InfoFlowTest extends StandInServers {
-	/**
-	 * loopj 1.4.4's ResponderHandler holds each reply handler only weakly: a reply waiting for the
-	 * main looper is lost when the GC runs first. The tests keep every handler.
-	 */
-	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler", isInAndroidSdk = false)
-	public static class KeptHandler {
-		static final List<Object> kept = new ArrayList<Object>();
-		@RealObject
-		AsyncHttpResponseHandler real;
-
-		@Implementation
-		protected void __constructor__() {
-			kept.add(real);
-			Shadow.invokeConstructor(AsyncHttpResponseHandler.class, real);
-		}
-	}
-
 	static final String ME = StandIn.get("id"), FRIEND = StandIn.get("friend.1.id");
 	String friendId, room;
 
 	/** Both users log in to the backend; this one is signed in as LoginActivity leaves it. */
 	@Before
 	public void signIn() throws Exception {
-		KeptHandler.kept.clear();
 		JSONObject me = (JSONObject) call("do_login", ME);
 		friendId = ((JSONObject) call("do_login", FRIEND)).getString("id");
 		RuntimeEnvironment.getApplication().getSharedPreferences("zappeo", 0).edit().putString("userobject", me.toString())
