@@ -67,9 +67,8 @@ public class InfoFlowTest extends StandInServers {
 		friendId = ((JSONObject) call("do_login", FRIEND)).getString("id");
 		RuntimeEnvironment.getApplication().getSharedPreferences("zappeo", 0).edit().putString("userobject", me.toString())
 				.putString("fbID", ME).putString("fbAT", StandIn.get("token")).putString("dID", "").commit();
-		Session session = new Session.Builder(RuntimeEnvironment.getApplication()).build();
-		session.openForRead(null);
-		Session.setActiveSession(session);
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.facebook.standin", 0).edit().putString("token", StandIn.get("token")).commit();
+		Session.openActiveSessionFromCache(RuntimeEnvironment.getApplication());
 		room = ((JSONObject) call("create_room", FRIEND, "name", "Plaza", "description", "d")).getString("id");
 	}
 
