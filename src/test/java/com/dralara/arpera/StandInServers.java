@@ -37,6 +37,8 @@ public abstract class StandInServers {
 	@Before
 	public void startServers() throws Exception {
 		KeptHandler.kept.clear();
+		// Screens of earlier tests stay registered in the app's notification singleton.
+		((java.util.Map<?, ?>) ReflectionHelpers.getField(ObservingService.getInstance(), "observables")).clear();
 		backend = BackendServer.start(8480);
 		webApi = WebApiServer.start(8481);
 	}
