@@ -68,7 +68,9 @@ public class SignInHomeTest extends StandInServers {
 	@Before
 	public void freshProcess() {
 		app = (ArperaApplication) RuntimeEnvironment.getApplication();
+		// Process-wide singletons: a new process has no Facebook session and knows no position.
 		Session.setActiveSession(null);
+		app.comunicate().defineLocationValues(null, 0, 0);
 	}
 
 	static void poll(BooleanSupplier done) {
@@ -97,10 +99,9 @@ public class SignInHomeTest extends StandInServers {
 		return app.getString(id);
 	}
 
-	/** Launches the login screen and returns the activity it opens next (null if none). */
+	/** The intent of the next screen started (null if none). */
 	static Intent next(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i;
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	LoginActivity clickFacebook() {
@@ -210,6 +211,7 @@ public class SignInHomeTest extends StandInServers {
 		HomeActivity home = home();
 		poll(() -> s(R.string.home_norooms_history).equals(message(home)));
 		fix(38.7080, -9.1370);
+		poll(() -> "Lisboa".equals(app.city));
 		home.findViewById(R.id.roomlist_menutop_historylayout).performClick();
 		poll(() -> rooms(home).equals("Jazz club;"));
 		home.findViewById(R.id.roomlist_menutop_searchlayout).performClick();
@@ -356,12 +358,10 @@ public class SignInHomeTest extends StandInServers {
 	@Test
 	public void passwordDialogLetsOwnerResetAndOthersWriteToOwner() throws Exception {
 		ana("create_room", "name", "Secret garden", "description", "Lisbon roses", "password", "rose");
-		HomeActivity home = search("lisbon", "Secret garden;");
+		call(ALEX, "do_login");
 		String vault = ((JSONObject) call(ALEX, "create_room", "name", "Alex vault", "description", "Lisbon keys", "password", "key1")).getString("id");
+		HomeActivity home = search("lisbon", "Secret garden;Alex vault;");
 		ListView list = home.findViewById(R.id.home_room_list);
-		home.findViewById(R.id.roomlist_menutop_searchlayout).performClick();
-		((EditText) home.findViewById(R.id.room_list_search)).setText("lisbon");
-		poll(() -> rooms(home).contains("Alex vault;"));
 
 		clickRow(list, R.id.roomlist_name, "Secret garden");
 		answer(null, AlertDialog.BUTTON_NEUTRAL);
@@ -419,11 +419,10 @@ public class SignInHomeTest extends StandInServers {
 		HomeActivity home = home();
 		home.onClickOpenPrimaryMenu(null);
 		assertEquals(".activities.InviteFriendsActivity", tap(home, "Invite friends"));
-		Intent about = new Intent(app, AboutActivity.class);
 		assertEquals(".activities.AboutActivity", tap(home, "About"));
 		AboutActivity[] abouts = new AboutActivity[3];
 		for (int n = 0; n < 3; n++)
-			abouts[n] = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+			abouts[n] = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(abouts[0].isFinishing());
 		assertFalse(abouts[1].isFinishing());
