@@ -1250,9 +1250,9 @@ public class ArperaApplication extends Application {
 	public void removeOldMessages(String userID) throws NullPointerException {
 		List<Post> allMessages = this.messages.get(userID);
 		if (allMessages.size() > 50) {
-			this.messages.put(userID,
+			this.messages.put(userID, new ArrayList<Post>(
 					allMessages.subList(allMessages.size() - 51,
-							allMessages.size()));
+							allMessages.size())));
 		}
 	}
 
@@ -1374,8 +1374,8 @@ public class ArperaApplication extends Application {
 	public void removeOldPosts(String roomID) throws NullPointerException {
 		List<Post> allPosts = this.posts.get(roomID);
 		if (allPosts.size() > 50) {
-			this.posts.put(roomID, allPosts.subList(allPosts.size() - 51,
-					allPosts.size()));
+			this.posts.put(roomID, new ArrayList<Post>(allPosts.subList(allPosts.size() - 51,
+					allPosts.size())));
 		}
 	}
 

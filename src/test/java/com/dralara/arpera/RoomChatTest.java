@@ -18,8 +18,17 @@ import com.dralara.arpera.activities.LocationPinActivity;
 import com.dralara.arpera.activities.RoomActivity;
 import com.facebook.Request;
 
+import com.dralara.arpera.models.Post;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -149,5 +158,31 @@ public class RoomChatTest extends SignedIn {
 		assertEquals("Jazz Bar", room.getStringExtra("name"));
 		panel.findViewById(R.id.userprofile_followme).performClick();
 		assertEquals("http://www.facebook.com/" + ANA, next(chat).getDataString());
+	}
+
+	@SuppressWarnings("unchecked")
+	Map<String, List<Post>> cached(String kind) {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(app.getCacheDir(), me.getInt("id") + kind + ".data")))) {
+			return (Map<String, List<Post>>) in.readObject();
+		} catch (Exception e) {
+			return new HashMap<String, List<Post>>();
+		}
+	}
+
+	@Test
+	public void roomAndChatCachesStillSaveOnceTrimmedTo50() throws Exception {
+		assertTrue(app.isAuthed());
+		List<Post> many = new ArrayList<Post>();
+		for (int i = 1; i <= 60; i++)
+			many.add(new Post(new JSONObject().put("id", "" + i).put("date", i)));
+		app.posts.put("5", many);
+		app.removeOldPosts("5");
+		app.updatePosts("6", new ArrayList<Post>(many.subList(0, 1)));
+		until(() -> cached("posts").containsKey("6"));
+		app.messages.put("5", new ArrayList<Post>(many));
+		app.removeOldMessages("5");
+		app.updateMessages("6", new ArrayList<Post>(many.subList(0, 1)));
+		until(() -> cached("messages").containsKey("6"));
+		assertEquals(51, cached("messages").get("5").size());
 	}
 }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.facebook.Session;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Test helper: the app signed in as LoginActivity leaves it, other users' moves sent to the backend stand-in, polling. */
 @Config(instrumentedPackages = "com.loopj.android.http", shadows = SignedIn.KeptHandler.class)
@@ -43,6 +46,10 @@ public abstract class SignedIn extends StandInServers {
 	@Before
 	public void signIn() throws Exception {
 		KeptHandler.kept.clear();
+		// nineoldandroids keeps running animations in static lists; a new one waits for a frame
+		// message that Robolectric's reset of the looper dropped, so the last test's are cleared.
+		ValueAnimator.clearAllAnimations();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (ArperaApplication) RuntimeEnvironment.getApplication();
 		new Session.Builder(app).build().openForRead(null);
 		me = (JSONObject) call(ME, "do_login");

@@ -685,10 +685,8 @@ public class UserProfileActivity extends ArperaActivity {
 						
 						if(!message.has("failure")){
 							showCustomDialog(null, this.getString(R.string.userprofile_update_success), this.getString(R.string.arpera_dialog_option_ok));
-							// This local user shadows the field, so only the application-wide user
-							// is replaced. this.user keeps the old values until the next GET_USER
-							// reply.
-							User user = new User(message.getJSONObject("response"));
+							// The saved user replaces this screen's and the application's user.
+							user = new User(message.getJSONObject("response"));
 							((ArperaApplication)getApplicationContext()).setUser(user);
 						}
 					}else if(notificationType.equalsIgnoreCase(this.getString(R.string.notificate_GET_USER))){

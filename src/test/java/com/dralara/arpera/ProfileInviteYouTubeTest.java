@@ -1,0 +1,148 @@
+package com.dralara.arpera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.camera.CropImage;
+import com.dralara.arpera.activities.InviteFriendsActivity;
+import com.dralara.arpera.activities.RoomActivity;
+import com.dralara.arpera.activities.UserProfileActivity;
+import com.dralara.arpera.activities.YouTubeSearchActivity;
+import com.dralara.arpera.activities.YouTubeVideoInfoActivity;
+import com.facebook.widget.WebDialog;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 6, 7 and 8: the profile, the invite screen and the YouTube screens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileInviteYouTubeTest extends SignedIn {
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Answers the activity's last startActivityForResult with what the screen started returns. */
+	static void answer(Activity screen, int code, Intent data) {
+		IntentForResult asked;
+		do
+			asked = shadowOf(screen).getNextStartedActivityForResult();
+		while (asked.requestCode < 0);
+		shadowOf(screen).receiveResult(asked.intent, code, data);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY) // NATIVE's BitmapFactory.decodeFile needs --add-opens java.base/java.io on JDK 17
+	public void profileShowsCountersAndSavesNewNameAndPicture() throws Exception {
+		String room = ((JSONObject) call(ME, "create_room", "name", "My Corner", "description", "d")).getString("id");
+		call(ME, "create_post", "id_room", room, "message", "first");
+		UserProfileActivity profile = open(UserProfileActivity.class);
+		ListView list = profile.findViewById(R.id.userprofile_list);
+		until(() -> list.getAdapter().getCount() == 3);
+		assertEquals("1", text(list, R.id.userprofile_created_rooms));
+		assertEquals("1", text(list, R.id.userprofile_comments));
+		row(list, 1).performClick();
+		assertEquals(RoomActivity.class.getName(), next(profile).getComponent().getClassName());
+
+		File picked = new File(app.getCacheDir(), "picked.png");
+		Files.write(picked.toPath(), RoomChatTest.png());
+		list.findViewById(R.id.userprofile_image).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		answer(profile, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		IntentForResult crop = shadowOf(profile).peekNextStartedActivityForResult();
+		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
+		Activity cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+		answer(profile, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		ImageView side = profile.findViewById(R.id.sidebar_roundprofile_image);
+		assertNotNull(side.getDrawable());
+
+		((EditText) list.findViewById(R.id.userprofile_edittext_username)).setText("Alex Newname");
+		profile.findViewById(R.id.userprofile_submit_user_changes).performClick();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Profile saved.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		JSONObject saved = (JSONObject) call(ANA, "get_user", "id_user", me.getString("id"));
+		assertEquals("Alex Newname", saved.getString("name"));
+		assertTrue(saved.has("id_image"));
+		profile.onBackPressed();
+		assertTrue(profile.isFinishing());
+		assertEquals("Alex Newname", app.getUser_2().name);
+	}
+
+	@Test
+	public void inviteByMailSmsFeedAndRequest() throws Exception {
+		InviteFriendsActivity screen = Robolectric.buildActivity(InviteFriendsActivity.class).setup().windowFocusChanged(true).get();
+		long shown = System.currentTimeMillis();
+		until(() -> System.currentTimeMillis() > shown + 200);
+		screen.onClickEmailButton(null);
+		Intent mail = next(screen).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		assertTrue(mail.hasExtra(Intent.EXTRA_SUBJECT));
+		screen.onClickMessageButton(null);
+		Intent sms = next(screen);
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertTrue(sms.hasExtra("sms_body"));
+
+		int sent = WebDialog.sent.size();
+		screen.onClickShareButton(null);
+		assertEquals("feed", WebDialog.sent.get(sent).getString("action"));
+		assertTrue(WebDialog.sent.get(sent).containsKey("caption"));
+		screen.onClickInviteFriendsFacebook(null);
+		assertEquals("apprequests", WebDialog.sent.get(sent + 1).getString("action"));
+	}
+
+	static JSONObject webApi(String query) throws Exception {
+		return new JSONObject(new String(new URL("http://127.0.0.1:8481/youtube/v3/" + query).openStream().readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void youTubeSearchDetailsPlayAndPost() throws Exception {
+		YouTubeSearchActivity search = open(YouTubeSearchActivity.class);
+		((EditText) search.findViewById(R.id.youtube_searchbox)).setText("cats");
+		search.onClickSearch(null);
+		// The screens still ask the fixed outside host; the stand-in's replies go in by their reply path.
+		search.update(null, new JSONObject().put("notification", search.getString(R.string.notificate_GET_YOUTUBE_SEARCH_RESULTS))
+				.put("response", webApi("search?part=id&q=cats&maxResults=20")));
+		search.update(null, new JSONObject().put("notification", search.getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO))
+				.put("response", webApi("videos?id=aRpCat00001&part=snippet,contentDetails,statistics")));
+		ListView results = search.findViewById(R.id.youtube_searchresults);
+		until(() -> results.getAdapter().getCount() == 2);
+		assertEquals("Funny cats compilation", text(row(results, 1), R.id.youtube_searchitem_title));
+		row(results, 1).performClick();
+		IntentForResult details = shadowOf(search).getNextStartedActivityForResult();
+		YouTubeVideoInfoActivity info = Robolectric.buildActivity(YouTubeVideoInfoActivity.class, details.intent).setup().get();
+		assertEquals("Funny cats compilation", text(info.getWindow().getDecorView(), R.id.youtubevideo_title));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.youtubevideo_post).getVisibility());
+		info.findViewById(R.id.youtubevideo_thumbnail).performClick();
+		assertEquals("http://www.youtube.com/watch?v=aRpCat00001", next(info).getDataString());
+		info.findViewById(R.id.youtubevideo_post).performClick();
+		shadowOf(search).receiveResult(details.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		assertTrue(search.isFinishing());
+		assertEquals("http://www.youtube.com/watch?v=aRpCat00001", shadowOf(search).getResultIntent().getStringExtra("url"));
+	}
+}
