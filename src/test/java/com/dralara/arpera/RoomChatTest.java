@@ -149,6 +149,7 @@ public class RoomChatTest extends SignedIn {
 		ChatActivity chat = open(ChatActivity.class, "id", ana.getString("id"), "name", "Ana Ruiz");
 		until(() -> chat.findViewById(R.id.userprofile_username) != null && text(chat.findViewById(R.id.userprofile_list), R.id.userprofile_username).equals("Ana Ruiz"));
 		View panel = chat.findViewById(R.id.userprofile_list);
+		assertEquals("Lisboa", text(panel, R.id.userprofile_location));
 		assertEquals("1", text(panel, R.id.userprofile_created_rooms));
 		assertEquals("1", text(panel, R.id.userprofile_rooms_followed));
 		until(() -> ((ImageView) panel.findViewById(R.id.userprofile_image)).getDrawable() != null);
