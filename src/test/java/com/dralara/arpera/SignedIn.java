@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.facebook.Session;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Test helper: the app signed in as LoginActivity leaves it, other users' moves sent to the backend stand-in, polling. */
 public abstract class SignedIn extends StandInServers {
@@ -35,6 +38,10 @@ public abstract class SignedIn extends StandInServers {
 
 	@Before
 	public void signIn() throws Exception {
+		// nineoldandroids keeps running animations in static lists; a new one waits for a frame
+		// message that Robolectric's reset of the looper dropped, so the last test's are cleared.
+		ValueAnimator.clearAllAnimations();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (ArperaApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("com.facebook.standin", 0).edit().putString("token", "tok").commit();
 		Session.openActiveSessionFromCache(app);
