@@ -14,7 +14,10 @@ import com.dralara.arpera.ObservingService;
 import com.dralara.arpera.R;
 import com.dralara.arpera.Tools;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Observable;
+import java.util.Set;
 
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
@@ -39,6 +42,10 @@ public class ServerComunication extends Observable {
 	
 	//to implement our Singleton as a service
 	private static ServerComunication instance = null;
+
+	// loopj 1.4.4 holds a reply handler only weakly once its request thread ends, so a garbage
+	// collection before the replies are handled drops them: each is kept here until its onFinish.
+	private static final Set<Object> pending = Collections.synchronizedSet(new HashSet<Object>());
 	
 
     /**
@@ -172,6 +179,7 @@ public class ServerComunication extends Observable {
 			httpClient.post(URL, params,
                                         new JsonHttpResponseHandler()
                                         {
+                                                { pending.add(this); }
                                                 // para mostrar la progressDialog en el contexto del login
                                                 ProgressDialog pd = null;
 
@@ -231,6 +239,7 @@ public class ServerComunication extends Observable {
                                                 // the dialog is always dismissed when one was shown.
                                                 @Override
                                                 public void onFinish() {
+                                                    pending.remove(this);
                                                     try {
                                                         if (pd != null){
                                                             pd.dismiss();
@@ -282,7 +291,7 @@ public class ServerComunication extends Observable {
 			
 			httpClient.post(URL, params,
 					new AsyncHttpResponseHandler() {
-						
+						{ pending.add(this); }
 						ProgressDialog pd = null;
 						
 						@Override
@@ -343,6 +352,7 @@ public class ServerComunication extends Observable {
 						public void onFinish() {
 
 							// dismiss the loading bar
+							pending.remove(this);
 							unRegisterTimer (notification, currentContext);
 							if (pd != null ) pd.dismiss();
 							
@@ -389,7 +399,7 @@ public class ServerComunication extends Observable {
 			
 			httpClient.post(URL, params,
 					new AsyncHttpResponseHandler() {
-						
+						{ pending.add(this); }
 						ProgressDialog pd = null;
 						
 						@Override
@@ -444,6 +454,7 @@ public class ServerComunication extends Observable {
 						public void onFinish() {
 
 							// dismiss the loading bar
+							pending.remove(this);
 							unRegisterTimer (notification, currentContext);
 							if (pd != null ) pd.dismiss();
 							
@@ -547,7 +558,7 @@ public class ServerComunication extends Observable {
 	
 			httpClient.post(URL, params,
 					new JsonHttpResponseHandler() {
-						
+						{ pending.add(this); }
 						ProgressDialog pd = null;
 						// para mostrar la progressDialog en el contexto 
 						
@@ -670,6 +681,7 @@ public class ServerComunication extends Observable {
 						public void onFinish() {
 
 							// dismiss the loading bar
+							pending.remove(this);
 							unRegisterTimer (notification, currentContext);
 							if (pd != null ) pd.dismiss();
 							
@@ -721,7 +733,7 @@ public class ServerComunication extends Observable {
 	
 			httpClient.get(URL, params,
 					new JsonHttpResponseHandler() {
-						
+						{ pending.add(this); }
 						boolean isYoutube = false;
 						ProgressDialog pd = null;
 						// para mostrar la progressDialog en el contexto 
@@ -871,6 +883,7 @@ public class ServerComunication extends Observable {
 						public void onFinish() {
 
 							// dismiss the loading bar
+							pending.remove(this);
 							unRegisterTimer (notification, currentContext);
 							if (pd != null ) pd.dismiss();
 							
