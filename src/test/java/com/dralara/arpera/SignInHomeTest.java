@@ -42,7 +42,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,20 +70,6 @@ public class SignInHomeTest extends StandInServers {
 		// Process-wide singletons: a new process has no Facebook session and knows no position.
 		Session.setActiveSession(null);
 		app.comunicate().defineLocationValues(null, 0, 0);
-	}
-
-	static void poll(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	/** Whether a dialog with this message is on screen. */
@@ -118,12 +103,12 @@ public class SignInHomeTest extends StandInServers {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		offline.findViewById(R.id.activity_login_facebook_button_login).performClick();
 		assertTrue(shown(s(R.string.login_nointernet_text)));
-		poll(() -> shown(s(R.string.login_failedlogin_text)));
+		until(() -> shown(s(R.string.login_failedlogin_text)));
 		shadowOf(cm).setActiveNetworkInfo(net);
 
 		LoginActivity login = clickFacebook();
 		Intent[] home = new Intent[1];
-		poll(() -> (home[0] = next(login)) != null);
+		until(() -> (home[0] = next(login)) != null);
 		assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertFalse(shown(s(R.string.login_failednegotiatefacebook_text)));
@@ -139,7 +124,7 @@ public class SignInHomeTest extends StandInServers {
 		prefs.edit().clear().commit();
 		Session.setActiveSession(null);
 		LoginActivity kept = clickFacebook();
-		poll(() -> (home[0] = next(kept)) != null);
+		until(() -> (home[0] = next(kept)) != null);
 	}
 
 	ActivityController<HomeActivity> homeScreen;
@@ -148,7 +133,7 @@ public class SignInHomeTest extends StandInServers {
 	HomeActivity home() {
 		LoginActivity login = clickFacebook();
 		Intent[] i = new Intent[1];
-		poll(() -> (i[0] = next(login)) != null);
+		until(() -> (i[0] = next(login)) != null);
 		return (homeScreen = Robolectric.buildActivity(HomeActivity.class, i[0]).setup()).get();
 	}
 
@@ -209,17 +194,17 @@ public class SignInHomeTest extends StandInServers {
 		ana("create_room", "name", "Jazz club", "description", "Live music", "latitude", "38.7075", "longitude", "-9.1364");
 		ana("create_room", "name", "Chess corner", "description", "Blitz", "latitude", "40.4169", "longitude", "-3.7035");
 		HomeActivity home = home();
-		poll(() -> s(R.string.home_norooms_history).equals(message(home)));
+		until(() -> s(R.string.home_norooms_history).equals(message(home)));
 		fix(38.7080, -9.1370);
-		poll(() -> "Lisboa".equals(app.city));
+		until(() -> "Lisboa".equals(app.city));
 		home.findViewById(R.id.roomlist_menutop_historylayout).performClick();
-		poll(() -> rooms(home).equals("Jazz club;"));
+		until(() -> rooms(home).equals("Jazz club;"));
 		home.findViewById(R.id.roomlist_menutop_searchlayout).performClick();
 		EditText search = home.findViewById(R.id.room_list_search);
 		search.setText("chess");
-		poll(() -> rooms(home).equals("Chess corner;"));
+		until(() -> rooms(home).equals("Chess corner;"));
 		search.setText("opera");
-		poll(() -> "No rooms found for opera".equals(message(home)));
+		until(() -> "No rooms found for opera".equals(message(home)));
 	}
 
 	/** The intent of the screen the activity started last for a result. */
@@ -232,7 +217,7 @@ public class SignInHomeTest extends StandInServers {
 	/** The list row on screen that shows this text. */
 	static View row(ListView list, int textId, String text) {
 		View[] row = new View[1];
-		poll(() -> {
+		until(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				TextView t = list.getChildAt(i).findViewById(textId);
 				if (t != null && text.contentEquals(t.getText()))
@@ -283,7 +268,7 @@ public class SignInHomeTest extends StandInServers {
 
 		home.findViewById(R.id.createroom_submitbutton).performClick();
 		Intent[] room = new Intent[1];
-		poll(() -> (room[0] = next(home)) != null);
+		until(() -> (room[0] = next(home)) != null);
 		assertEquals(RoomActivity.class.getName(), room[0].getComponent().getClassName());
 		assertEquals("Sunset deck", room[0].getStringExtra("name"));
 		assertEquals("dusk", room[0].getStringExtra("password"));
@@ -299,7 +284,7 @@ public class SignInHomeTest extends StandInServers {
 		HomeActivity home = home();
 		home.findViewById(R.id.roomlist_menutop_searchlayout).performClick();
 		((EditText) home.findViewById(R.id.room_list_search)).setText(text);
-		poll(() -> rooms(home).equals(shown));
+		until(() -> rooms(home).equals(shown));
 		return home;
 	}
 
@@ -331,11 +316,11 @@ public class SignInHomeTest extends StandInServers {
 		clickRow(list, R.id.roomlist_name, "Secret garden");
 		assertEquals("Room Secret garden needs a password", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		answer("tulip", AlertDialog.BUTTON_POSITIVE);
-		poll(() -> shown(s(R.string.arpera_wrongpassword_text)));
+		until(() -> shown(s(R.string.arpera_wrongpassword_text)));
 		answer(null, AlertDialog.BUTTON_POSITIVE);
 		clickRow(list, R.id.roomlist_name, "Secret garden");
 		answer("rose", AlertDialog.BUTTON_POSITIVE);
-		poll(() -> shadowOf(home).peekNextStartedActivity() != null);
+		until(() -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals(garden + "|null|rose", opened(home));
 		clickRow(list, R.id.roomlist_name, "Secret garden");
 		assertEquals(garden + "|Secret garden|rose", opened(home));
@@ -366,7 +351,7 @@ public class SignInHomeTest extends StandInServers {
 		clickRow(list, R.id.roomlist_name, "Secret garden");
 		answer(null, AlertDialog.BUTTON_NEUTRAL);
 		answer("Let me in", AlertDialog.BUTTON_POSITIVE);
-		poll(() -> {
+		until(() -> {
 			try {
 				return ((JSONArray) ana("get_conversations")).getJSONObject(0).getString("description").equals("[Secret garden] Let me in");
 			} catch (Exception e) {
@@ -377,7 +362,7 @@ public class SignInHomeTest extends StandInServers {
 		clickRow(list, R.id.roomlist_name, "Alex vault");
 		answer(null, AlertDialog.BUTTON_NEUTRAL);
 		answer("key2", AlertDialog.BUTTON_POSITIVE);
-		poll(() -> shadowOf(home).peekNextStartedActivity() != null);
+		until(() -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals(vault + "|null|key2", opened(home));
 		assertTrue(((JSONObject) ana("check_room_password", "id_room", vault, "password", "key2")).getBoolean("valid"));
 	}
@@ -388,18 +373,18 @@ public class SignInHomeTest extends StandInServers {
 		for (int n = 1; n <= 6; n++)
 			call(ALEX, "create_room", "name", "Room " + n, "description", "Mine");
 		home.findViewById(R.id.roomlist_menutop_herelayout).performClick();
-		poll(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 2;Room 1;"));
+		until(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 2;Room 1;"));
 		ListView list = home.findViewById(R.id.home_room_list);
 		list.setSelection(list.getCount() - 1);
 		View trash = home.findViewById(R.id.home_trash_button);
-		poll(() -> trash.getVisibility() == View.VISIBLE);
+		until(() -> trash.getVisibility() == View.VISIBLE);
 		trash.performClick();
 		View delete = row(list, R.id.roomlist_name, "Room 2").findViewById(R.id.roomlist_deleteroom);
-		poll(() -> delete.getVisibility() == View.VISIBLE);
+		until(() -> delete.getVisibility() == View.VISIBLE);
 		delete.performClick();
-		poll(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 1;"));
+		until(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 1;"));
 		home.findViewById(R.id.roomlist_menutop_herelayout).performClick();
-		poll(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 1;"));
+		until(() -> rooms(home).equals("Room 6;Room 5;Room 4;Room 3;Room 1;"));
 	}
 
 	/** The side menu row of this name on the screen. */
@@ -437,12 +422,12 @@ public class SignInHomeTest extends StandInServers {
 		ana("send_message", "id_user", alex, "message", "Hi Alex");
 		assertEquals(".activities.NotificationsActivity", tap(home, "Notifications"));
 		Robolectric.buildActivity(NotificationsActivity.class).setup();
-		poll(() -> app.notifications.size() == 1);
+		until(() -> app.notifications.size() == 1);
 		homeScreen.pause().resume();
 		Robolectric.setupService(GCMIntentService.class).onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("t", "p").putExtra("i", "1").putExtra("r", "Jazz club").putExtra("u", "Ana Ruiz").putExtra("d", "Hi"));
 		ShadowLooper.idleMainLooper();
-		poll(() -> "1".contentEquals(((TextView) side(home, "Messages").findViewById(R.id.sidebar_notifications_counter)).getText()));
+		until(() -> "1".contentEquals(((TextView) side(home, "Messages").findViewById(R.id.sidebar_notifications_counter)).getText()));
 		assertEquals("1", ((TextView) side(home, "Notifications").findViewById(R.id.sidebar_notifications_counter)).getText().toString());
 		assertEquals(".activities.MessagesActivity", tap(home, "Messages"));
 
@@ -496,11 +481,11 @@ public class SignInHomeTest extends StandInServers {
 		HomeActivity home = storedSessionHome();
 		View here = home.findViewById(R.id.roomlist_menutop_historylayout);
 		here.performClick();
-		poll(() -> s(R.string.home_norooms_here).equals(message(home)));
+		until(() -> s(R.string.home_norooms_here).equals(message(home)));
 		fix(38.7080, -9.1370);
-		poll(() -> "Lisboa".equals(app.city));
+		until(() -> "Lisboa".equals(app.city));
 		here.performClick();
-		poll(() -> rooms(home).equals("Jazz club;"));
+		until(() -> rooms(home).equals("Jazz club;"));
 		JSONObject me = ana("get_user", "id_user", String.valueOf(app.getUser_2().id));
 		assertEquals("Lisboa", me.getString("location"));
 	}
@@ -509,6 +494,6 @@ public class SignInHomeTest extends StandInServers {
 	public void failedServerLoginShowsDialog() {
 		backend.stop();
 		clickFacebook();
-		poll(() -> shown(s(R.string.login_failedlogin_text)));
+		until(() -> shown(s(R.string.login_failedlogin_text)));
 	}
 }

@@ -1,28 +1,22 @@
 package com.dralara.arpera;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.facebook.Session;
-import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,9 +32,6 @@ public abstract class SignedIn extends StandInServers {
 
 	@Before
 	public void signIn() throws Exception {
-		// nineoldandroids keeps running animations in static lists; a new one waits for a frame
-		// message that Robolectric's reset of the looper dropped, so the last test's are cleared.
-		ValueAnimator.clearAllAnimations();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (ArperaApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("com.facebook.standin", 0).edit().putString("token", "tok").commit();
@@ -70,16 +61,6 @@ public abstract class SignedIn extends StandInServers {
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
 		c.getOutputStream().write(body.toByteArray());
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("response");
-	}
-
-	/** Runs the main looper (replies arrive on loopj's threads) until cond holds; fails after 30 s. */
-	static void until(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!cond.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			LockSupport.parkNanos(5000000);
-		}
 	}
 
 	static <T extends Activity> T open(Class<T> screen, Object... extras) {

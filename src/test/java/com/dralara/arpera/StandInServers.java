@@ -1,18 +1,26 @@
 package com.dralara.arpera;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +47,21 @@ public abstract class StandInServers {
 		KeptHandler.kept.clear();
 		// Screens of earlier tests stay registered in the app's notification singleton.
 		((java.util.Map<?, ?>) ReflectionHelpers.getField(ObservingService.getInstance(), "observables")).clear();
+		// nineoldandroids keeps running animations in static lists; a new one waits for a frame
+		// message that Robolectric's reset of the looper dropped, so the last test's are cleared.
+		ValueAnimator.clearAllAnimations();
 		backend = BackendServer.start(8480);
 		webApi = WebApiServer.start(8481);
+	}
+
+	/** Runs the main looper (replies arrive on loopj's threads) until cond holds; fails after 30 s. */
+	static void until(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			LockSupport.parkNanos(5000000);
+		}
 	}
 
 	@After

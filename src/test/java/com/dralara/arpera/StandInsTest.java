@@ -39,7 +39,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,16 +64,6 @@ public class StandInsTest extends StandInServers {
 
 	static SharedPreferences prefs() {
 		return app().getSharedPreferences("zappeo", Context.MODE_PRIVATE);
-	}
-
-	/** Runs the main looper, frames included, until done holds, for at most 10 s. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			if (done.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
 	}
 
 	/** Signs in as a user does: the login screen's Facebook button, until the server login is stored. */

@@ -274,7 +274,6 @@ public class RoomActivity extends InfoFlowActivity
 
 		quizCreateQuiz = (Button) findViewById(R.id.room_about_createquiz);
 		quizCreateQuiz.setTypeface(typeFaceGothamNarrowMedium);
-		quizCreateQuiz.setVisibility(View.GONE);
 	}
 
 	public void handleQuiz(JSONObject jsonObject)
@@ -436,6 +435,17 @@ public class RoomActivity extends InfoFlowActivity
 	@Deprecated
 	public void getQuizInfo()
 	{
+		observingService.addObserver(getString(R.string.notificate_GET_QUIZ_INFO), this);
+
+		String url = getString(R.string.secured_server_name) + getString(R.string.server_get_quiz_info);
+		RequestParams requestParams = new RequestParams();
+		requestParams.put("id_room", id);
+		if (password != null)
+		{
+			requestParams.put("password", password);
+		}
+
+		((ArperaApplication) getApplicationContext()).comunicate().httpJSONPostWithParams(url, getString(R.string.notificate_GET_QUIZ_INFO), this, requestParams, false, null);
 	}
 
 	public void getRoomInfo()
@@ -555,6 +565,7 @@ public class RoomActivity extends InfoFlowActivity
 		}
 
 		setupRoomFollowersViewReferences();
+		setupQuizViewReferences();
 
 		TextView tvlb = (TextView) aboutRoomInfo.findViewById(R.id.roominfo_date_label);
 		tvlb.setTypeface(typeFaceGothamNarrowBook);
@@ -1257,7 +1268,10 @@ public class RoomActivity extends InfoFlowActivity
 
 							if(json.getJSONObject("response").has("quiz"))
 							{
-								boolean hasQuiz = json.getJSONObject("response").getBoolean("quiz");
+								if (json.getJSONObject("response").getBoolean("quiz"))
+								{
+									getQuizInfo();
+								}
 							}
 						}
 						else

@@ -99,9 +99,8 @@ public class QuizActivity extends ArperaActivity {
         // questions.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_quizv2);
+        init();
 
-        // finish() does not end onCreate. When an extra is missing, startComunication below still
-        // runs with the default host and port and a null token.
         if (getIntent().hasExtra("server_ip") && getIntent().hasExtra("server_port") && getIntent().hasExtra("token")) {
             ipAddress = getIntent().getStringExtra("server_ip");
             // server_port must be sent as a String extra. An int extra makes getStringExtra return
@@ -111,6 +110,7 @@ public class QuizActivity extends ArperaActivity {
             quizToken = getIntent().getStringExtra("token");
         } else {
             finish();
+            return;
         }
 
         startComunication(this);
