@@ -680,9 +680,8 @@ public class ArperaApplication extends Application {
 			} else if (type.equalsIgnoreCase("hr")) {
 				cacheSaveHistoryRoomsCache(this.hRooms);
 			} else if (type.equalsIgnoreCase("n")) {
-				// Notifications are sorted by their natural order before writing, so the file
-				// holds them in the same order as memory.
-				Collections.sort(this.notifications);
+				// The callers sort the list on the main thread; sorting it again here, off that
+				// thread, changed it while screens were counting it.
 				cacheSaveNotificationsCache(this.notifications);
 			} else {
 				cacheSavePosts(this.posts);

@@ -370,6 +370,8 @@ public class SignInHomeTest extends StandInServers {
 	@Test
 	public void leaveRoomFromHistoryInDeleteMode() throws Exception {
 		HomeActivity home = home();
+		// Home's own first request for the list is answered before the rooms exist.
+		until(() -> s(R.string.home_norooms_history).equals(message(home)));
 		for (int n = 1; n <= 6; n++)
 			call(ALEX, "create_room", "name", "Room " + n, "description", "Mine");
 		home.findViewById(R.id.roomlist_menutop_herelayout).performClick();

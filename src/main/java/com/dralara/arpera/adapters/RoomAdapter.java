@@ -156,7 +156,7 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 
 	/**
 	 * fakeAdded is true while fakes are shown. numberOfFakes counts the addFake calls not yet
-	 * matched by a restore in add(). postFakeAdded is the posts index of the first fake of the
+	 * matched by a restore in add() or by removeLastFakePost. postFakeAdded is the posts index of the first fake of the
 	 * current batch.
 	 */
 	boolean fakeAdded;
@@ -404,7 +404,8 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 			}
 			if(post.fakePost == true){
 				remove(post);
-				fakeAdded = false;
+				numberOfFakes--;
+				fakeAdded = numberOfFakes > 0;
 				removed = true;
 			}
 		}

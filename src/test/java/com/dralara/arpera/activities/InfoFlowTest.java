@@ -288,6 +288,12 @@ public class InfoFlowTest extends StandInServers {
 		waitFor("withdrawn", () -> !a.mAdapter.hasFakes());
 		assertEquals("hello|", texts(a));
 		assertEquals(1, ((JSONArray) call("get_posts", FRIEND, "id_room", room, "type", "newer", "timestamp", "0")).length());
+		// Unlocked again: the next send is confirmed and a later post of the friend joins the list.
+		call("edit_room", FRIEND, "id_room", room, "password", "");
+		send(a, "second try");
+		call("create_post", FRIEND, "id_room", room, "message", "welcome");
+		a.sendBroadcast(new Intent("ArperaNotificationAlert").putExtra("type", "p").putExtra("id", room));
+		waitFor("pushed", () -> texts(a).equals("hello|second try|welcome|"));
 	}
 
 	@Test
