@@ -39,9 +39,6 @@ import com.facebook.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,13 +138,7 @@ public class SignInHomeTest extends StandInServers {
 
 	/** A request to the backend from another device of this Facebook user; returns its "response". */
 	static Object call(String fb, String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder("id_facebook=" + fb + "&token_facebook=" + (fb.equals(ALEX) ? "STANDIN-ACCESS-TOKEN-0001" : "t" + fb));
-		for (int i = 0; i < kv.length; i += 2)
-			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("response");
+		return post(path, fb, fb.equals(ALEX) ? "STANDIN-ACCESS-TOKEN-0001" : "t" + fb, kv);
 	}
 
 	@SuppressWarnings("unchecked")

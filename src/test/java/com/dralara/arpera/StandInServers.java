@@ -16,12 +16,16 @@ import com.nineoldandroids.animation.ValueAnimator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
@@ -69,6 +73,17 @@ public abstract class StandInServers {
 		backend.stop();
 		webApi.stop();
 		QuizServer.stopAll();
+	}
+
+	/** POSTs a form (name, value, ...) to the backend stand-in as the Facebook user fb; returns the reply's "response". */
+	protected static Object post(String path, String fb, String token, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder("id_facebook=" + fb + "&token_facebook=" + URLEncoder.encode(token, "UTF-8"));
+		for (int i = 0; i < kv.length; i += 2)
+			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("response");
 	}
 
 	/** Draws the activity's window as the screen shows it now into target/screenshot-NAME.png. */

@@ -35,9 +35,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -76,14 +73,7 @@ public class StandInsTest extends StandInServers {
 
 	/** POSTs a form to the backend stand-in as the signed-in account; returns the reply's "response". */
 	static JSONObject backend(String path, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder("id_facebook=" + prefs().getString("fbID", "") + "&token_facebook="
-				+ URLEncoder.encode(prefs().getString("fbAT", ""), "UTF-8"));
-		for (int i = 0; i < kv.length; i += 2)
-			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("response");
+		return (JSONObject) post(path, prefs().getString("fbID", ""), prefs().getString("fbAT", ""), kv);
 	}
 
 	/** Starts GCMIntentService for each intent the app sent to it, as the system would. */

@@ -30,9 +30,7 @@ import com.facebook.widget.WebDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -73,13 +71,7 @@ public class InfoFlowTest extends StandInServers {
 	}
 
 	static Object call(String path, String fb, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder("id_facebook=" + fb + "&token_facebook=" + (fb.equals(ME) ? StandIn.get("token") : "t"));
-		for (int i = 0; i < kv.length; i += 2)
-			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8480/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("response");
+		return post(path, fb, fb.equals(ME) ? StandIn.get("token") : "t", kv);
 	}
 
 	JSONArray stored() throws Exception {
