@@ -19,13 +19,16 @@ import com.dralara.arpera.activities.HomeActivity;
 import com.dralara.arpera.activities.MessagesActivity;
 import com.dralara.arpera.activities.NotificationsActivity;
 import com.dralara.arpera.activities.RoomActivity;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: pushes through the manifest's GCM receiver, in the background and in the foreground. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,20 @@ public class PushTest extends SignedIn {
 		until(() -> app.registrationId.startsWith("standin-"));
 		open(NotificationsActivity.class);
 		until(() -> device().equals(app.registrationId));
+	}
+
+	@Test
+	public void homeStartsReRegistrationWhoseRunSendsTheDeviceId() {
+		open(HomeActivity.class);
+		Intent revive;
+		while (!(revive = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(ReviveNotificationService.class.getName()))
+			;
+		ServiceController<ReviveNotificationService> service = Robolectric.buildService(ReviveNotificationService.class, revive).create().startCommand(0, 1);
+		String id = GCMRegistrar.getRegistrationId(app);
+		until(() -> id.equals(ReflectionHelpers.getField(app.comunicate(), "deviceID")));
+		open(NotificationsActivity.class);
+		until(() -> device().equals(id));
+		service.destroy();
 	}
 
 	String device() {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.dralara.arpera.activities.AppFriendsActivity;
 import com.dralara.arpera.activities.ChatActivity;
 import com.dralara.arpera.activities.LocationPinActivity;
 import com.dralara.arpera.activities.RoomActivity;
@@ -32,6 +33,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,26 @@ public class RoomChatTest extends SignedIn {
 		assertTrue(next(map).getDataString().startsWith("google.streetview:cbll=38.710000,-9.140000"));
 		shadowOf(map).clickMenuItem(R.id.menu_mappin_opendirections);
 		assertTrue(next(map).getDataString().endsWith("daddr=38.710000,-9.140000"));
+	}
+
+	@Test
+	public void inviteFriendsFromRoomInfoToALockedRoom() throws Exception {
+		String room = jazzBar();
+		call(BEN, "do_login");
+		RoomActivity screen = open(RoomActivity.class, "id", room, "name", "Jazz Bar", "password", "pw");
+		until(() -> screen.findViewById(R.id.room_isfollowing).getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.roominfo_invitefriends_plus_text).performClick();
+		AppFriendsActivity friends = Robolectric.buildActivity(AppFriendsActivity.class, next(screen)).setup().get();
+		ListView list = friends.findViewById(R.id.appfriends_listview);
+		SignInHomeTest.row(list, R.id.appfriend_username, "Ben Ortega");
+		friends.onClickSubmit(null);
+		assertTrue(SignInHomeTest.shown("Select a friend first."));
+		SignInHomeTest.clickRow(list, R.id.appfriend_username, "Ben Ortega");
+		friends.onClickSubmit(null);
+		until(() -> SignInHomeTest.shown("Invited 1 friends to Jazz Bar"));
+		JSONObject invite = ((JSONArray) call(BEN, "get_notifications")).getJSONObject(0);
+		assertEquals("invite", invite.getString("type"));
+		assertEquals(room, invite.getString("id"));
 	}
 
 	@Test

@@ -59,6 +59,7 @@ import com.slidingmenu.lib.SlidingMenu;
 import com.dralara.arpera.ArperaApplication;
 import com.dralara.arpera.EnvironmentState;
 import com.dralara.arpera.R;
+import com.dralara.arpera.ReviveNotificationService;
 import com.dralara.arpera.Tools;
 import com.dralara.arpera.adapters.HereNowAdapter;
 import com.dralara.arpera.models.Room;
@@ -584,6 +585,7 @@ public class HomeActivity extends ArperaActivity {
 		super.onResume();
 
 		((ArperaApplication)getApplicationContext()).registerNotifications();
+		startService(new Intent(this, ReviveNotificationService.class));
 
 		// A HERE tab reloads its rooms on resume. HISTORY goes through its tab handler, which also
 		// refills from the cache.

@@ -664,6 +664,18 @@ public class RoomActivity extends InfoFlowActivity
 
 		TextView tv5 = (TextView) aboutRoomInfo.findViewById(R.id.roominfo_invitefriends_plus_text);
 		tv5.setTypeface(typeFaceGothamNarrowMedium);
+		tv5.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent i = new Intent(RoomActivity.this, AppFriendsActivity.class);
+				i.putExtra("room_id", id);
+				i.putExtra("room_name", roomName);
+				i.putExtra("password", password);
+				startActivity(i);
+			}
+		});
 
 		final RelativeLayout showPasswordLayout = (RelativeLayout) aboutRoomInfo.findViewById(R.id.roominfo_layout_purple);
 		final TextView showPasswordTv = (TextView) aboutRoomInfo.findViewById(R.id.roominfo_showpassword);
