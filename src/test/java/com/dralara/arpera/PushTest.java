@@ -19,6 +19,7 @@ import com.dralara.arpera.activities.HomeActivity;
 import com.dralara.arpera.activities.MessagesActivity;
 import com.dralara.arpera.activities.NotificationsActivity;
 import com.dralara.arpera.activities.RoomActivity;
+import com.dralara.arpera.activities.UserProfileActivity;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.json.JSONObject;
@@ -109,6 +110,14 @@ public class PushTest extends SignedIn {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	@Test
+	public void foregroundPushShowsBannerOnOwnProfile() {
+		UserProfileActivity screen = open(UserProfileActivity.class);
+		push("t", "p", "i", "7", "r", "Jazz Bar", "u", "Ana Ruiz", "d", "hello");
+		TextView title = screen.findViewById(R.id.notification_title);
+		until(() -> title.isShown() && title.getText().toString().equals("Ana Ruiz said in 'Jazz Bar'"));
 	}
 
 	static void tap(View screen, float y) {

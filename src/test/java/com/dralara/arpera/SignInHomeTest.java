@@ -93,7 +93,7 @@ public class SignInHomeTest extends StandInServers {
 	}
 
 	@Test
-	public void facebookButtonSignsInAndStoredSessionOpensHome() {
+	public void facebookButtonSignsInRetriesAfterFailureAndStoredSessionOpensHome() {
 		LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		ConnectivityManager cm = (ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
@@ -103,7 +103,11 @@ public class SignInHomeTest extends StandInServers {
 		until(() -> shown(s(R.string.login_failedlogin_text)));
 		shadowOf(cm).setActiveNetworkInfo(net);
 
-		LoginActivity login = clickFacebook();
+		// After the failed backend login, the same button signs in again.
+		LoginActivity login = offline;
+		View button = login.findViewById(R.id.activity_login_facebook_button_login);
+		assertTrue(button.isEnabled());
+		button.performClick();
 		Intent[] home = new Intent[1];
 		until(() -> (home[0] = next(login)) != null);
 		assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());

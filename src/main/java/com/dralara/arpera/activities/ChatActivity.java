@@ -294,6 +294,8 @@ public class ChatActivity extends InfoFlowActivity {
 	public void populateUserProfile(User user, List<Room> rooms) {
 		if (user != null) {
 			addSideRight(R.layout.layout_userinfo);
+			// The profile layout's root is the profile screen's parentlayout; here the banner keeps the chat's own.
+			menu.getSecondaryMenu().setId(View.NO_ID);
 			setupSideProfileReferences();
 			setupRoomUserFollowsInfo(rooms);
 			String url = "";

@@ -545,6 +545,9 @@ public class LoginActivity extends Activity implements Observer {
 							}
 						});
 						dialog.show();
+
+						facebook_login_button.setClickable(true);
+						facebook_login_button.setEnabled(true);
 					}else{
 						User user = new User(obj.getJSONObject("response"));
 
