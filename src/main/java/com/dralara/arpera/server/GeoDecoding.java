@@ -106,7 +106,6 @@ public class GeoDecoding
 		
 		httpClient = new AsyncHttpClient();
 	}
-
 	
 	public void requestReverseGeoDecoding(final double latitude, final double longitude)
 	{
