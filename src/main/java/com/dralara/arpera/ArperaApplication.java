@@ -530,6 +530,8 @@ public class ArperaApplication extends Application {
 					&& mSharedPreferences.contains("dID")) {
 				String facebookID = mSharedPreferences.getString("fbID", null);
 				String facebookAT = mSharedPreferences.getString("fbAT", null);
+				// Read first, so defineDetails sends the stored device id.
+				this.registrationId = mSharedPreferences.getString("dID", null);
 				defineDetails(facebookID, facebookAT);
 				// Must come before setUser, because setUser calls cacheInit, and the cacheLoad
 				// methods read files only when user_authed is true.
@@ -540,7 +542,6 @@ public class ArperaApplication extends Application {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				this.registrationId = mSharedPreferences.getString("dID", null);
 			}
 
 		}
@@ -681,8 +682,9 @@ public class ArperaApplication extends Application {
 				cacheSaveHistoryRoomsCache(this.hRooms);
 			} else if (type.equalsIgnoreCase("n")) {
 				// The callers sort the list on the main thread; sorting it again here, off that
-				// thread, changed it while screens were counting it.
-				cacheSaveNotificationsCache(this.notifications);
+				// thread, changed it while screens were counting it. A copy is written, as the
+				// main thread may add to the list while it is serialized.
+				cacheSaveNotificationsCache(new ArrayList<ArperaNotification>(this.notifications));
 			} else {
 				cacheSavePosts(this.posts);
 			}
@@ -1249,7 +1251,7 @@ public class ArperaApplication extends Application {
 		List<Post> allMessages = this.messages.get(userID);
 		if (allMessages.size() > 50) {
 			this.messages.put(userID, new ArrayList<Post>(
-					allMessages.subList(allMessages.size() - 51,
+					allMessages.subList(allMessages.size() - 50,
 							allMessages.size())));
 		}
 	}
@@ -1372,7 +1374,7 @@ public class ArperaApplication extends Application {
 	public void removeOldPosts(String roomID) throws NullPointerException {
 		List<Post> allPosts = this.posts.get(roomID);
 		if (allPosts.size() > 50) {
-			this.posts.put(roomID, new ArrayList<Post>(allPosts.subList(allPosts.size() - 51,
+			this.posts.put(roomID, new ArrayList<Post>(allPosts.subList(allPosts.size() - 50,
 					allPosts.size())));
 		}
 	}

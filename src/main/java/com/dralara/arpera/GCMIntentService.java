@@ -91,14 +91,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void sendBroadcastMessage(Intent notificationIntent) {
 	    // In-app receivers listen on this action and get the short push keys renamed: t to type, u
 	    // to user, i to id, d to desc, ui to imageid, r to roomname.
-	    Intent intent = new Intent("ArperaNotificationAlert");
+	    // Kept inside this app: the extras carry message text and user and room names.
+	    Intent intent = new Intent("ArperaNotificationAlert").setPackage(getPackageName());
 	    if(notificationIntent.hasExtra("title")) intent.putExtra("title",notificationIntent.getStringExtra("title"));
 	    if(notificationIntent.hasExtra("t")) intent.putExtra("type",notificationIntent.getStringExtra("t"));
 	    if(notificationIntent.hasExtra("u")) intent.putExtra("user",notificationIntent.getStringExtra("u"));
 	    if(notificationIntent.hasExtra("i")) intent.putExtra("id",notificationIntent.getStringExtra("i"));
 	    if(notificationIntent.hasExtra("d")) intent.putExtra("desc",notificationIntent.getStringExtra("d"));
 	    if(notificationIntent.hasExtra("ui")) intent.putExtra("imageid",notificationIntent.getStringExtra("ui"));
-	    if(notificationIntent.hasExtra("p")) intent.putExtra("password",notificationIntent.hasExtra("p"));
+	    if(notificationIntent.hasExtra("p")) intent.putExtra("password",notificationIntent.getStringExtra("p"));
 	    if(notificationIntent.hasExtra("r")) intent.putExtra("roomname",notificationIntent.getStringExtra("r"));
 	    
 	    if(notificationIntent.hasExtra("widemessage")) intent.putExtra("widemessage",true);
@@ -146,7 +147,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// The text is written back into the intent so the in-app broadcast shows what the
 			// notification would. For "pi", 1 means image and 2 emoji; other values leave d null,
 			// and a non-numeric value throws into the outer catch.
-			if(intent.hasExtra("a")) intent.putExtra("d","(audio)");
+			if(intent.hasExtra("a"))
+			{
+				d = "(audio)";
+				intent.putExtra("d",d);
+			}
 			else 
 			if(intent.hasExtra("pi"))
 			{
@@ -271,6 +276,9 @@ public class GCMIntentService extends GCMBaseIntentService {
   			wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
   			
   			wl.acquire();
+  			// Started at once, so the lock is released even when nothing is shown or a step
+  			// below throws.
+  			new mainTask().start();
   			
   			// FLAG_CANCEL_CURRENT drops an earlier PendingIntent with the same code so the new
   			// extras take effect.
@@ -306,9 +314,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	  				Tools.logdebug(Log.DEBUG, "Outside app");
   				}
   			}
-
-  			// Started even when nothing was shown, so the wake lock acquired above gets released.
-  			new mainTask().start();
 		}
 		catch(Exception ex)
 		{
@@ -331,14 +336,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/* Releases the wake lock a few seconds after a notification was handled */
 	private class mainTask extends Thread
 	{
+		// Each push's own lock: a later push replaces wl before this one wakes.
+		private final PowerManager.WakeLock lock = wl;
+
 		@Override
 		public void run()
 		{
 			try {
 			Thread.sleep(5000);
 			
-			if(wl!= null) wl.release();
-			wl = null;
+			if(lock!= null) lock.release();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -1,9 +1,9 @@
 package com.dralara.arpera;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 // Used to notify the UI that there is a slow internet connection - register a <ReachableState> to get notified
 // Use:
@@ -17,7 +17,7 @@ public class ReachableNotifier {
 	
 	/**
 	 * One pending Timer per notification name. An entry lives from startTimerForRequest until it
-	 * is stopped or its task fires.
+	 * is stopped or its task fires; the task runs on its Timer's thread, hence a concurrent map.
 	 */
 	Map<String, Timer> requests = null;
 	
@@ -35,10 +35,10 @@ public class ReachableNotifier {
 	
 	/* Constructors */
 	public ReachableNotifier() {
-		requests = new HashMap<String, Timer>();
+		requests = new ConcurrentHashMap<String, Timer>();
 	}
 	public ReachableNotifier(int DELAY, int PERIOD) {
-		requests = new HashMap<String, Timer>();
+		requests = new ConcurrentHashMap<String, Timer>();
 		
 		// These are static fields, so the values apply to every ReachableNotifier and to all
 		// timers started afterwards.
@@ -58,7 +58,7 @@ public class ReachableNotifier {
 			return false;
 		
 		// Create a new Timer
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// One-shot task that fires DELAY ms later, e.g. 5000 ms = 5 s. It runs on the Timer's own
 		// thread, not the UI thread.
 		timer.schedule(

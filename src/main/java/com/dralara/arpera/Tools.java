@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public class Tools {
 
@@ -264,6 +265,7 @@ public class Tools {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file_path, o);
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             // Counts how many times both sides can be halved and still stay at 70 pixels or more;
             // that count becomes the sample size.
@@ -761,10 +763,10 @@ public class Tools {
         String finalString = base;
 
         for(int i = 0; i < sizeStrings; ++i) {
-            // "%@" has no regex metacharacters, so it matches literally. A value containing $ or \
-            // is read as a replacement pattern. Leftover placeholders stay in the string, and
-            // extra values are ignored.
-            finalString = finalString.replaceFirst("%@", values[i]);
+            // "%@" has no regex metacharacters, so it matches literally, and the value is quoted, so
+            // a $ or \ in it stays as it is. Leftover placeholders stay in the string, and extra
+            // values are ignored.
+            finalString = finalString.replaceFirst("%@", Matcher.quoteReplacement(values[i]));
         }
 
         return finalString;
@@ -774,6 +776,9 @@ public class Tools {
 
         //Find out last occurenc of v=
         int posv=url.lastIndexOf("v=");
+        // A link with no "v=" names no video id.
+        if(posv==-1)
+            return "";
         int possString=0;
         int possPoint=0;
         int possMax=0;
@@ -914,7 +919,7 @@ public class Tools {
             }
             else
             {
-                s = temp.substring(1, sOccur);
+                s = temp.substring(hOccur + 1, sOccur);
             }
         }
 

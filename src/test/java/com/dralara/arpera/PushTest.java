@@ -1,6 +1,7 @@
 package com.dralara.arpera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -8,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,10 @@ import com.dralara.arpera.activities.RoomActivity;
 import com.dralara.arpera.activities.UserProfileActivity;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: pushes through the manifest's GCM receiver, in the background and in the foreground. */
@@ -118,6 +125,38 @@ public class PushTest extends SignedIn {
 		push("t", "p", "i", "7", "r", "Jazz Bar", "u", "Ana Ruiz", "d", "hello");
 		TextView title = screen.findViewById(R.id.notification_title);
 		until(() -> title.isShown() && title.getText().toString().equals("Ana Ruiz said in 'Jazz Bar'"));
+		// The alert, with its message text and names, goes to this app alone.
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if (sent.getAction().equals("ArperaNotificationAlert"))
+				assertEquals(app.getPackageName(), sent.getPackage());
+	}
+
+	@Test
+	public void secondBannerStaysItsFullTime() throws Exception {
+		MessagesActivity screen = open(MessagesActivity.class);
+		TextView title = screen.findViewById(R.id.notification_title);
+		Object banner = ReflectionHelpers.getField(screen, "arperaNotification");
+		push("t", "p", "i", "7", "r", "Jazz Bar", "u", "Ana Ruiz", "d", "hello");
+		until(() -> ReflectionHelpers.<Boolean>getField(banner, "isShowing"));
+		Thread.sleep(3000);
+		push("t", "m", "i", "2", "u", "Ben Ortega", "d", "hi");
+		until(() -> title.getText().toString().startsWith("Ben Ortega"));
+		// The first banner's five seconds run out while the second is up.
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(title.isShown());
+	}
+
+	@Test
+	public void twoPushesCloseTogetherEachReleaseTheirWakeLock() {
+		ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class).create();
+		List<PowerManager.WakeLock> locks = new ArrayList<PowerManager.WakeLock>();
+		for (String room : new String[] { "Jazz Bar", "Cellar" }) {
+			service.withIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("t", "p").putExtra("i", "7").putExtra("r", room)).startCommand(0, 1);
+			until(() -> ShadowPowerManager.getLatestWakeLock() != null && !locks.contains(ShadowPowerManager.getLatestWakeLock()));
+			locks.add(ShadowPowerManager.getLatestWakeLock());
+		}
+		until(() -> !locks.get(0).isHeld() && !locks.get(1).isHeld());
 	}
 
 	static void tap(View screen, float y) {

@@ -202,10 +202,11 @@ public class RoomChatTest extends SignedIn {
 		app.removeOldPosts("5");
 		app.updatePosts("6", new ArrayList<Post>(many.subList(0, 1)));
 		until(() -> cached("posts").containsKey("6"));
+		assertEquals(50, cached("posts").get("5").size());
 		app.messages.put("5", new ArrayList<Post>(many));
 		app.removeOldMessages("5");
 		app.updateMessages("6", new ArrayList<Post>(many.subList(0, 1)));
 		until(() -> cached("messages").containsKey("6"));
-		assertEquals(51, cached("messages").get("5").size());
+		assertEquals(50, cached("messages").get("5").size());
 	}
 }

@@ -332,7 +332,8 @@ public class Notification {
 	
 	 public void notificationTicker(long milliseconds) {
 		    // The timer fires on the scheduler thread, so the hide is posted to the UI thread,
-		    // where views may be changed.
+		    // where views may be changed. An earlier banner's timer would hide this one early.
+		    if (notificationTimingTask != null) notificationTimingTask.cancel(false);
 		    notificationTimingTask = notificationScheduler.schedule(new Runnable() {
 
 		      @Override

@@ -756,8 +756,8 @@ public class ServerComunication extends Observable {
 				   		public void onSuccess(JSONObject response) {
 							// If the response is JSONObject instead of expected JSONArray
 
-							if (!(notification.equalsIgnoreCase(currentContext.getString(R.string.notificate_GET_YOUTUBE_SEARCH_RESULTS)))
-									|| !(notification.equalsIgnoreCase(currentContext.getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO))))
+							if (notification.equalsIgnoreCase(currentContext.getString(R.string.notificate_GET_YOUTUBE_SEARCH_RESULTS))
+									|| notification.equalsIgnoreCase(currentContext.getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO)))
 							{
 								isYoutube = true;
 							}

@@ -133,7 +133,6 @@ public class FacebookInviteFriendsDialog {
                 data.put("password", password);
             }
             params.putString("data", data.toString());
-            params.putString("message", "Invite to Arpera");
             StringBuilder stb = new StringBuilder();
             int i = 0;
             for (Map.Entry<String, String> entry : users.entrySet()) {

@@ -301,6 +301,7 @@ public class InfoFlowTest extends StandInServers {
 		assertEquals(1, sent.size());
 		assertEquals("apprequests", sent.get(0).getString("action"));
 		assertEquals(FRIEND, sent.get(0).getString("to"));
+		assertEquals("Join me in Plaza on Arpera", sent.get(0).getString("message"));
 		JSONObject data = new JSONObject(sent.get(0).getString("data"));
 		assertEquals(room, data.getString("id_room"));
 		assertEquals("Plaza", data.getString("name_room"));
