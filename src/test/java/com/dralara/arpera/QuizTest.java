@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dralara.arpera.activities.ChatActivity;
 import com.dralara.arpera.activities.RoomActivity;
 import com.dralara.arpera.quiz.QuizActivity;
+import com.dralara.arpera.quiz.VInterfaces;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -117,6 +118,13 @@ public class QuizTest extends SignedIn {
 				&& "Not enough players.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(quiz::isFinishing);
+	}
+
+	@Test
+	public void viewEntriesWithEqualValuesAreEqual() {
+		assertTrue(new VInterfaces().equals(new VInterfaces()));
+		assertTrue(new VInterfaces(200, new StringBuilder("tv").append("Timer").toString(), "a").equals(new VInterfaces(200, "tvTimer", "b")));
+		assertFalse(new VInterfaces(200, "tvTimer", null).equals(new VInterfaces(200, "tvTimer", "b")));
 	}
 
 	RoomActivity openRoom() throws Exception {

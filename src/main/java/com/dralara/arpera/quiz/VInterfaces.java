@@ -1,5 +1,7 @@
 package com.dralara.arpera.quiz;
 
+import android.text.TextUtils;
+
 public class VInterfaces {
 	private Integer resource;
 	private String description;
@@ -65,8 +67,10 @@ public class VInterfaces {
 		// The argument must be a VInterfaces, otherwise this cast throws ClassCastException.
 		VInterfaces i = (VInterfaces) o;
 		
-		// Description, resource and class name are compared with ==, that is by reference.
-		if ((i.getDescription() == this.getDescription()) && (i.getOBjectVisualInterface().getClass().getName() == this.getOBjectVisualInterface().getClass().getName()) && ( i.getResource() == this.getResource() )) {
+		// Description, resource and the attached object's class are compared by value; a null
+		// object matches only a null one.
+		Object theirs = i.getOBjectVisualInterface(), mine = this.getOBjectVisualInterface();
+		if (TextUtils.equals(i.getDescription(), this.getDescription()) && (theirs == null ? mine == null : mine != null && theirs.getClass().getName().equals(mine.getClass().getName())) && (i.getResource() == null ? this.getResource() == null : i.getResource().equals(this.getResource()))) {
 			return true;	
 		}
 		
