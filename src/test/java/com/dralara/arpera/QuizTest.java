@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.QuizServer;
@@ -40,6 +41,7 @@ public class QuizTest extends SignedIn {
 	static final int[] RIGHT = { 2, 3, 1, 4, 1 }, BUTTONS = { R.id.quiz_answer_option1, R.id.quiz_answer_option2,
 			R.id.quiz_answer_option3, R.id.quiz_answer_option4 };
 	String roomId;
+	ActivityController<QuizActivity> quizScreen;
 
 	@Before
 	public void fastQuiz() {
@@ -72,6 +74,8 @@ public class QuizTest extends SignedIn {
 		assertEquals("Leave the quiz?", shadowOf(leave).getMessage());
 		leave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertFalse(quiz.isFinishing());
+		// The screen goes off and on again: the quiz goes on.
+		quizScreen.pause().stop().restart().start().resume();
 		answer(quiz, RIGHT[0]);
 		result(quiz, R.id.quiz_info_middlescreen, R.id.quiz_info_middle_status, "Still in");
 		question(quiz, R.id.quiz_info_middle_questionnr, "Question 2");
@@ -158,7 +162,8 @@ public class QuizTest extends SignedIn {
 		assertEquals("127.0.0.1", i.getStringExtra("server_ip"));
 		assertEquals(q.getString("server_port"), i.getStringExtra("server_port"));
 		assertEquals(q.getString("token"), i.getStringExtra("token"));
-		return Robolectric.buildActivity(QuizActivity.class, i).setup().get();
+		quizScreen = Robolectric.buildActivity(QuizActivity.class, i).setup();
+		return quizScreen.get();
 	}
 
 	void question(QuizActivity quiz, int numberView, String number) {

@@ -169,13 +169,13 @@ public class QuizActivity extends ArperaActivity {
     }
 
     @Override
-    public void onPause() {
-        // Stops the running session and puts a fresh, unstarted delegate in its place. Nothing
-        // restarts it on return, because onResume only calls super.
-        quizDelegate.killTask();
-        quizDelegate = null;
-        quizDelegate = new Comunication(this);
-        super.onPause();
+    public void onDestroy() {
+        // Stops the running session when the screen goes away; a pause (another app, the screen
+        // off) keeps it, so the quiz goes on on return. There is none when the extras were missing.
+        if (quizDelegate != null) {
+            quizDelegate.killTask();
+        }
+        super.onDestroy();
     }
 
     @Override
