@@ -77,6 +77,9 @@ public class QuizTest extends SignedIn {
 		// The screen goes off and on again: the quiz goes on.
 		quizScreen.pause().stop().restart().start().resume();
 		answer(quiz, RIGHT[0]);
+		// The correct answer stays shown for 1.5 s of the screen's own clock before the middle screen.
+		until(() -> text(quiz, R.id.quiz_info_middle_status).equals("Still in"));
+		assertEquals(View.GONE, quiz.findViewById(R.id.quiz_info_middlescreen).getVisibility());
 		result(quiz, R.id.quiz_info_middlescreen, R.id.quiz_info_middle_status, "Still in");
 		question(quiz, R.id.quiz_info_middle_questionnr, "Question 2");
 		answer(quiz, 1);

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -969,26 +971,21 @@ public class Comunication extends Activity implements IQuiz {
 				}
 
 			}
-			runOnUiThread(new Runnable() {
+			// While playing, the correct answer stays shown for 1.5 s before the middle screen;
+			// the wait is a delayed post, so the screen keeps responding meanwhile.
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					try {
-						if (isPlaying) {
-							Thread.sleep(1500);
-						}
-						if (gametype == 1) {
-							qzMiddleLayout
-									.setVisibility(View.VISIBLE);
-						} else if (gametype == 2) {
-							qzMiddleLeagueLayout
-									.setVisibility(View.VISIBLE);
-						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+					if (gametype == 1) {
+						qzMiddleLayout
+								.setVisibility(View.VISIBLE);
+					} else if (gametype == 2) {
+						qzMiddleLeagueLayout
+								.setVisibility(View.VISIBLE);
 					}
 				}
-			});
+			}, isPlaying ? 1500 : 0);
 
 		}
 	}
