@@ -19,7 +19,10 @@ import com.dralara.arpera.quiz.VInterfaces;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.IntUnaryOperator;
 
@@ -125,6 +128,23 @@ public class QuizTest extends SignedIn {
 				&& "Not enough players.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(quiz::isFinishing);
+	}
+
+	@Test
+	public void lineWhoseNewlineArrivesAloneIsRead() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			QuizActivity quiz = open(QuizActivity.class, "server_ip", "127.0.0.1", "server_port", String.valueOf(server.getLocalPort()), "token", "t");
+			try (Socket s = server.accept()) {
+				new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				OutputStream out = s.getOutputStream();
+				out.write("{\"onConnect\":{\"user_state\":\"active\",\"mode\":\"points\",\"start\":1,\"server_time\":2,\"question_limit\":5}}".getBytes());
+				Thread.sleep(300);
+				out.write('\n');
+				Thread.sleep(300);
+				out.write("{\"onUpdate\":{\"active_users\":3,\"inactive_users\":0}}\n".getBytes());
+				until(() -> text(quiz, R.id.quiz_info_start_gamename).equals("League") && text(quiz, R.id.quiz_info_everybody).equals("3"));
+			}
+		}
 	}
 
 	@Test

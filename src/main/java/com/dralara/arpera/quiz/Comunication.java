@@ -1188,7 +1188,8 @@ public class Comunication extends Activity implements IQuiz {
 
 						String valor = new String(tempdata, "UTF-8");
 						int ocorrencias = StringUtils.countMatches(valor, "\n");
-						String[] array = valor.split("\n");
+						// -1 keeps trailing empty parts, so a read of only "\n" still yields one
+						String[] array = valor.split("\n", -1);
 
 						if (ocorrencias == 0) {
 							if (!hasRemaining) {
