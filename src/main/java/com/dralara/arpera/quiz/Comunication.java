@@ -41,6 +41,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -1112,6 +1114,8 @@ public class Comunication extends Activity implements IQuiz {
 	int nr = 1;
 
 	private NetworkTask networktask; // Network Task
+	// One thread for all writes to the quiz server, kept off the main thread
+	private static final Executor SENDER = Executors.newSingleThreadExecutor();
 	public boolean isWorking;
 	public boolean isObserver;
 	public boolean isPlaying;
@@ -1255,19 +1259,23 @@ public class Comunication extends Activity implements IQuiz {
 			return result;
 		}
 
-		public void SendDataToNetwork(String cmd) { // You run this from the
-			// main thread.
-			try {
-				if (nsocket.isConnected()) {
-					Log.i("AsyncTask", "SendDataToNetwork: Writing received message to socket");
-					nos.write((cmd + "\n").getBytes());
-				} else {
-					Log.i("AsyncTask", "SendDataToNetwork: Cannot send message. Socket is closed");
-				}
+		public void SendDataToNetwork(final String cmd) { // Called from the main thread too: the
+			// write runs on the sender thread, in call order.
+			SENDER.execute(new Runnable() {
+				public void run() {
+					try {
+						if (nsocket.isConnected()) {
+							Log.i("AsyncTask", "SendDataToNetwork: Writing received message to socket");
+							nos.write((cmd + "\n").getBytes());
+						} else {
+							Log.i("AsyncTask", "SendDataToNetwork: Cannot send message. Socket is closed");
+						}
 
-			} catch (Exception e) {
-				Log.i("AsyncTask", "SendDataToNetwork: Message send failed. Caught an exception");
-			}
+					} catch (Exception e) {
+						Log.i("AsyncTask", "SendDataToNetwork: Message send failed. Caught an exception");
+					}
+				}
+			});
 		}
 
 		@Override
