@@ -833,7 +833,7 @@ public class Comunication extends Activity implements IQuiz {
 							if (betweenInMilli > 0) {
 								tvTimer.setText(out);
 								diffDate.get(Calendar.SECOND);
-							} else if (betweenInMilli == 0) {
+							} else {
 								lockButtons(true);
 								tvTimer.setText("00:00");
 
