@@ -15,10 +15,14 @@ import android.widget.TextView;
 import com.dralara.arpera.activities.ChatActivity;
 import com.dralara.arpera.activities.RoomActivity;
 import com.dralara.arpera.quiz.QuizActivity;
+import com.dralara.arpera.quiz.VInterfaces;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.IntUnaryOperator;
 
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.QuizServer;
@@ -39,6 +44,7 @@ public class QuizTest extends SignedIn {
 	static final int[] RIGHT = { 2, 3, 1, 4, 1 }, BUTTONS = { R.id.quiz_answer_option1, R.id.quiz_answer_option2,
 			R.id.quiz_answer_option3, R.id.quiz_answer_option4 };
 	String roomId;
+	ActivityController<QuizActivity> quizScreen;
 
 	@Before
 	public void fastQuiz() {
@@ -71,7 +77,12 @@ public class QuizTest extends SignedIn {
 		assertEquals("Leave the quiz?", shadowOf(leave).getMessage());
 		leave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertFalse(quiz.isFinishing());
+		// The screen goes off and on again: the quiz goes on.
+		quizScreen.pause().stop().restart().start().resume();
 		answer(quiz, RIGHT[0]);
+		// The correct answer stays shown for 1.5 s of the screen's own clock before the middle screen.
+		until(() -> text(quiz, R.id.quiz_info_middle_status).equals("Still in"));
+		assertEquals(View.GONE, quiz.findViewById(R.id.quiz_info_middlescreen).getVisibility());
 		result(quiz, R.id.quiz_info_middlescreen, R.id.quiz_info_middle_status, "Still in");
 		question(quiz, R.id.quiz_info_middle_questionnr, "Question 2");
 		answer(quiz, 1);
@@ -119,6 +130,30 @@ public class QuizTest extends SignedIn {
 		until(quiz::isFinishing);
 	}
 
+	@Test
+	public void lineWhoseNewlineArrivesAloneIsRead() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			QuizActivity quiz = open(QuizActivity.class, "server_ip", "127.0.0.1", "server_port", String.valueOf(server.getLocalPort()), "token", "t");
+			try (Socket s = server.accept()) {
+				new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				OutputStream out = s.getOutputStream();
+				out.write("{\"onConnect\":{\"user_state\":\"active\",\"mode\":\"points\",\"start\":1,\"server_time\":2,\"question_limit\":5}}".getBytes());
+				Thread.sleep(300);
+				out.write('\n');
+				Thread.sleep(300);
+				out.write("{\"onUpdate\":{\"active_users\":3,\"inactive_users\":0}}\n".getBytes());
+				until(() -> text(quiz, R.id.quiz_info_start_gamename).equals("League") && text(quiz, R.id.quiz_info_everybody).equals("3"));
+			}
+		}
+	}
+
+	@Test
+	public void viewEntriesWithEqualValuesAreEqual() {
+		assertTrue(new VInterfaces().equals(new VInterfaces()));
+		assertTrue(new VInterfaces(200, new StringBuilder("tv").append("Timer").toString(), "a").equals(new VInterfaces(200, "tvTimer", "b")));
+		assertFalse(new VInterfaces(200, "tvTimer", null).equals(new VInterfaces(200, "tvTimer", "b")));
+	}
+
 	RoomActivity openRoom() throws Exception {
 		roomId = ((JSONObject) call(ME, "create_room", "name", "Trivia", "description", "Play")).getString("id");
 		RoomActivity room = open(RoomActivity.class, "id", roomId, "name", "Trivia");
@@ -150,7 +185,8 @@ public class QuizTest extends SignedIn {
 		assertEquals("127.0.0.1", i.getStringExtra("server_ip"));
 		assertEquals(q.getString("server_port"), i.getStringExtra("server_port"));
 		assertEquals(q.getString("token"), i.getStringExtra("token"));
-		return Robolectric.buildActivity(QuizActivity.class, i).setup().get();
+		quizScreen = Robolectric.buildActivity(QuizActivity.class, i).setup();
+		return quizScreen.get();
 	}
 
 	void question(QuizActivity quiz, int numberView, String number) {

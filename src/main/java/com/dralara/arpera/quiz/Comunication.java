@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,6 +41,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -829,7 +833,7 @@ public class Comunication extends Activity implements IQuiz {
 							if (betweenInMilli > 0) {
 								tvTimer.setText(out);
 								diffDate.get(Calendar.SECOND);
-							} else if (betweenInMilli == 0) {
+							} else {
 								lockButtons(true);
 								tvTimer.setText("00:00");
 
@@ -969,26 +973,21 @@ public class Comunication extends Activity implements IQuiz {
 				}
 
 			}
-			runOnUiThread(new Runnable() {
+			// While playing, the correct answer stays shown for 1.5 s before the middle screen;
+			// the wait is a delayed post, so the screen keeps responding meanwhile.
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					try {
-						if (isPlaying) {
-							Thread.sleep(1500);
-						}
-						if (gametype == 1) {
-							qzMiddleLayout
-									.setVisibility(View.VISIBLE);
-						} else if (gametype == 2) {
-							qzMiddleLeagueLayout
-									.setVisibility(View.VISIBLE);
-						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+					if (gametype == 1) {
+						qzMiddleLayout
+								.setVisibility(View.VISIBLE);
+					} else if (gametype == 2) {
+						qzMiddleLeagueLayout
+								.setVisibility(View.VISIBLE);
 					}
 				}
-			});
+			}, isPlaying ? 1500 : 0);
 
 		}
 	}
@@ -1115,6 +1114,8 @@ public class Comunication extends Activity implements IQuiz {
 	int nr = 1;
 
 	private NetworkTask networktask; // Network Task
+	// One thread for all writes to the quiz server, kept off the main thread
+	private static final Executor SENDER = Executors.newSingleThreadExecutor();
 	public boolean isWorking;
 	public boolean isObserver;
 	public boolean isPlaying;
@@ -1191,7 +1192,8 @@ public class Comunication extends Activity implements IQuiz {
 
 						String valor = new String(tempdata, "UTF-8");
 						int ocorrencias = StringUtils.countMatches(valor, "\n");
-						String[] array = valor.split("\n");
+						// -1 keeps trailing empty parts, so a read of only "\n" still yields one
+						String[] array = valor.split("\n", -1);
 
 						if (ocorrencias == 0) {
 							if (!hasRemaining) {
@@ -1257,19 +1259,23 @@ public class Comunication extends Activity implements IQuiz {
 			return result;
 		}
 
-		public void SendDataToNetwork(String cmd) { // You run this from the
-			// main thread.
-			try {
-				if (nsocket.isConnected()) {
-					Log.i("AsyncTask", "SendDataToNetwork: Writing received message to socket");
-					nos.write((cmd + "\n").getBytes());
-				} else {
-					Log.i("AsyncTask", "SendDataToNetwork: Cannot send message. Socket is closed");
-				}
+		public void SendDataToNetwork(final String cmd) { // Called from the main thread too: the
+			// write runs on the sender thread, in call order.
+			SENDER.execute(new Runnable() {
+				public void run() {
+					try {
+						if (nsocket.isConnected()) {
+							Log.i("AsyncTask", "SendDataToNetwork: Writing received message to socket");
+							nos.write((cmd + "\n").getBytes());
+						} else {
+							Log.i("AsyncTask", "SendDataToNetwork: Cannot send message. Socket is closed");
+						}
 
-			} catch (Exception e) {
-				Log.i("AsyncTask", "SendDataToNetwork: Message send failed. Caught an exception");
-			}
+					} catch (Exception e) {
+						Log.i("AsyncTask", "SendDataToNetwork: Message send failed. Caught an exception");
+					}
+				}
+			});
 		}
 
 		@Override
