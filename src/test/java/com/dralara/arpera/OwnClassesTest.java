@@ -7,6 +7,7 @@ import static com.dralara.arpera.StandInsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,9 +23,13 @@ import com.dralara.arpera.activities.QuoteActivity;
 import com.dralara.arpera.activities.RoomActivity;
 import com.dralara.arpera.activities.UserProfileActivity;
 import com.dralara.arpera.activities.YouTubeSearchActivity;
+import com.dralara.arpera.adapters.RoomAdapter;
+import com.dralara.arpera.enums.BubbleType;
+import com.dralara.arpera.models.Post;
 import com.dralara.arpera.tools.BetterEditText;
 
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -131,5 +136,25 @@ public class OwnClassesTest extends StandInServers {
 		assertEquals(1, body.getSelectionStart());
 		body.setSelection(body.length());
 		assertEquals(body.length() - 1, body.getSelectionStart());
+	}
+
+	static Post post(String id, String user, String text) throws Exception {
+		return new Post(new JSONObject().put("id", id).put("description", text).put("user", new JSONObject().put("id", user).put("name", "User " + user)));
+	}
+
+	@Test
+	public void chatAdapterDropsFakesAndRepeatedPostsWithTheirSides() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		RoomAdapter chat = new RoomAdapter(screen, R.layout.layout_room_left_textnewbubble, new ArrayList<Post>(), "1");
+		chat.add(post("7", "2", "hi"));
+		chat.add(post("7", "1", "hi again"));
+		chat.add(post("9", "2", "bye"));
+		chat.addFake(new Post("sent", null, null, 0, "1", null, "Me"));
+		chat.removeAllFakes(true);
+		assertEquals(3, chat.getCount());
+		chat.removeDups();
+		assertEquals(2, chat.getCount());
+		assertEquals("bye", chat.getItem(1).post_description);
+		assertEquals(BubbleType.LEFT_DESCRIPTION, ReflectionHelpers.getField(chat.getView(1, null, new ListView(screen)).getTag(), "type"));
 	}
 }

@@ -261,25 +261,30 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 	@Override
 	public void add(Post post){
 		if(posts.contains(post) == false){
-			//restore the backed up real posts, dropping the fakes
+			//drop the fakes and restore the backed up real posts not shown
 			if (fakeAdded == true) {
-				posts.clear();
-				sides.clear();
+				for (int i = posts.size() - 1; i >= 0; i--) {
+					if (posts.get(i).fakePost == true) {
+						posts.remove(i);
+						sides.remove(i);
+					}
+				}
 				for (int i = 0; i < backup.size(); i++) {
 					Post tempPost = backup.get(i);
 					Boolean tempSide = backupSides.get(i);
-					if (tempPost.fakePost == false) {
+					if (tempPost.fakePost == false && posts.contains(tempPost) == false) {
 						posts.add(tempPost);
 						sides.add(tempSide);
 					}
 				}
-				backup.clear();
-				backupSides.clear();
 				// Each restore counts off one fake, and fakeAdded clears only when the count
-				// reaches zero.
+				// reaches zero. The backup stays until then, so later confirmed posts take their
+				// side from it.
 				numberOfFakes--;
 				if (numberOfFakes <= 0) {
 					fakeAdded = false;
+					backup.clear();
+					backupSides.clear();
 				}
 			}
 			// Checked again because the post may have come back with the restored backup.
@@ -313,11 +318,13 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 	}
 	
 	public void removeDups() {
-		for (int i = getCount() - 1; i >= getCount() - 10; i--) {
-			for (int y = getCount() - 1; y >= getCount() - 10; y--) {
-				if (y != i) {
+		for (int i = getCount() - 1; i >= Math.max(0, getCount() - 10); i--) {
+			for (int y = getCount() - 1; y >= Math.max(0, getCount() - 10); y--) {
+				if (y != i && posts.get(i).post_id != null) {
 					if (posts.get(i).post_id.equalsIgnoreCase(posts.get(y).post_id)) {
 						posts.remove(i);
+						sides.remove(i);
+						break;
 					}
 				}
 			}
@@ -366,7 +373,7 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 		for (int i = 0; i < posts.size(); i++) {
 			Post post = posts.get(i);
 			Boolean side = sides.get(i);
-			if (post.fakePost == false) {
+			if (post.fakePost == false && backup.contains(post) == false) {
 				backup.add(post);
 				backupSides.add(side);
 			}
@@ -403,6 +410,7 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 				post = posts.get(p);
 			}
 			if(post.fakePost == true){
+				sides.remove(posts.indexOf(post));
 				remove(post);
 				numberOfFakes--;
 				fakeAdded = numberOfFakes > 0;

@@ -306,4 +306,32 @@ public class InfoFlowTest extends StandInServers {
 		assertEquals("Plaza", data.getString("name_room"));
 		assertFalse(data.has("password"));
 	}
+
+	/** The friend posts text and the push brings it. */
+	static void pushed(InfoFlowActivity a, String room, String text) throws Exception {
+		call("create_post", FRIEND, "id_room", room, "message", text);
+		a.sendBroadcast(new Intent("ArperaNotificationAlert").putExtra("type", "p").putExtra("id", room));
+		waitFor("pushed", () -> texts(a).startsWith("hello|") && texts(a).endsWith(text + "|"));
+	}
+
+	@Test
+	public void postsArrivingWithTwoPendingOrAWithdrawnOneKeepTheListAndItsSides() throws Exception {
+		call("create_post", FRIEND, "id_room", room, "message", "hello");
+		RoomActivity a = open(RoomActivity.class, room, "Plaza");
+		waitFor("posts", () -> a.mAdapter.getCount() == 1);
+		for (String text : new String[] { "one", "two" }) {
+			a.composerText.setText(text);
+			a.findViewById(R.id.composerSend).performClick();
+		}
+		waitFor("a send confirmed", () -> a.mAdapter.getList().size() == 2);
+		pushed(a, room, "welcome");
+		call("edit_room", FRIEND, "id_room", room, "password", "secret");
+		a.composerText.setText("too late");
+		a.findViewById(R.id.composerSend).performClick();
+		waitFor("withdrawn", () -> !a.mAdapter.hasFakes());
+		call("edit_room", FRIEND, "id_room", room, "password", "");
+		pushed(a, room, "again");
+		// The friend's two posts in a row keep one side.
+		assertEquals(bubble(a, a.mAdapter.getCount() - 2), bubble(a, a.mAdapter.getCount() - 1));
+	}
 }
