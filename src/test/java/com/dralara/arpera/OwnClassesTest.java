@@ -23,9 +23,11 @@ import com.dralara.arpera.activities.QuoteActivity;
 import com.dralara.arpera.activities.RoomActivity;
 import com.dralara.arpera.activities.UserProfileActivity;
 import com.dralara.arpera.activities.YouTubeSearchActivity;
+import com.dralara.arpera.adapters.AppFriendAdapter;
 import com.dralara.arpera.adapters.RoomAdapter;
 import com.dralara.arpera.enums.BubbleType;
 import com.dralara.arpera.models.Post;
+import com.dralara.arpera.models.User;
 import com.dralara.arpera.tools.BetterEditText;
 
 import java.net.URL;
@@ -156,5 +158,15 @@ public class OwnClassesTest extends StandInServers {
 		assertEquals(2, chat.getCount());
 		assertEquals("bye", chat.getItem(1).post_description);
 		assertEquals(BubbleType.LEFT_DESCRIPTION, ReflectionHelpers.getField(chat.getView(1, null, new ListView(screen)).getTag(), "type"));
+	}
+
+	@Test
+	public void aFriendSortedInFrontLeavesTheOthersChecks() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		AppFriendAdapter friends = new AppFriendAdapter(screen, R.layout.layout_single_appfriend_new, new ArrayList<User>());
+		friends.add(new User("Ben", 2, "b"));
+		friends.toggleChecked(0, true);
+		friends.add(new User("Ana", 1, "a"));
+		assertEquals("[2]", friends.getAllCheckedIDs().toString());
 	}
 }

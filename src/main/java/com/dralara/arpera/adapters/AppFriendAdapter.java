@@ -99,11 +99,11 @@ public class AppFriendAdapter extends ArrayAdapter<User> {
 	public void add(User friend) {
 		if (!this.users.contains(friend)) {
 			this.users.add(friend);
+			Collections.sort(users);
 
 			// update checked positions
-			this.checked.add(false); // not selected in loading time
+			this.checked.add(users.indexOf(friend), false); // not selected in loading time
 
-			Collections.sort(users);
 			notifyDataSetChanged();
 		}
 	}
