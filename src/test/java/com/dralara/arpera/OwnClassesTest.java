@@ -26,12 +26,15 @@ import com.dralara.arpera.activities.YouTubeSearchActivity;
 import com.dralara.arpera.adapters.AppFriendAdapter;
 import com.dralara.arpera.adapters.RoomAdapter;
 import com.dralara.arpera.enums.BubbleType;
+import com.dralara.arpera.models.ArperaNotification;
 import com.dralara.arpera.models.Post;
 import com.dralara.arpera.models.User;
 import com.dralara.arpera.tools.BetterEditText;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -168,5 +171,14 @@ public class OwnClassesTest extends StandInServers {
 		friends.toggleChecked(0, true);
 		friends.add(new User("Ana", 1, "a"));
 		assertEquals("[2]", friends.getAllCheckedIDs().toString());
+	}
+
+	@Test
+	public void notificationsEqualButForTheUserNameHashAlike() throws Exception {
+		JSONObject json = new JSONObject().put("id", "3").put("type", "post").put("date", 5);
+		ArperaNotification a = new ArperaNotification(json.put("user", new JSONObject().put("id", "9").put("username", "Ana")));
+		ArperaNotification b = new ArperaNotification(json.put("user", new JSONObject().put("id", "9").put("username", "Ana Ruiz")));
+		assertEquals(a, b);
+		assertEquals(1, new HashSet<ArperaNotification>(Arrays.asList(a, b)).size());
 	}
 }

@@ -83,7 +83,7 @@ public class ArperaNotification implements Serializable, Comparable<ArperaNotifi
   public boolean hasAudio(){    return audio != null;  }
 
   /**
-   * seen, image and audio are left out, so setSeen does not change the hash.
+   * seen, image, audio and username are left out, as in equals, so setSeen does not change the hash.
    */
   @Override
   public int hashCode() {
@@ -95,7 +95,6 @@ public class ArperaNotification implements Serializable, Comparable<ArperaNotifi
       hcb.append(roomname);
       hcb.append(id_user);
       hcb.append(id_image);
-      hcb.append(username);
       hcb.append(password);
     return hcb.toHashCode();
   }
