@@ -27,6 +27,7 @@ import com.dralara.arpera.adapters.AppFriendAdapter;
 import com.dralara.arpera.adapters.RoomAdapter;
 import com.dralara.arpera.enums.BubbleType;
 import com.dralara.arpera.models.ArperaNotification;
+import com.dralara.arpera.models.ImageWithQuote;
 import com.dralara.arpera.models.Post;
 import com.dralara.arpera.models.User;
 import com.dralara.arpera.tools.BetterEditText;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -180,5 +182,19 @@ public class OwnClassesTest extends StandInServers {
 		ArperaNotification b = new ArperaNotification(json.put("user", new JSONObject().put("id", "9").put("username", "Ana Ruiz")));
 		assertEquals(a, b);
 		assertEquals(1, new HashSet<ArperaNotification>(Arrays.asList(a, b)).size());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void quoteCardKeepsItsSizeInPixels() throws Exception {
+		ImageWithQuote card = new ImageWithQuote(true);
+		card.quoteText = "Carpe diem, seize the day, trust the morrow";
+		card.authorText = "";
+		Bitmap b = card.generate(app());
+		assertEquals(30, card.quoteSize, 0);
+		// Two lines at 30 px start a third of the 240 px box down; three or more would start at its top.
+		for (int y = 60; y < 140; y++)
+			for (int x = 60; x < 540; x++)
+				assertEquals(0, Color.alpha(b.getPixel(x, y)));
 	}
 }

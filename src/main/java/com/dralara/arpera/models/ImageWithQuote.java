@@ -33,7 +33,7 @@ public class ImageWithQuote {
     authorColor = Color.WHITE;
     // Both fields share one CGRect instance, so a change through either name shows in both.
     quoteRect = authorRect = new CGRect();
-    quoteSize = 0;
+    quoteSize = 62;
     authorSize = 0;
 
   }
@@ -66,12 +66,11 @@ public class ImageWithQuote {
 
     quoteTextView.setText(quoteText);
     quoteTextView.setTextColor(quoteColor);
-    quoteSize = 62;
     quoteTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, quoteSize);
     quoteTextView.setTypeface(quoteTypeface);
     quoteTextView.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
     float quoteMarginTop = 0;
-    int quoteLines = Tools.countLines(quoteText, (int) quoteRect.width, Tools.convertSpToPixel(quoteSize, context), quoteTypeface);
+    int quoteLines = Tools.countLines(quoteText, (int) quoteRect.width, quoteSize, quoteTypeface);
     int quoteTextHeight = 0;
     if(quoteLines <= 2){ // wrapin two lines
       // quoteTextHeight is 0 here. For a 240px-high rect, one line gets a top margin of 240/2 =
