@@ -175,6 +175,9 @@ public class ConversationAdapter extends ArrayAdapter<Post> {
 		if (conversation.hasUserImage()) {
 			String url = mContext.getString(R.string.server_name) + mContext.getString(R.string.server_get_image) + conversation.user_image;
 			imageLoader.displayImage(url, holder.userImage);
+		} else {
+			imageLoader.cancelDisplayTask(holder.userImage);
+			holder.userImage.setImageBitmap(null);
 		}
 
 		int unreadMessages = getUnreadNotifications(conversation.user_id);
