@@ -7,6 +7,7 @@ import static com.dralara.arpera.StandInsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,15 +23,26 @@ import com.dralara.arpera.activities.QuoteActivity;
 import com.dralara.arpera.activities.RoomActivity;
 import com.dralara.arpera.activities.UserProfileActivity;
 import com.dralara.arpera.activities.YouTubeSearchActivity;
+import com.dralara.arpera.adapters.AppFriendAdapter;
+import com.dralara.arpera.adapters.RoomAdapter;
+import com.dralara.arpera.enums.BubbleType;
+import com.dralara.arpera.models.ArperaNotification;
+import com.dralara.arpera.models.ImageWithQuote;
+import com.dralara.arpera.models.Post;
+import com.dralara.arpera.models.User;
 import com.dralara.arpera.tools.BetterEditText;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,5 +143,58 @@ public class OwnClassesTest extends StandInServers {
 		assertEquals(1, body.getSelectionStart());
 		body.setSelection(body.length());
 		assertEquals(body.length() - 1, body.getSelectionStart());
+	}
+
+	static Post post(String id, String user, String text) throws Exception {
+		return new Post(new JSONObject().put("id", id).put("description", text).put("user", new JSONObject().put("id", user).put("name", "User " + user)));
+	}
+
+	@Test
+	public void chatAdapterDropsFakesAndRepeatedPostsWithTheirSides() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		RoomAdapter chat = new RoomAdapter(screen, R.layout.layout_room_left_textnewbubble, new ArrayList<Post>(), "1");
+		chat.add(post("7", "2", "hi"));
+		chat.add(post("7", "1", "hi again"));
+		chat.add(post("9", "2", "bye"));
+		chat.addFake(new Post("sent", null, null, 0, "1", null, "Me"));
+		chat.removeAllFakes(true);
+		assertEquals(3, chat.getCount());
+		chat.removeDups();
+		assertEquals(2, chat.getCount());
+		assertEquals("bye", chat.getItem(1).post_description);
+		assertEquals(BubbleType.LEFT_DESCRIPTION, ReflectionHelpers.getField(chat.getView(1, null, new ListView(screen)).getTag(), "type"));
+	}
+
+	@Test
+	public void aFriendSortedInFrontLeavesTheOthersChecks() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		AppFriendAdapter friends = new AppFriendAdapter(screen, R.layout.layout_single_appfriend_new, new ArrayList<User>());
+		friends.add(new User("Ben", 2, "b"));
+		friends.toggleChecked(0, true);
+		friends.add(new User("Ana", 1, "a"));
+		assertEquals("[2]", friends.getAllCheckedIDs().toString());
+	}
+
+	@Test
+	public void notificationsEqualButForTheUserNameHashAlike() throws Exception {
+		JSONObject json = new JSONObject().put("id", "3").put("type", "post").put("date", 5);
+		ArperaNotification a = new ArperaNotification(json.put("user", new JSONObject().put("id", "9").put("username", "Ana")));
+		ArperaNotification b = new ArperaNotification(json.put("user", new JSONObject().put("id", "9").put("username", "Ana Ruiz")));
+		assertEquals(a, b);
+		assertEquals(1, new HashSet<ArperaNotification>(Arrays.asList(a, b)).size());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void quoteCardKeepsItsSizeInPixels() throws Exception {
+		ImageWithQuote card = new ImageWithQuote(true);
+		card.quoteText = "Carpe diem, seize the day, trust the morrow";
+		card.authorText = "";
+		Bitmap b = card.generate(app());
+		assertEquals(30, card.quoteSize, 0);
+		// Two lines at 30 px start a third of the 240 px box down; three or more would start at its top.
+		for (int y = 60; y < 140; y++)
+			for (int x = 60; x < 540; x++)
+				assertEquals(0, Color.alpha(b.getPixel(x, y)));
 	}
 }
