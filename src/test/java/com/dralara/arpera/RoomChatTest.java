@@ -105,7 +105,7 @@ public class RoomChatTest extends SignedIn {
 		shadowOf(map).clickMenuItem(R.id.menu_mappin_openstreetview);
 		assertTrue(next(map).getDataString().startsWith("google.streetview:cbll=38.710000,-9.140000"));
 		shadowOf(map).clickMenuItem(R.id.menu_mappin_opendirections);
-		assertTrue(next(map).getDataString().endsWith("daddr=38.710000,-9.140000"));
+		assertEquals("http://maps.google.com/maps?daddr=38.710000,-9.140000", next(map).getDataString());
 	}
 
 	@Test
@@ -208,4 +208,5 @@ public class RoomChatTest extends SignedIn {
 		until(() -> cached("messages").containsKey("6"));
 		assertEquals(51, cached("messages").get("5").size());
 	}
+
 }

@@ -246,10 +246,14 @@ public class LocationPinActivity extends FragmentActivity {
 
 	public void onClickOpenDirections() {
 		try {
+			// Without an own location the start is left out, so the map app starts from where it
+			// finds the device.
+			String from = (myLatitude != 0 && myLongitude != 0) ? String.format(Locale.ENGLISH,
+					"saddr=%f,%f&", myLatitude, myLongitude) : "";
 			String uri = String
 					.format(Locale.ENGLISH,
-							"http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
-							myLatitude, myLongitude, latitude, longitude);
+							"http://maps.google.com/maps?%sdaddr=%f,%f",
+							from, latitude, longitude);
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse(uri));
 			startActivity(intent);
@@ -347,8 +351,25 @@ public class LocationPinActivity extends FragmentActivity {
 			// locality found across all results win, and later ones are ignored.
 			boolean streetSetted = false, citySetted = false;
 
+			// In pick mode a reply for a point the camera has since left is ignored, whatever order
+			// the replies come in.
+			boolean isStale() {
+				return selectedLatitude != null && !(latitude.equals(selectedLatitude) && longitude.equals(selectedLongitude));
+			}
+
+			@Override
+			public void onFailure(Throwable e) {
+				if (isStale())
+					return;
+				// No address is known for this point, so the previous point's is not kept.
+				selectedSubLocality = selectedStreet = selectedLocality = null;
+				map_pin_center_label.setText(getString(R.string.arpera_unknown_location));
+			}
+
 			@Override
 			public void onSuccess(JSONObject response) {
+				if (isStale())
+					return;
 				// Cleared before parsing so a previous point's address cannot carry over to this
 				// one.
 				selectedSubLocality = null;

@@ -26,10 +26,17 @@ import com.dralara.arpera.models.Post;
 import com.facebook.Session;
 import com.facebook.StandIn;
 import com.facebook.widget.WebDialog;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -305,5 +312,38 @@ public class InfoFlowTest extends StandInServers {
 		assertEquals(room, data.getString("id_room"));
 		assertEquals("Plaza", data.getString("name_room"));
 		assertFalse(data.has("password"));
+	}
+
+	static JSONObject geocode(String latLng) throws Exception {
+		return new JSONObject(new String(new URL("http://127.0.0.1:8481/maps/api/geocode/json?latlng=" + latLng).openStream().readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void aPickedPlaceKeepsTheAddressOfItsOwnPointOnly() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPinActivity.class).putExtra("latitude", 38.7075).putExtra("longitude", -9.1364);
+		LocationPinActivity pin = Robolectric.buildActivity(LocationPinActivity.class, intent).setup().get();
+		waitFor("first address", () -> pin.map_pin_center_label.getText().toString().equals("Praca do Comercio, Lisboa"));
+		// The replies are handed over here, in the order a slow network may bring them.
+		List<ResponseHandlerInterface> asked = new ArrayList<ResponseHandlerInterface>();
+		pin.aClient = new AsyncHttpClient() {
+			@Override
+			public RequestHandle get(String url, ResponseHandlerInterface handler) {
+				asked.add(handler);
+				return null;
+			}
+		};
+		pin.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4169, -3.7035), 15));
+		pin.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.8656, 2.3212), 15));
+		((JsonHttpResponseHandler) asked.get(1)).onSuccess(geocode("48.8656,2.3212"));
+		((JsonHttpResponseHandler) asked.get(0)).onSuccess(geocode("40.4169,-3.7035"));
+		assertEquals("Place de la Concorde, Paris", pin.map_pin_center_label.getText().toString());
+
+		pin.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5219, 13.4132), 15));
+		((JsonHttpResponseHandler) asked.get(2)).onFailure(new IOException("offline"), (JSONObject) null);
+		String unknown = pin.getString(R.string.arpera_unknown_location);
+		assertEquals(unknown, pin.map_pin_center_label.getText().toString());
+		pin.onClickSubmitPin(null);
+		assertEquals("52.5219", shadowOf(pin).getResultIntent().getStringExtra("latitude"));
+		assertEquals(unknown, shadowOf(pin).getResultIntent().getStringExtra("locality"));
 	}
 }
