@@ -65,11 +65,14 @@ public class SoundMessageActivity extends Activity {
 
 
     /**
-     * Every press creates a new recorder. MediaRecorder needs the output format set before the
-     * encoder, and prepare called before start.
+     * Every press creates a new recorder, after stopping one still recording. MediaRecorder needs
+     * the output format set before the encoder, and prepare called before start.
      */
     public void onClickRecordButton(View v) {
 
+        if (recording) {
+            onClickStopButton(null);
+        }
 
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -82,7 +85,10 @@ public class SoundMessageActivity extends Activity {
         try {
             mRecorder.prepare();
         } catch (IOException e) {
-
+            // An unprepared recorder cannot start, so it is let go and nothing is recorded.
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         mRecorder.start();
@@ -114,7 +120,10 @@ public class SoundMessageActivity extends Activity {
         if (recording) {
             onClickStopButton(null);
         }
-
+        // A player from an earlier press is let go, so it neither plays on nor holds its resources.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
 
         mPlayer = new MediaPlayer();
         try {

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -55,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -312,6 +315,21 @@ public class InfoFlowTest extends StandInServers {
 		assertEquals(room, data.getString("id_room"));
 		assertEquals("Plaza", data.getString("name_room"));
 		assertFalse(data.has("password"));
+	}
+
+	@Test
+	public void recordingOrPlayingAgainLetsTheEarlierRecorderAndPlayerGo() throws Exception {
+		SoundMessageActivity a = Robolectric.buildActivity(SoundMessageActivity.class).setup().get();
+		a.onClickRecordButton(null);
+		MediaRecorder recorder = ReflectionHelpers.getField(a, "mRecorder");
+		a.onClickRecordButton(null);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		String sound = new File(Environment.getExternalStorageDirectory(), "audiorecordtest.mp4").getAbsolutePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		a.onClickPlayButton(null);
+		MediaPlayer player = ReflectionHelpers.getField(a, "mPlayer");
+		a.onClickPlayButton(null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	static JSONObject geocode(String latLng) throws Exception {
