@@ -319,9 +319,9 @@ public class QuoteActivity extends ArperaActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (body.getText().toString().equalsIgnoreCase(""))
+				if (bodyics.getText().toString().equalsIgnoreCase(""))
 				{
-					body.setText("\"\"");
+					bodyics.setText("\"\"");
 				}
 			}
 		});
@@ -635,8 +635,9 @@ public class QuoteActivity extends ArperaActivity
 
 		String quoteBody = body.getText().toString();
 		String quoteBodyICS = bodyics.getText().toString();
-		// On SDK above 15 body is checked; otherwise this falls through to the bodyics check.
-		if ((quoteBody != null) && (quoteBody.length() > 0) && !quoteBody.equalsIgnoreCase("") && (android.os.Build.VERSION.SDK_INT > 15))
+		// On SDK above 15 body is checked; otherwise this falls through to the bodyics check. The
+		// placeholder pair of quotes alone counts as empty.
+		if ((quoteBody != null) && (quoteBody.length() > 0) && !quoteBody.equalsIgnoreCase("\"\"") && (android.os.Build.VERSION.SDK_INT > 15))
 		{
 
 			if (android.os.Build.VERSION.SDK_INT > 15)
@@ -708,7 +709,7 @@ public class QuoteActivity extends ArperaActivity
 		}
 		else
 		{
-			if ((quoteBodyICS != null) && (quoteBodyICS.length() > 0) && !quoteBodyICS.equalsIgnoreCase(""))
+			if ((quoteBodyICS != null) && (quoteBodyICS.length() > 0) && !quoteBodyICS.equalsIgnoreCase("\"\""))
 			{
 				if (android.os.Build.VERSION.SDK_INT > 15)
 				{
@@ -850,7 +851,7 @@ public class QuoteActivity extends ArperaActivity
 			ex.printStackTrace();
 		}
 		if ((quoteAuthor != null) && (quoteAuthor.length() > 0) && !quoteAuthor.equalsIgnoreCase("") && (quoteBody != null) && (quoteBody.length() > 0)
-				&& !quoteBody.equalsIgnoreCase("") && ((android.os.Build.VERSION.SDK_INT > 15) || (android.os.Build.VERSION.SDK_INT < 11)))
+				&& !quoteBody.equalsIgnoreCase("\"\"") && ((android.os.Build.VERSION.SDK_INT > 15) || (android.os.Build.VERSION.SDK_INT < 11)))
 		{
 			returnIntent.putExtra("body", quoteBody);
 			returnIntent.putExtra("author", quoteAuthor);
@@ -867,7 +868,7 @@ public class QuoteActivity extends ArperaActivity
 		else
 		{
 			if ((quoteAuthor != null) && (quoteAuthor.length() > 0) && !quoteAuthor.equalsIgnoreCase("") && (quoteBodyICS != null) && (quoteBodyICS.length() > 0)
-					&& !quoteBodyICS.equalsIgnoreCase(""))
+					&& !quoteBodyICS.equalsIgnoreCase("\"\""))
 			{
 				returnIntent.putExtra("body", quoteBodyICS);
 				returnIntent.putExtra("author", quoteAuthor);

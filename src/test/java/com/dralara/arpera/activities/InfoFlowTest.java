@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -315,6 +316,14 @@ public class InfoFlowTest extends StandInServers {
 		assertEquals(room, data.getString("id_room"));
 		assertEquals("Plaza", data.getString("name_room"));
 		assertFalse(data.has("password"));
+	}
+
+	@Test
+	public void anEmptyQuoteAsksForTextInsteadOfPosting() throws Exception {
+		QuoteActivity q = Robolectric.buildActivity(QuoteActivity.class).setup().get();
+		q.findViewById(R.id.quote_post).performClick();
+		assertFalse(q.isFinishing());
+		assertEquals(q.getString(R.string.quote_author_validquotebody), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
