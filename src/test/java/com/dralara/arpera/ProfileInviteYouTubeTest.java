@@ -145,4 +145,27 @@ public class ProfileInviteYouTubeTest extends SignedIn {
 		assertTrue(search.isFinishing());
 		assertEquals("http://www.youtube.com/watch?v=aRpCat00001", shadowOf(search).getResultIntent().getStringExtra("url"));
 	}
+
+	@Test
+	public void aFailedYouTubeSearchShowsTheSearchIconAgain() throws Exception {
+		YouTubeSearchActivity search = open(YouTubeSearchActivity.class);
+		search.onClickSearch(null);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.youtube_search).getVisibility());
+		search.update(null, new JSONObject().put("notification", search.getString(R.string.notificate_GET_YOUTUBE_SEARCH_RESULTS)).put("failure", "000"));
+		assertEquals(View.GONE, search.findViewById(R.id.youtube_search).getVisibility());
+		assertEquals(View.VISIBLE, search.findViewById(R.id.youtube_search_glass).getVisibility());
+	}
+
+	@Test
+	public void aLongYouTubeDescriptionKeepsTheLinesThatFitItsBox() throws Exception {
+		Intent intent = new Intent(app, YouTubeVideoInfoActivity.class).putExtra("title", "Cats").putExtra("thumb", "t").putExtra("id", "aRpCat00001")
+				.putExtra("description", "Cats jumping, sleeping and falling off sofas. ".repeat(60));
+		YouTubeVideoInfoActivity info = Robolectric.buildActivity(YouTubeVideoInfoActivity.class, intent).setup().get();
+		TextView description = info.findViewById(R.id.youtubevideo_description);
+		until(() -> description.getHeight() > 0);
+		int fit = description.getLayout().getLineForVertical(description.getHeight()) + 1;
+		assertTrue(description.getLineCount() > fit);
+		assertTrue(info.regulate());
+		assertEquals(fit, description.getMaxLines());
+	}
 }

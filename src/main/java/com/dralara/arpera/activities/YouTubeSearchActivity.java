@@ -177,13 +177,13 @@ public class YouTubeSearchActivity extends ArperaActivity{
 								if(item.has("id")){
 									YouTubeVideo video = new YouTubeVideo(item.getJSONObject("id"), true);
 									
-									if(video.id != null && video.id != "-1"){
+									if(video.id != null && !video.id.equals("-1")){
 										// Ids are joined with commas for the id= parameter: "a"
 										// and "b" give "a,b".
-										stb.append(video.id);
-										if(i+1 < items.length()){
+										if(stb.length() > 0){
 											stb.append(",");
 										}
+										stb.append(video.id);
 									}
 								}
 							}
@@ -196,15 +196,21 @@ public class YouTubeSearchActivity extends ArperaActivity{
 								.httpJSONGetWithParams(url, getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO), this, null, false, null);
 							
 						}
+						else if(pBar != null){
+							// No details request follows, so the search is over.
+							pBar.setVisibility(View.GONE);
+							searchGlass.setVisibility(View.VISIBLE);
+						}
 					}
 					else if(notification.equalsIgnoreCase(getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO))){
 						observingService.removeNotification(notification);
+						// The search ends with this reply, whether it brought details or not.
+						if(pBar != null){
+							pBar.setVisibility(View.GONE);
+							searchGlass.setVisibility(View.VISIBLE);
+						}
 						
 						if(!dataJSONObject.has("failure") && dataJSONObject.has("response") && dataJSONObject.getJSONObject("response").has("items")){
-							if(pBar != null){
-								pBar.setVisibility(View.GONE);
-								searchGlass.setVisibility(View.VISIBLE);
-							}
 							JSONArray items = dataJSONObject.getJSONObject("response").getJSONArray("items");
 							
 							adapter.clear();

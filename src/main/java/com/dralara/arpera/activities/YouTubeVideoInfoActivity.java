@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Layout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,15 +72,13 @@ public class YouTubeVideoInfoActivity extends ArperaActivity {
     }
 
     /**
-     * Caps the description to the lines that fit its measured height, at the screen width minus
-     * 10dp. Returns false while the view still measures zero height, so the caller can try again.
+     * Caps the description to the lines that fit the height its layout gave it, at the screen
+     * width minus 10dp. Returns false while the view has no height yet, so the caller can try
+     * again.
      */
     public boolean handlingYoutubeDescription(String description) {
         int screenWidth = (int) (((ArperaApplication) getApplication()).device.screenWidth - Tools.convertDpToPixel(10, this));
-        final int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
-        final int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
-        videoDescription.measure(heightMeasureSpec, widthMeasureSpec);
-        int availableHeight = videoDescription.getMeasuredHeight();
+        int availableHeight = videoDescription.getHeight();
 
         if (availableHeight == 0)
             return false;
@@ -91,15 +88,12 @@ public class YouTubeVideoInfoActivity extends ArperaActivity {
     }
 
     /**
-     * Returns false until the description has a measured height. Otherwise it caps the text at the
-     * line found at the bottom of the visible area. With scrollY 0 and a height of 300 px, lines
-     * up to the one at y=300 are kept.
+     * Returns false until the description has been laid out with a height. Otherwise it caps the
+     * text at the line found at the bottom of the visible area. With scrollY 0 and a height of
+     * 300 px, lines up to the one at y=300 are kept.
      */
     public boolean regulate() {
-        final int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
-        final int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
-        videoDescription.measure(heightMeasureSpec, widthMeasureSpec);
-        int availableHeight = videoDescription.getMeasuredHeight();
+        int availableHeight = videoDescription.getHeight();
 
         if (availableHeight == 0)
             return false;
@@ -109,13 +103,16 @@ public class YouTubeVideoInfoActivity extends ArperaActivity {
         // limit the description to the lines that fit in the visible area
         int visibleLine = layout.getLineForVertical(scrollY + heightLimit);
 
-        videoDescription.setMaxLines(visibleLine);
+        // The line index counts from 0, so the line at the bottom edge is kept with one more.
+        videoDescription.setMaxLines(visibleLine + 1);
         return true;
     }
 
     @Override
     public void viewDidAppear() {
-        while (!regulate()) ;
+        // A description with no height yet is left until the window next gains focus: waiting
+        // here on the UI thread would block the layout it waits for.
+        regulate();
     }
 
     public void onClickCloseVideo(View v) {
