@@ -209,4 +209,12 @@ public class RoomChatTest extends SignedIn {
 		assertEquals(51, cached("messages").get("5").size());
 	}
 
+	@Test
+	public void quizBannerNamesARoomWithADollarSign() throws Exception {
+		RoomActivity room = open(RoomActivity.class, "id", jazzBar(), "name", "Jazz Bar", "password", "pw");
+		ChatActivity chat = open(ChatActivity.class, "id", ((JSONObject) call(ANA, "do_login")).getString("id"), "name", "Ana Ruiz");
+		app.sendBroadcast(new Intent("ArperaNotificationAlert").putExtra("type", "q").putExtra("id", "999").putExtra("roomname", "Bar $5"));
+		until(() -> text(room.getWindow().getDecorView(), R.id.notification_text).equals("A quiz starts soon in Bar $5")
+				&& text(chat.getWindow().getDecorView(), R.id.notification_text).equals("A quiz starts soon in Bar $5"));
+	}
 }

@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -351,7 +352,7 @@ public class ChatActivity extends InfoFlowActivity {
 		} else {
 			arperaNotification.serverNotification = serverNotification;
 			if (serverNotification.nType.equalsIgnoreCase("q")) {
-				arperaNotification.showNotification(serverNotification.nRoomName,getString(R.string.arpera_notification_quiz).replaceFirst("@", serverNotification.nRoomName),
+				arperaNotification.showNotification(serverNotification.nRoomName,getString(R.string.arpera_notification_quiz).replaceFirst("@", Matcher.quoteReplacement(serverNotification.nRoomName)),
 						serverNotification.nRoomName,serverNotification.hasImage() ? serverNotification.nImageId : null,serverNotification.nType,false,false);
 			} else {					
 				if (!isKeyboardShowing) {
@@ -365,11 +366,11 @@ public class ChatActivity extends InfoFlowActivity {
 
 	@Override
 	public void onPause() {
-		// Bitmaps are released only when both image views exist.
-		if (user_image != null && user_image_blurred != null) {
+		// Each image view that exists lets go of its bitmap; onResume shows the cached profile again.
+		if (user_image != null)
 			user_image.setImageBitmap(null);
+		if (user_image_blurred != null)
 			user_image_blurred.setImageBitmap(null);
-		}
 		try {
 			((ArperaApplication) getApplication()).removeOldMessages(id);
 		} catch (NullPointerException ex) {

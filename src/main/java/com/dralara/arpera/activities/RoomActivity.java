@@ -61,6 +61,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -245,7 +246,7 @@ public class RoomActivity extends InfoFlowActivity
 			if (serverNotification.nType.equalsIgnoreCase("q"))
 			{
 				arperaNotification.showNotification(serverNotification.nRoomName,
-						getString(R.string.arpera_notification_quiz).replaceFirst("@", serverNotification.nRoomName),
+						getString(R.string.arpera_notification_quiz).replaceFirst("@", Matcher.quoteReplacement(serverNotification.nRoomName)),
 						serverNotification.nRoomName, serverNotification.hasImage() ? serverNotification.nImageId : null,
 						serverNotification.nType, false, false);
 			}
@@ -543,6 +544,8 @@ public class RoomActivity extends InfoFlowActivity
 
 		aboutList.setAdapter(followersAdapter);
 
+		// Marked busy like a scroll request, so the scroll callback asks for no second first page.
+		requestingFollowers = true;
 		getRoomFollowers();
 	}
 
@@ -1343,20 +1346,23 @@ public class RoomActivity extends InfoFlowActivity
 					{
 						observingService.removeObserver(notification, this);
 
-						if (!json.has("failure"))
+						// A refused request leaves the follow state as it was; the button shows it again
+						// either way.
+						if (json.has("failure"))
 						{
-							followButton.setTextOn("UNFOLLOW");
-							followButton.setTextOff("FOLLOW");
-							if (isFollower)
-							{
-								followButton.setChecked(true);
-							}
-							else
-							{
-								followButton.setChecked(false);
-							}
-							followButtonPbar.setVisibility(View.GONE);
+							isFollower = !isFollower;
 						}
+						followButton.setTextOn("UNFOLLOW");
+						followButton.setTextOff("FOLLOW");
+						if (isFollower)
+						{
+							followButton.setChecked(true);
+						}
+						else
+						{
+							followButton.setChecked(false);
+						}
+						followButtonPbar.setVisibility(View.GONE);
 					}
 					else if (notification.equalsIgnoreCase(getString(R.string.notificate_GET_QUIZ_INFO)))
 					{
