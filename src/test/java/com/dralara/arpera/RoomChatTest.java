@@ -105,7 +105,7 @@ public class RoomChatTest extends SignedIn {
 		shadowOf(map).clickMenuItem(R.id.menu_mappin_openstreetview);
 		assertTrue(next(map).getDataString().startsWith("google.streetview:cbll=38.710000,-9.140000"));
 		shadowOf(map).clickMenuItem(R.id.menu_mappin_opendirections);
-		assertTrue(next(map).getDataString().endsWith("daddr=38.710000,-9.140000"));
+		assertEquals("http://maps.google.com/maps?daddr=38.710000,-9.140000", next(map).getDataString());
 	}
 
 	@Test
@@ -208,5 +208,14 @@ public class RoomChatTest extends SignedIn {
 		app.updateMessages("6", new ArrayList<Post>(many.subList(0, 1)));
 		until(() -> cached("messages").containsKey("6"));
 		assertEquals(50, cached("messages").get("5").size());
+	}
+
+	@Test
+	public void quizBannerNamesARoomWithADollarSign() throws Exception {
+		RoomActivity room = open(RoomActivity.class, "id", jazzBar(), "name", "Jazz Bar", "password", "pw");
+		ChatActivity chat = open(ChatActivity.class, "id", ((JSONObject) call(ANA, "do_login")).getString("id"), "name", "Ana Ruiz");
+		app.sendBroadcast(new Intent("ArperaNotificationAlert").putExtra("type", "q").putExtra("id", "999").putExtra("roomname", "Bar $5"));
+		until(() -> text(room.getWindow().getDecorView(), R.id.notification_text).equals("A quiz starts soon in Bar $5")
+				&& text(chat.getWindow().getDecorView(), R.id.notification_text).equals("A quiz starts soon in Bar $5"));
 	}
 }
