@@ -550,6 +550,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 		if (clearStackReceiver != null) {
 			unregisterReceiver(clearStackReceiver);
 		}
+		arperaScheduler.shutdownNow();
 
 		((ArperaApplication) getApplicationContext())
 				.normalRemoveActivityFromStack(
@@ -739,6 +740,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 
 	protected void setupSideNavRight(int id) {
 		menu.setMode(SlidingMenu.RIGHT);
+		menu.setMenu(id);
 		menu.setShadowDrawable(R.drawable.sidebar_shadow_reverse);
 		menu.setShadowWidth(10);
 
@@ -789,6 +791,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 			user = ((ArperaApplication) getApplicationContext()).getUser_2();
 			if (user == null) {
 				forceLogOut();
+				return;
 			}
 		}
 
@@ -1163,7 +1166,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 			i.putExtra("exception", exceptionToSurvive);
 		}
 		if (uniqueCode != null) {
-			i.putExtra("id", uniqueCode);
+			i.putExtra("uniqueCode", uniqueCode);
 		}
 		sendBroadcast(i);
 	}
