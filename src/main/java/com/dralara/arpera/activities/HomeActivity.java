@@ -596,6 +596,12 @@ public class HomeActivity extends ArperaActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		scheduler.shutdownNow();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 	}
@@ -677,6 +683,7 @@ public class HomeActivity extends ArperaActivity {
 		if(menuIsOpen) {
 			menuIsOpen=false;
 			menu.toggle();
+			return;
 		}
 		// When the adapter is in HISTORY, back only switches it to "nada" and the activity stays.
 		// The next back press leaves.
@@ -1115,8 +1122,9 @@ public class HomeActivity extends ArperaActivity {
 		if(((ArperaApplication)getApplicationContext()).validLocation>0||!type.equalsIgnoreCase(HERE)) {
 			hereNowAdapter.clear();
 			if(type.equalsIgnoreCase(HISTORY) ) {
-				for(Room r: ((ArperaApplication)getApplicationContext()).hRooms)
-					hereNowAdapter.add(r);
+				if(((ArperaApplication)getApplicationContext()).hRooms!=null)
+					for(Room r: ((ArperaApplication)getApplicationContext()).hRooms)
+						hereNowAdapter.add(r);
 			} else 
 				showLoadingBar(true);
 
@@ -1343,7 +1351,7 @@ public class HomeActivity extends ArperaActivity {
 		// "q" notifications use the quiz text with the room name. "g" opens a plain dialog, and
 		// every other type uses the standard notification.
 		if(serverNotification.nType.equalsIgnoreCase("q")) {
-			arperaNotification.showNotification(serverNotification.nRoomName, getString(R.string.arpera_notification_quiz).replaceFirst("@",serverNotification.nRoomName), serverNotification.nRoomName, serverNotification.hasImage()?serverNotification.nImageId:null, serverNotification.nType, false, false);
+			arperaNotification.showNotification(serverNotification.nRoomName, getString(R.string.arpera_notification_quiz).replace("@",serverNotification.nRoomName), serverNotification.nRoomName, serverNotification.hasImage()?serverNotification.nImageId:null, serverNotification.nType, false, false);
 
 		} else
 			if(serverNotification.nType.equalsIgnoreCase("g")) {	
