@@ -25,9 +25,11 @@ import com.dralara.arpera.models.ServerNotification;
 import com.dralara.arpera.models.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -202,6 +204,7 @@ public class AppFriendsActivity extends ArperaActivity{
 				// Service called from CreateNewRoom, we will simply send the IDs has a response Intent
 				if ((appFriendsAdapter.getAllCheckedIDs().length() == 0) && (selectedIDsUser == null)) {
 					showNoFriendsToInviteDialog(appFriendsAdapter.getCount() == 0 ? false : true);
+					return;
 				}
 				
 				Intent returnIntent = new Intent();
@@ -354,14 +357,17 @@ public class AppFriendsActivity extends ArperaActivity{
 								// Cleared first, so a repeated response replaces the server list
 								// instead of appending to it.
 								appFriendsAdapter.clear();
+								Set<String> listed = new HashSet<String>();
 								for (int i=0; i<jResponse.length(); i++) {
 									appFriendsAdapter.add(new User(jResponse.getJSONObject(i)));
+									listed.add(jResponse.getJSONObject(i).getString("id"));
 								}
 								// Add users from existing posts
 								for (Post p : ((ArperaApplication)getApplication()).getPostsFromConversations()) {
 									// Only post authors already present in the application's users
-									// map are added.
-									if (((ArperaApplication)getApplication()).users.containsKey(p.user_id))
+									// map and not listed yet are added: the cached copy may carry an
+									// older name or picture than the server's.
+									if (((ArperaApplication)getApplication()).users.containsKey(p.user_id) && listed.add(p.user_id))
 										appFriendsAdapter.add(((ArperaApplication)getApplication()).users.get(p.user_id));
 								}
 								

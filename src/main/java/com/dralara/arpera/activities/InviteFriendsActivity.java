@@ -53,6 +53,8 @@ public class InviteFriendsActivity extends ArperaActivity {
 	
 	ImageView pin1,pin2,pin3,pin4;
 	AnimatorSet rotate, scale;
+	// The shines' endless pulses, stopped when the screen is destroyed.
+	ValueAnimator[] pulses = new ValueAnimator[3];
 	
 	MyScaleUPAnimation scaleUpAnim;
 	MyScaleDownAnimation scaleDownAnim;
@@ -124,21 +126,21 @@ public class InviteFriendsActivity extends ArperaActivity {
 		shining_2 = (ImageView)findViewById(R.id.arpera_translate_shine2);
 		shining_3 = (ImageView)findViewById(R.id.arpera_translate_shine3);
 		
-		ValueAnimator anim_1 = ObjectAnimator.ofFloat(shining_1, "alpha",0.1f,0.5f);
+		ValueAnimator anim_1 = pulses[0] = ObjectAnimator.ofFloat(shining_1, "alpha",0.1f,0.5f);
 		anim_1.setDuration(1500);
 		anim_1.setRepeatCount(ValueAnimator.INFINITE);
 		anim_1.setRepeatMode(ValueAnimator.REVERSE);
 		anim_1.setStartDelay(0);
 		anim_1.start();
 		
-		ValueAnimator anim_2 = ObjectAnimator.ofFloat(shining_2, "alpha",0.1f,0.5f);
+		ValueAnimator anim_2 = pulses[1] = ObjectAnimator.ofFloat(shining_2, "alpha",0.1f,0.5f);
 		anim_2.setDuration(1500);
 		anim_2.setRepeatCount(ValueAnimator.INFINITE);
 		anim_2.setRepeatMode(ValueAnimator.REVERSE);
 		anim_2.setStartDelay(500);
 		anim_2.start();
 		
-		ValueAnimator anim_3 = ObjectAnimator.ofFloat(shining_3, "alpha",0.1f,0.5f);
+		ValueAnimator anim_3 = pulses[2] = ObjectAnimator.ofFloat(shining_3, "alpha",0.1f,0.5f);
 		anim_3.setDuration(1500);
 		anim_3.setRepeatCount(ValueAnimator.INFINITE);
 		anim_3.setRepeatMode(ValueAnimator.REVERSE);
@@ -1467,6 +1469,13 @@ public class InviteFriendsActivity extends ArperaActivity {
 		finish();
 	}
 	
+	@Override
+	public void onDestroy() {
+		for (ValueAnimator pulse : pulses)
+			pulse.cancel();
+		super.onDestroy();
+	}
+	
 	public void onClickInviteFriendsFacebook(View view)
 	{
 		this.fadeIcons();
@@ -1524,13 +1533,12 @@ public class InviteFriendsActivity extends ArperaActivity {
 	public void handleNotification(ServerNotification serverNotification) {
 		arperaNotification.serverNotification = serverNotification;
 		
-		// The type check ignores case, so "Q" counts as a quiz too. replaceFirst treats its second
-		// argument as a regex replacement, so a '$' or '\' in the room name is interpreted rather
-		// than copied.
+		// The type check ignores case, so "Q" counts as a quiz too. The room name is copied as it
+		// is, '$' and '\' included.
 		if (serverNotification.nType.equalsIgnoreCase("q")){
 				arperaNotification.showNotification(
 					serverNotification.nRoomName,
-					getString(R.string.arpera_notification_quiz).replaceFirst("@", serverNotification.nRoomName),
+					getString(R.string.arpera_notification_quiz).replace("@", serverNotification.nRoomName),
 					serverNotification.nRoomName,
 					(serverNotification.hasImage() ? serverNotification.nImageId : null),
 					serverNotification.nType,

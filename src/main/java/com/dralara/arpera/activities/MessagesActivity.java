@@ -24,10 +24,12 @@ import com.dralara.arpera.tools.FacebookInviteFriendsDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Random;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -218,7 +220,7 @@ public class MessagesActivity extends ArperaActivity {
 		if(serverNotification.nType.equalsIgnoreCase("q"))
 		{
 			arperaNotification.showNotification(serverNotification.nRoomName, 
-					getString(R.string.arpera_notification_quiz).replaceFirst("@", serverNotification.nRoomName),
+					getString(R.string.arpera_notification_quiz).replace("@", serverNotification.nRoomName),
 					serverNotification.nRoomName, serverNotification.hasImage() ? serverNotification.nImageId : null,
 							serverNotification.nType, false, false);
 		}
@@ -307,14 +309,19 @@ public class MessagesActivity extends ArperaActivity {
 						{
 							JSONArray array = object.getJSONArray("response");
 							fbUsers.clear();
+							Set<String> listed = new HashSet<String>();
 							for(int i=0; i < array.length(); i++)
+							{
 								fbUsers.add(new User(array.getJSONObject(i)));
+								listed.add(array.getJSONObject(i).getString("id"));
+							}
 							
-							// Conversation partners already in the application's users map are
-							// appended after the server's friends.
+							// Conversation partners already in the application's users map and
+							// not listed yet are appended after the server's friends: the cached
+							// copy may carry an older name or picture.
 							for(Post p : ((ArperaApplication)getApplication()).getPostsFromConversations())
 							{
-								if(((ArperaApplication)getApplication()).users.containsKey(p.user_id))
+								if(((ArperaApplication)getApplication()).users.containsKey(p.user_id) && listed.add(p.user_id))
 								{
 									fbUsers.add(((ArperaApplication)getApplication()).users.get(p.user_id));
 								}
