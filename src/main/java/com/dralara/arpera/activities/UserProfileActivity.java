@@ -86,6 +86,8 @@ public class UserProfileActivity extends ArperaActivity {
 	final int CROP_CODE = 30;
 	final int CROP_AFTER_CODE = 31;
 	boolean needsRotation = false;
+	// Degrees the camera shot is turned by when needsRotation is set: 90, 180 or 270.
+	float rotationDegrees;
 	
 	Uri general;
 	
@@ -429,16 +431,16 @@ public class UserProfileActivity extends ArperaActivity {
 				}
 				//END ROUND SIDEBAR
 			}else if(requestCode == CROP_CODE){
-				// Only camera shots (general non-null) are checked for EXIF rotation. Only
-				// ORIENTATION_ROTATE_90 sets needsRotation; other orientations are left as they
-				// are.
+				// Only camera shots (general non-null) are checked for EXIF rotation. A shot turned
+				// by 90, 180 or 270 degrees sets needsRotation and rotationDegrees.
 				if(general != null){
 					//Rotate image bitmap
 			    	try {
 			    		ExifInterface exif = new ExifInterface(general.getPath());
 			    		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-			    		if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
+			    		if(orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_180 || orientation == ExifInterface.ORIENTATION_ROTATE_270){
 			    			needsRotation = true;
+			    			rotationDegrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : 270;
 			    		}
 			    	} catch (IOException e1) {
 			    		e1.printStackTrace();
@@ -462,7 +464,7 @@ public class UserProfileActivity extends ArperaActivity {
 						        // and the rotation happens after the crop instead.
 						        needsRotation = false; 
 						        Matrix matrix = new Matrix();
-						        matrix.postRotate(90);
+						        matrix.postRotate(rotationDegrees);
 						        rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
 
 						        myBitmap.recycle();
@@ -494,7 +496,7 @@ public class UserProfileActivity extends ArperaActivity {
 					if(needsRotation == true){
 						needsRotation = false;
 						Matrix matrix = new Matrix();
-				        matrix.postRotate(90);
+				        matrix.postRotate(rotationDegrees);
 				        rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
 					}
 			        //END rotate image bitmap
@@ -545,10 +547,12 @@ public class UserProfileActivity extends ArperaActivity {
 				}
 			}
 		}
-		// These two lines run after every returned result, whatever requestCode or resultCode, so
-		// a cancelled pick still marks the picture as changed and enables submit.
-		userPicChanged = true;
-		submit_user_changes.setEnabled(true);
+		// Only once a new picture is ready: a cancelled pick or the step before the crop changes
+		// nothing.
+		if(userImageBytes != null){
+			userPicChanged = true;
+			submit_user_changes.setEnabled(true);
+		}
 	}
 	
 	/**
@@ -641,7 +645,7 @@ public class UserProfileActivity extends ArperaActivity {
 		if(serverNotification.nType.equalsIgnoreCase("q")){
 			//Quiz
 			arperaNotification.showNotification(serverNotification.nRoomName, 
-					getString(R.string.arpera_notification_quiz).replaceFirst("@", serverNotification.nRoomName), 
+					getString(R.string.arpera_notification_quiz).replace("@", serverNotification.nRoomName), 
 					serverNotification.nRoomName, 
 					serverNotification.hasImage() ? serverNotification.nImageId : null, 
 					serverNotification.nType, false, false);
