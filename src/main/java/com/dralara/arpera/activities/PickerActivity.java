@@ -223,7 +223,8 @@ public class PickerActivity extends FragmentActivity {
 		View facebookPickerLayout = friendPickerFragment.getTitleBar();
 		if (facebookPickerLayout != null) {
 			RelativeLayout rl = (RelativeLayout) facebookPickerLayout.findViewById(R.id.com_facebook_picker_title_bar);
-			if (rl != null) {
+			// A second onStart finds the search bar already in place.
+			if (rl != null && fbBox.getParent() == null) {
 				// The search bar goes below the picker title bar, and the list goes below the
 				// search bar, so neither covers the other.
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) fbBox.getLayoutParams();
