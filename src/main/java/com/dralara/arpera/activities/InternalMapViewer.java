@@ -22,6 +22,7 @@ public class InternalMapViewer extends Activity {
 			longitude = getIntent().getStringExtra("longitude");
 		}else{
 			finish();
+			return;
 		}
 		WebView internalmapviewer = (WebView)findViewById(R.id.internalmapviewer_webview);
 		internalmapviewer.getSettings().setJavaScriptEnabled(true);

@@ -348,6 +348,7 @@ public class LoginActivity extends Activity implements Observer {
 			if (mCurrentSession != null && mCurrentSession.isOpened()
 					&& ((ArperaApplication) getApplicationContext()).isAuthed()) {
 				Intent startHomeActivity = new Intent(this, HomeActivity.class);
+				startHomeActivity.putExtra("facebook_request_id", requestId);
 				startActivity(startHomeActivity);
 				finish();
 			} else {
@@ -355,6 +356,7 @@ public class LoginActivity extends Activity implements Observer {
 					if (recoverCredentials()) {
 						Intent startHomeActivity = new Intent(this,
 								HomeActivity.class);
+						startHomeActivity.putExtra("facebook_request_id", requestId);
 						startActivity(startHomeActivity);
 						finish();
 					}
@@ -373,7 +375,8 @@ public class LoginActivity extends Activity implements Observer {
 		}
 
 		// Disables the button again because the else branch above may have just re-enabled it.
-		if (conditionPassed) {
+		// While a service is missing, its dialog is all the click does.
+		if (conditionPassed && EnvironmentState.hasInternet(this) && EnvironmentState.hasLocationServices(this)) {
 			facebook_login_button.setClickable(false);
 			facebook_login_button.setEnabled(false);
 			// Once the click on registering with Facebook occured,
@@ -533,6 +536,7 @@ public class LoginActivity extends Activity implements Observer {
 							this);
 
 					Intent startHomeActivity = new Intent(this, HomeActivity.class);
+					startHomeActivity.putExtra("facebook_request_id", requestId);
 					if(obj.has("failure")){
 						AlertDialog.Builder dialog = new AlertDialog.Builder(LoginActivity.this);
 						dialog.setMessage(getString(R.string.login_failedlogin_text));
