@@ -39,6 +39,7 @@ import com.facebook.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +54,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.BackendServer;
 
 /** Sign-in, Home and its rooms list, through the app's own screens with the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,19 +96,22 @@ public class SignInHomeTest extends StandInServers {
 	}
 
 	@Test
-	public void facebookButtonSignsInRetriesAfterFailureAndStoredSessionOpensHome() {
+	public void facebookButtonSignsInRetriesAfterFailureAndStoredSessionOpensHome() throws Exception {
 		LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		ConnectivityManager cm = (ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		offline.findViewById(R.id.activity_login_facebook_button_login).performClick();
+		View button = offline.findViewById(R.id.activity_login_facebook_button_login);
+		button.performClick();
 		assertTrue(shown(s(R.string.login_nointernet_text)));
-		until(() -> shown(s(R.string.login_failedlogin_text)));
 		shadowOf(cm).setActiveNetworkInfo(net);
+		backend.stop();
+		button.performClick();
+		until(() -> shown(s(R.string.login_failedlogin_text)));
+		backend = BackendServer.start(8480);
 
 		// After the failed backend login, the same button signs in again.
 		LoginActivity login = offline;
-		View button = login.findViewById(R.id.activity_login_facebook_button_login);
 		assertTrue(button.isEnabled());
 		button.performClick();
 		Intent[] home = new Intent[1];
@@ -257,6 +263,10 @@ public class SignInHomeTest extends StandInServers {
 		home.findViewById(R.id.createroom_invitearpera).performClick();
 		Intent pick = started(home);
 		AppFriendsActivity friends = Robolectric.buildActivity(AppFriendsActivity.class, pick).setup().get();
+		row(friends.findViewById(R.id.appfriends_listview), R.id.appfriend_username, "Ana Ruiz");
+		friends.onClickSubmit(null);
+		assertTrue(shown("Select a friend first."));
+		assertFalse(friends.isFinishing());
 		clickRow(friends.findViewById(R.id.appfriends_listview), R.id.appfriend_username, "Ana Ruiz");
 		friends.onClickSubmit(null);
 		shadowOf(home).receiveResult(pick, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
@@ -492,5 +502,31 @@ public class SignInHomeTest extends StandInServers {
 		backend.stop();
 		clickFacebook();
 		until(() -> shown(s(R.string.login_failedlogin_text)));
+	}
+
+	@Test
+	public void notificationLinkRequestReachesHomeAndBackClosesTheOpenMenuOnly() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/?request_ids=111,222"))).setup().get();
+		login.findViewById(R.id.activity_login_facebook_button_login).performClick();
+		Intent[] i = new Intent[1];
+		until(() -> (i[0] = next(login)) != null);
+		assertEquals("222", i[0].getStringExtra("facebook_request_id"));
+
+		HomeActivity home = home();
+		home.findViewById(R.id.roomlist_menutop_searchlayout).performClick();
+		home.onClickOpenPrimaryMenu(null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		home.onBackPressed();
+		assertFalse(home.isFinishing());
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void screenOpenedSignedOutAsksToLogInAgain() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertTrue(about.isFinishing());
+		assertTrue(shown(s(R.string.arpera_forcelogout_text)));
 	}
 }
