@@ -2,10 +2,12 @@ package com.dralara.arpera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,9 +19,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dralara.arpera.activities.AppFriendsActivity;
 import com.dralara.arpera.activities.ChatActivity;
+import com.dralara.arpera.activities.HomeActivity;
+import com.dralara.arpera.activities.InviteFriendsActivity;
 import com.dralara.arpera.activities.MessagesActivity;
 import com.dralara.arpera.activities.NotificationsActivity;
+import com.dralara.arpera.activities.PickerActivity;
+import com.dralara.arpera.activities.UserProfileActivity;
 import com.dralara.arpera.models.ArperaNotification;
 import com.facebook.widget.WebDialog;
 
@@ -27,7 +34,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 and 4: the messages screen and the notifications screen. */
@@ -108,5 +117,35 @@ public class MessagesNotificationsTest extends SignedIn {
 		row(list, 1).performClick();
 		assertEquals("pw2", next(screen).getStringExtra("password"));
 		assertNull(next(screen));
+	}
+
+	@Test
+	public void quizBannerShowsRoomNameWithDollarSign() {
+		Activity[] screens = { open(MessagesActivity.class), open(UserProfileActivity.class), open(HomeActivity.class), open(InviteFriendsActivity.class) };
+		app.sendBroadcast(new Intent("ArperaNotificationAlert").putExtra("type", "q").putExtra("id", "1").putExtra("roomname", "Bar $1"));
+		for (Activity screen : screens)
+			until(() -> "A quiz starts soon in Bar $1".equals(text(screen.findViewById(R.id.parentlayout), R.id.notification_text)));
+	}
+
+	@Test
+	public void friendsListsShowAFriendOnceAfterANewPicture() throws Exception {
+		String ana = ((JSONObject) call(ANA, "do_login")).getString("id");
+		call(ANA, "send_message", "id_user", me.getString("id"), "message", "hi");
+		open(MessagesActivity.class);
+		until(() -> app.users.containsKey(ana));
+		call(ANA, "post_user", "image", RoomChatTest.png());
+		ListView friends = open(MessagesActivity.class).findViewById(R.id.conversations_fbfriends_list);
+		ListView appFriends = open(AppFriendsActivity.class).findViewById(R.id.appfriends_listview);
+		until(() -> friends.getAdapter().getCount() > 1 && appFriends.getAdapter().getCount() > 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, friends.getAdapter().getCount());
+		assertEquals(3, appFriends.getAdapter().getCount());
+	}
+
+	@Test
+	public void friendPickerComesBackToTheScreen() {
+		ActivityController<PickerActivity> picker = Robolectric.buildActivity(PickerActivity.class, new Intent().setData(PickerActivity.FRIEND_PICKER)).setup();
+		picker.pause().stop().restart().start().resume();
+		assertNotNull(picker.get().findViewById(R.id.picker_searchbox));
 	}
 }
