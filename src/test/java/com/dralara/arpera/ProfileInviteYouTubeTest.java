@@ -6,10 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,16 +32,21 @@ import com.dralara.arpera.activities.UserProfileActivity;
 import com.dralara.arpera.activities.YouTubeSearchActivity;
 import com.dralara.arpera.activities.YouTubeVideoInfoActivity;
 import com.facebook.widget.WebDialog;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,5 +158,75 @@ public class ProfileInviteYouTubeTest extends SignedIn {
 		shadowOf(search).receiveResult(details.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
 		assertTrue(search.isFinishing());
 		assertEquals("http://www.youtube.com/watch?v=aRpCat00001", shadowOf(search).getResultIntent().getStringExtra("url"));
+	}
+
+	/** The device's media scanner, which the platform asks before it hands a file to the camera: keeps the file's address. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void cameraShotTurnedBy270DegreesIsTurnedBack() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		UserProfileActivity profile = open(UserProfileActivity.class);
+		profile.findViewById(R.id.userprofile_image).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		IntentForResult chooser;
+		do
+			chooser = shadowOf(profile).getNextStartedActivityForResult();
+		while (chooser.requestCode < 0);
+		Intent camera = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		String shot = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		int[] pixels = new int[80 * 40];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = i % 80 < 40 ? Color.RED : Color.BLUE;
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			Bitmap.createBitmap(pixels, 80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		ExifInterface exif = new ExifInterface(shot);
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+		exif.saveAttributes();
+		shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+		// The left (red) half of the shot is its bottom once turned upright.
+		Bitmap upright = BitmapFactory.decodeFile(shot);
+		assertTrue(upright.getHeight() > upright.getWidth());
+		assertTrue(Color.blue(upright.getPixel(upright.getWidth() / 2, 1)) > 200);
+	}
+
+	/** Threads of timers (scheduled executors), waiting or running. */
+	static Set<Thread> timerThreads() {
+		Set<Thread> timers = new HashSet<Thread>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))
+					timers.add(thread);
+		});
+		return timers;
+	}
+
+	@Test
+	public void leavingInviteScreenStopsItsPulsesAndTimer() {
+		Set<Thread> before = timerThreads(), screens = new HashSet<Thread>();
+		ActivityController<InviteFriendsActivity> invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().windowFocusChanged(true);
+		until(() -> {
+			screens.addAll(timerThreads());
+			screens.removeAll(before);
+			return !screens.isEmpty() && ValueAnimator.getCurrentAnimationsCount() >= 3;
+		});
+		invite.pause().stop().destroy();
+		until(() -> ValueAnimator.getCurrentAnimationsCount() == 0 && screens.stream().noneMatch(Thread::isAlive));
 	}
 }
