@@ -25,7 +25,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -352,7 +351,7 @@ public class ChatActivity extends InfoFlowActivity {
 		} else {
 			arperaNotification.serverNotification = serverNotification;
 			if (serverNotification.nType.equalsIgnoreCase("q")) {
-				arperaNotification.showNotification(serverNotification.nRoomName,getString(R.string.arpera_notification_quiz).replaceFirst("@", Matcher.quoteReplacement(serverNotification.nRoomName)),
+				arperaNotification.showNotification(serverNotification.nRoomName,getString(R.string.arpera_notification_quiz).replace("@", serverNotification.nRoomName),
 						serverNotification.nRoomName,serverNotification.hasImage() ? serverNotification.nImageId : null,serverNotification.nType,false,false);
 			} else {					
 				if (!isKeyboardShowing) {

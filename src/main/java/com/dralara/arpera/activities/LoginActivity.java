@@ -279,7 +279,8 @@ public class LoginActivity extends Activity implements Observer {
 		// are read only after this check.
 		if(defaultPreferences.contains("fbID") && defaultPreferences.contains("fbAT") &&
 				defaultPreferences.contains("userobject") && defaultPreferences.contains("dID")){
-			// Retrieve
+			// Retrieve; the device id first, so defineDetails sends it
+			((ArperaApplication) getApplicationContext()).registrationId = defaultPreferences.getString("dID", null);
 			((ArperaApplication) getApplicationContext()).defineDetails(defaultPreferences.getString("fbID",
 					null), defaultPreferences.getString("fbAT", null));
 
@@ -288,8 +289,6 @@ public class LoginActivity extends Activity implements Observer {
 			((ArperaApplication) getApplicationContext()).setUser(new User(new JSONObject(defaultPreferences.getString(
 					"userobject",
 					null))));
-
-			((ArperaApplication) getApplicationContext()).registrationId = defaultPreferences.getString("dID", null);
 
 			return true;
 		}

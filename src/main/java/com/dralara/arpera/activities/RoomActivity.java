@@ -61,7 +61,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -222,6 +221,14 @@ public class RoomActivity extends InfoFlowActivity
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		// The password flip's timer thread goes with the screen.
+		showPasswordscheduler.shutdownNow();
+		super.onDestroy();
+	}
+
+	@Override
 	public void handleNotification(ServerNotification serverNotification)
 	{
 		super.handleNotification(serverNotification);
@@ -246,7 +253,7 @@ public class RoomActivity extends InfoFlowActivity
 			if (serverNotification.nType.equalsIgnoreCase("q"))
 			{
 				arperaNotification.showNotification(serverNotification.nRoomName,
-						getString(R.string.arpera_notification_quiz).replaceFirst("@", Matcher.quoteReplacement(serverNotification.nRoomName)),
+						getString(R.string.arpera_notification_quiz).replace("@", serverNotification.nRoomName),
 						serverNotification.nRoomName, serverNotification.hasImage() ? serverNotification.nImageId : null,
 						serverNotification.nType, false, false);
 			}
