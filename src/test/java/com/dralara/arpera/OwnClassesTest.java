@@ -32,7 +32,6 @@ import com.dralara.arpera.models.Post;
 import com.dralara.arpera.models.User;
 import com.dralara.arpera.tools.BetterEditText;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -75,10 +74,6 @@ public class OwnClassesTest extends StandInServers {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	static JSONObject webApi(String path) throws Exception {
-		return new JSONObject(new String(new URL("http://127.0.0.1:8481/youtube/v3/" + path).openStream().readAllBytes(), "UTF-8"));
-	}
-
 	@Test
 	public void sideMenuAndProfileShowARoundPicture() throws Exception {
 		signIn();
@@ -96,9 +91,9 @@ public class OwnClassesTest extends StandInServers {
 		YouTubeSearchActivity search = Robolectric.buildActivity(YouTubeSearchActivity.class).setup().get();
 		// The Data API stand-in's replies, handed to the screen as ServerComunication posts them.
 		search.update(null, new JSONObject().put("notification", search.getString(R.string.notificate_GET_YOUTUBE_SEARCH_RESULTS))
-				.put("response", webApi("search?q=cats+surfing")));
+				.put("response", webApi("youtube/v3/search?q=cats+surfing")));
 		search.update(null, new JSONObject().put("notification", search.getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO))
-				.put("response", webApi("videos?id=aRpCat00001,aRpSurf0006")));
+				.put("response", webApi("youtube/v3/videos?id=aRpCat00001,aRpSurf0006")));
 		ShadowLooper.idleMainLooper();
 		ListView list = search.findViewById(R.id.youtube_searchresults);
 		assertEquals(3, list.getChildCount());

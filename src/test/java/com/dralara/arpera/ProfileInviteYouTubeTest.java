@@ -36,7 +36,6 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -130,10 +129,6 @@ public class ProfileInviteYouTubeTest extends SignedIn {
 		assertEquals("apprequests", WebDialog.sent.get(sent + 1).getString("action"));
 	}
 
-	static JSONObject webApi(String query) throws Exception {
-		return new JSONObject(new String(new URL("http://127.0.0.1:8481/youtube/v3/" + query).openStream().readAllBytes(), "UTF-8"));
-	}
-
 	@Test
 	public void youTubeSearchDetailsPlayAndPost() throws Exception {
 		YouTubeSearchActivity search = open(YouTubeSearchActivity.class);
@@ -141,9 +136,9 @@ public class ProfileInviteYouTubeTest extends SignedIn {
 		search.onClickSearch(null);
 		// The screens still ask the fixed outside host; the stand-in's replies go in by their reply path.
 		search.update(null, new JSONObject().put("notification", search.getString(R.string.notificate_GET_YOUTUBE_SEARCH_RESULTS))
-				.put("response", webApi("search?part=id&q=cats&maxResults=20")));
+				.put("response", webApi("youtube/v3/search?part=id&q=cats&maxResults=20")));
 		search.update(null, new JSONObject().put("notification", search.getString(R.string.notificate_GET_YOUTUBE_VIDEO_INFO))
-				.put("response", webApi("videos?id=aRpCat00001&part=snippet,contentDetails,statistics")));
+				.put("response", webApi("youtube/v3/videos?id=aRpCat00001&part=snippet,contentDetails,statistics")));
 		ListView results = search.findViewById(R.id.youtube_searchresults);
 		until(() -> results.getAdapter().getCount() == 2);
 		assertEquals("Funny cats compilation", text(row(results, 1), R.id.youtube_searchitem_title));

@@ -86,6 +86,11 @@ public abstract class StandInServers {
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("response");
 	}
 
+	/** GETs path from the web API stand-in; returns its JSON reply. */
+	protected static JSONObject webApi(String path) throws Exception {
+		return new JSONObject(new String(new URL("http://127.0.0.1:8481/" + path).openStream().readAllBytes(), "UTF-8"));
+	}
+
 	/** Draws the activity's window as the screen shows it now into target/screenshot-NAME.png. */
 	public static File screenshot(Activity activity, String name) throws IOException {
 		View screen = activity.getWindow().getDecorView();

@@ -370,10 +370,6 @@ public class InfoFlowTest extends StandInServers {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
-	static JSONObject geocode(String latLng) throws Exception {
-		return new JSONObject(new String(new URL("http://127.0.0.1:8481/maps/api/geocode/json?latlng=" + latLng).openStream().readAllBytes(), "UTF-8"));
-	}
-
 	@Test
 	public void aPickedPlaceKeepsTheAddressOfItsOwnPointOnly() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationPinActivity.class).putExtra("latitude", 38.7075).putExtra("longitude", -9.1364);
@@ -390,8 +386,8 @@ public class InfoFlowTest extends StandInServers {
 		};
 		pin.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4169, -3.7035), 15));
 		pin.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.8656, 2.3212), 15));
-		((JsonHttpResponseHandler) asked.get(1)).onSuccess(geocode("48.8656,2.3212"));
-		((JsonHttpResponseHandler) asked.get(0)).onSuccess(geocode("40.4169,-3.7035"));
+		((JsonHttpResponseHandler) asked.get(1)).onSuccess(webApi("maps/api/geocode/json?latlng=48.8656,2.3212"));
+		((JsonHttpResponseHandler) asked.get(0)).onSuccess(webApi("maps/api/geocode/json?latlng=40.4169,-3.7035"));
 		assertEquals("Place de la Concorde, Paris", pin.map_pin_center_label.getText().toString());
 
 		pin.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5219, 13.4132), 15));
