@@ -72,6 +72,8 @@ public class ReachableNotifier {
 						// Remove this from requests
 						if (requests.containsKey(notification))
 							requests.remove(notification);
+						// Ends this Timer's thread; the task has run and nothing else is scheduled on it.
+						timer.cancel();
 					}
 				},
 				DELAY

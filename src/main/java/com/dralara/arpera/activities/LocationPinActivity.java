@@ -29,6 +29,7 @@ import com.dralara.arpera.Tools;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -355,6 +356,16 @@ public class LocationPinActivity extends FragmentActivity {
 			// the replies come in.
 			boolean isStale() {
 				return selectedLatitude != null && !(latitude.equals(selectedLatitude) && longitude.equals(selectedLongitude));
+			}
+
+			// A reply that is not JSON (an HTML page, for one) comes back as plain text; it fails
+			// as a network error does, so the fetching label and the previous address do not stay.
+			@Override
+			protected Object parseResponse(String responseBody) throws JSONException {
+				Object parsed = super.parseResponse(responseBody);
+				if (parsed instanceof String)
+					throw new JSONException("Not a JSON reply");
+				return parsed;
 			}
 
 			@Override

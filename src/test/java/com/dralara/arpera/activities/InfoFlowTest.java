@@ -38,7 +38,6 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -391,9 +390,10 @@ public class InfoFlowTest extends StandInServers {
 		assertEquals("Place de la Concorde, Paris", pin.map_pin_center_label.getText().toString());
 
 		pin.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5219, 13.4132), 15));
-		((JsonHttpResponseHandler) asked.get(2)).onFailure(new IOException("offline"), (JSONObject) null);
+		// A page that is not JSON, sent with status 200, ends as a lost connection does.
+		((JsonHttpResponseHandler) asked.get(2)).onSuccess(200, null, "<html><body>Try again later</body></html>");
 		String unknown = pin.getString(R.string.arpera_unknown_location);
-		assertEquals(unknown, pin.map_pin_center_label.getText().toString());
+		waitFor("unknown place", () -> pin.map_pin_center_label.getText().toString().equals(unknown));
 		pin.onClickSubmitPin(null);
 		assertEquals("52.5219", shadowOf(pin).getResultIntent().getStringExtra("latitude"));
 		assertEquals(unknown, shadowOf(pin).getResultIntent().getStringExtra("locality"));
