@@ -444,7 +444,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 	public void showSlowInternetBanner() {
 		if (!isShowingSlowInternetBanner) {
 			isShowingSlowInternetBanner = true;
-			View lnh = (View) LayoutInflater.from(this).inflate(
+			View lnh = LayoutInflater.from(this).inflate(
 					R.layout.layout_slowinternet, null);
 			RelativeLayout rl = (RelativeLayout) ((this)
 					.findViewById(R.id.banner_container));
@@ -798,12 +798,12 @@ public abstract class ArperaActivity extends Activity implements Observer {
 		sidebar = (ListView) findViewById(R.id.sidebar_listview);
 
 		// Arpera Sidebar
-		arperaSidebar = (View) LayoutInflater.from(this).inflate(
+		arperaSidebar = LayoutInflater.from(this).inflate(
 				R.layout.layout_sidebar_arpera, null);
 		sidebar.addHeaderView(arperaSidebar);
 
 		// RoundProfile
-		roundProfileSidebar = (View) LayoutInflater.from(this).inflate(
+		roundProfileSidebar = LayoutInflater.from(this).inflate(
 				R.layout.layout_sidebar_roundprofile, null);
 		TextView username = (TextView) roundProfileSidebar
 				.findViewById(R.id.sidebar_roundprofile_username);

@@ -318,14 +318,14 @@ public class ChatActivity extends InfoFlowActivity {
 			});
 			
 			user_interactions.setText(String.valueOf(user.reputation));	
-			user_comments.setText(String.valueOf(Tools.prettyInteractions(user.n_post_text)));
-			user_createdrooms.setText(String.valueOf(Tools.prettyInteractions(user.n_rooms_created)));
-			user_followedrooms.setText(String.valueOf(Tools.prettyInteractions(user.n_follows)));	
-			user_likes.setText(String.valueOf(Tools.prettyInteractions(user.n_likes)));
-			user_publishedimages.setText(String.valueOf(Tools.prettyInteractions(user.n_post_images)));	
+			user_comments.setText(Tools.prettyInteractions(user.n_post_text));
+			user_createdrooms.setText(Tools.prettyInteractions(user.n_rooms_created));
+			user_followedrooms.setText(Tools.prettyInteractions(user.n_follows));	
+			user_likes.setText(Tools.prettyInteractions(user.n_likes));
+			user_publishedimages.setText(Tools.prettyInteractions(user.n_post_images));	
 			try {
 				if (user.id_facebook!=null) {
-					user_fb_id = String.valueOf(user.id_facebook);
+					user_fb_id = user.id_facebook;
 					// The Facebook name is the last path segment of profile_link, so "a/b/c" gives
 					// "c". A null link throws after user_fb_id is already set.
 					String[] stringsplited = user.profile_link.split("/");

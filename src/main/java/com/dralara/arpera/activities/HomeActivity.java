@@ -819,7 +819,7 @@ public class HomeActivity extends ArperaActivity {
 						double newHeight = imageH/Math.sqrt(r);					
 						// The preview uses a quarter-size copy, while the upload uses the
 						// area-scaled copy below.
-						room_image.setImageBitmap(Bitmap.createScaledBitmap(myBitmap, (int)myBitmap.getWidth()/4, (int)myBitmap.getHeight()/4, false));
+						room_image.setImageBitmap(Bitmap.createScaledBitmap(myBitmap, myBitmap.getWidth()/4, myBitmap.getHeight()/4, false));
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						Bitmap sub = Bitmap.createScaledBitmap(myBitmap, (int)(newWidth), (int)(newHeight), false);
 						sub.compress(CompressFormat.JPEG, 100, stream);
@@ -874,7 +874,7 @@ public class HomeActivity extends ArperaActivity {
 					double r = imageW*imageH / (double)(640*375);
 					double newWidth = imageW/Math.sqrt(r);
 					double newHeight = imageH/Math.sqrt(r);					
-					room_image.setImageBitmap(Bitmap.createScaledBitmap(myBitmap, (int)myBitmap.getWidth()/4, (int)myBitmap.getHeight()/4, false));
+					room_image.setImageBitmap(Bitmap.createScaledBitmap(myBitmap, myBitmap.getWidth()/4, myBitmap.getHeight()/4, false));
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					Bitmap sub = Bitmap.createScaledBitmap(myBitmap, (int)(newWidth), (int)(newHeight), false);
 					sub.compress(CompressFormat.JPEG, 100, stream);

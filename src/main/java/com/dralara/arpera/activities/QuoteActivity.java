@@ -539,8 +539,8 @@ public class QuoteActivity extends ArperaActivity
 		// Defincao dos margins
 
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) layout_general.getLayoutParams();
-		p.width = (int) Width;
-		p.height = (int) (Height);
+		p.width = Width;
+		p.height = Height;
 		layout_general.setLayoutParams(p);
 
 		RelativeLayout.LayoutParams q = (RelativeLayout.LayoutParams) body.getLayoutParams();
@@ -599,8 +599,8 @@ public class QuoteActivity extends ArperaActivity
 
 		// Defincao dos margins
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) layout_general.getLayoutParams();
-		p.width = (int) Width;
-		p.height = (int) (Height);
+		p.width = Width;
+		p.height = Height;
 		layout_general.setLayoutParams(p);
 
 		final RelativeLayout quotebody = (RelativeLayout) findViewById(com.dralara.arpera.R.id.quote_body_layout_ics);
@@ -1422,7 +1422,7 @@ public class QuoteActivity extends ArperaActivity
 			int desiredWidth = (int) quoteDimensions.height;
 			int dw = (int) quoteDimensions.width;
 			String sentence = body.getText().toString();
-			body.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) (MAX_SIZE));
+			body.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, MAX_SIZE);
 
 			// shrink the text in 5% steps until it fits the quote height
 			while (Tools.getTextHeight(body, sentence, dw, currentSize, typeFaceGothamNarrowMedium, this) > desiredWidth)
@@ -1452,7 +1452,7 @@ public class QuoteActivity extends ArperaActivity
 			int desiredWidth = (int) quoteDimensions.height;
 			int dw = (int) quoteDimensions.width;
 			String sentence = bodyics.getText().toString();
-			bodyics.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) (MAX_SIZE));
+			bodyics.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, MAX_SIZE);
 
 			// shrink the text in 5% steps until it fits the quote height
 			while (Tools.getTextHeight(bodyics, sentence, dw, currentSize, typeFaceGothamNarrowMedium, this) > desiredWidth)

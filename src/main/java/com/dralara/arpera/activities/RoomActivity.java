@@ -348,14 +348,14 @@ public class RoomActivity extends InfoFlowActivity
 
 								if (betweenInMilli > 0)
 								{
-									quizCounter.setText(String.valueOf(out) + "'");
+									quizCounter.setText(out + "'");
 
 									@SuppressWarnings("unused")
 									int seconds = diffDate.get(Calendar.SECOND);
 								}
 								else if (betweenInMilli == 0)
 								{
-									quizCounter.setText(String.valueOf(out) + "'");
+									quizCounter.setText(out + "'");
 									quizStartMessage.setText(getString(R.string.arpera_notification_quiz_running));
 									quizCounter.setVisibility(View.GONE);
 									tStart.cancel();
@@ -1280,8 +1280,7 @@ public class RoomActivity extends InfoFlowActivity
 
 							// Each key in the likes object is a post id mapped to an array of
 							// [count, liked by this user].
-							for (@SuppressWarnings("unchecked")
-							Iterator<String> iter = ((Iterator<String>) nrLikesInfo.keys()); iter.hasNext();)
+							for (Iterator<String> iter = nrLikesInfo.keys(); iter.hasNext();)
 							{
 								String key = iter.next();
 								JSONArray array = nrLikesInfo.getJSONArray(key);
@@ -1330,7 +1329,7 @@ public class RoomActivity extends InfoFlowActivity
 							{
 								TextView currentTextView = savedTextViews.get(0);
 								savedTextViews.remove(0);
-								currentTextView.setText(String.valueOf(info.getString("likes")));
+								currentTextView.setText(info.getString("likes"));
 
 								// A count of zero or less is shown as empty text. A count that is
 								// not a number throws, and the outer catch skips the rest of this

@@ -216,11 +216,11 @@ public class UserProfileActivity extends ArperaActivity {
 		username.setText(user.name);
 		user_location.setText(user.location);
 		user_interactions.setText(String.valueOf(user.reputation));
-		user_comments.setText(String.valueOf(Tools.prettyInteractions(user.n_post_text)));
-		user_createdrooms.setText(String.valueOf(Tools.prettyInteractions(user.n_rooms_created)));
-		user_followedrooms.setText(String.valueOf(Tools.prettyInteractions(user.n_follows)));
-		user_likes.setText(String.valueOf(Tools.prettyInteractions(user.n_likes)));
-		user_publishedimages.setText(String.valueOf(Tools.prettyInteractions(user.n_post_images)));
+		user_comments.setText(Tools.prettyInteractions(user.n_post_text));
+		user_createdrooms.setText(Tools.prettyInteractions(user.n_rooms_created));
+		user_followedrooms.setText(Tools.prettyInteractions(user.n_follows));
+		user_likes.setText(Tools.prettyInteractions(user.n_likes));
+		user_publishedimages.setText(Tools.prettyInteractions(user.n_post_images));
 		//Load the user image
 		String url;
 		//Refreshing: clear the cached user images first

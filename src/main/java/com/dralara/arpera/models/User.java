@@ -111,7 +111,7 @@ public User(JSONObject userJSONFormat) throws JSONException{
 		profile_link=userJSONFormat.getString("profile_link");
 	
 	if (userJSONFormat.has("birthdate"))
-		birthdate=(long)userJSONFormat.getLong("birthdate");
+		birthdate=userJSONFormat.getLong("birthdate");
 	
 	if (userJSONFormat.has("id_facebook"))
 		id_facebook=userJSONFormat.getString("id_facebook");
