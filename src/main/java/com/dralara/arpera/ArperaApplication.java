@@ -559,7 +559,7 @@ public class ArperaApplication extends Application {
 	 * Falls back to the stored "userobject" JSON. Any parse or read failure is only logged, so
 	 * this can return null.
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		if (user != null) {
 			return user;
 		} else {
@@ -955,11 +955,11 @@ public class ArperaApplication extends Application {
 		List<ArperaNotification> notis = new ArrayList<ArperaNotification>();
 		if (EnvironmentState.checkState()) {
 			if (user_authed == true) {
-				File messagesFile = new File(getCacheDir(),
+				File notificationsFile = new File(getCacheDir(),
 						this.user.id + "notifications.data");
 				try {
 					Tools.logdebug(5, "Reading notifications...");
-					FileInputStream fis = new FileInputStream(messagesFile);
+					FileInputStream fis = new FileInputStream(notificationsFile);
 					ObjectInputStream os = new ObjectInputStream(fis);
 					notis = (List<ArperaNotification>) os.readObject();
 					os.close();
@@ -1020,11 +1020,11 @@ public class ArperaApplication extends Application {
 		List<Room> hRooms = new ArrayList<Room>();
 		if (EnvironmentState.checkState()) {
 			if (user_authed == true) {
-				File messagesFile = new File(getCacheDir(),
+				File hRoomsFile = new File(getCacheDir(),
 						this.user.id + "hrooms.data");
 				try {
 					Tools.logdebug(5, "Reading hrooms...");
-					FileInputStream fis = new FileInputStream(messagesFile);
+					FileInputStream fis = new FileInputStream(hRoomsFile);
 					ObjectInputStream os = new ObjectInputStream(fis);
 					hRooms = (List<Room>) os.readObject();
 					os.close();
@@ -1069,16 +1069,16 @@ public class ArperaApplication extends Application {
 	}
 
 	private Map<String, User> cacheLoadUsersCache() {
-		Map<String, User> userposts = new HashMap<String, User>();
+		Map<String, User> cachedUsers = new HashMap<String, User>();
 		if (EnvironmentState.checkState()) {
 			if (user_authed == true) {
-				File messagesFile = new File(getCacheDir(),
+				File usersFile = new File(getCacheDir(),
 						this.user.id + "users.data");
 				try {
 					Tools.logdebug(5, "Reading users...");
-					FileInputStream fis = new FileInputStream(messagesFile);
+					FileInputStream fis = new FileInputStream(usersFile);
 					ObjectInputStream os = new ObjectInputStream(fis);
-					userposts = (Map<String, User>) os.readObject();
+					cachedUsers = (Map<String, User>) os.readObject();
 					os.close();
 
 				} catch (Exception ex) {
@@ -1086,7 +1086,7 @@ public class ArperaApplication extends Application {
 				}
 			}
 		}
-		return userposts;
+		return cachedUsers;
 	}
 
 	private boolean cacheSaveUsersCache(Map<String, User> users) {
@@ -1383,11 +1383,11 @@ public class ArperaApplication extends Application {
 		Map<String, List<Post>> userposts = new HashMap<String, List<Post>>();
 		if (EnvironmentState.checkState()) {
 			if (user_authed == true) {
-				File messagesFile = new File(getCacheDir(),
+				File postsFile = new File(getCacheDir(),
 						this.user.id + "posts.data");
 				try {
 					Tools.logdebug(5, "Reading PostsMap...");
-					FileInputStream fis = new FileInputStream(messagesFile);
+					FileInputStream fis = new FileInputStream(postsFile);
 					ObjectInputStream os = new ObjectInputStream(fis);
 					userposts = (Map<String, List<Post>>) os.readObject();
 					os.close();
@@ -1462,11 +1462,11 @@ public class ArperaApplication extends Application {
 		List<Post> conversations = new ArrayList<Post>();
 		if (EnvironmentState.checkState()) {
 			if (user_authed == true) {
-				File messagesFile = new File(getCacheDir(),
+				File conversationsFile = new File(getCacheDir(),
 						this.user.id + "conversations.data");
 				try {
 					Tools.logdebug(5, "Reading conversationsMap...");
-					FileInputStream fis = new FileInputStream(messagesFile);
+					FileInputStream fis = new FileInputStream(conversationsFile);
 					ObjectInputStream os = new ObjectInputStream(fis);
 					conversations = (List<Post>) os.readObject();
 					os.close();

@@ -63,7 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 	
 	@Override
-	protected void onError(Context context, String str) {
+	protected void onError(Context context, String errorId) {
 	}
 
 	@Override
@@ -73,17 +73,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onRegistered(Context context, String str) {
+	protected void onRegistered(Context context, String registrationId) {
 		Tools.logdebug(Log.DEBUG, "Registered!!"+"at "+System.currentTimeMillis());
 		// Marks the id as known to the server, then handleRegistration stores it and sends it on
 		// through updateDeviceId.
 		GCMRegistrar.setRegisteredOnServer(this, true);
 		
-		handleRegistration(context, str);
+		handleRegistration(context, registrationId);
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String str) {
+	protected void onUnregistered(Context context, String registrationId) {
 		Tools.logdebug(Log.DEBUG, "On unRegistered!!"+"at "+System.currentTimeMillis());
 		GCMRegistrar.setRegisteredOnServer(this, false);
 	}
@@ -324,13 +324,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 	}
 
-	private void handleRegistration(final Context context, String str) {
+	private void handleRegistration(final Context context, String registrationId) {
 			
-		((ArperaApplication) getApplicationContext()).registrationId = str;
+		((ArperaApplication) getApplicationContext()).registrationId = registrationId;
 		
-		((ArperaApplication) getApplicationContext()).comunicate().updateDeviceId(str);
+		((ArperaApplication) getApplicationContext()).comunicate().updateDeviceId(registrationId);
 		
-		Tools.logdebug(Log.DEBUG, "registration id : "+str);
+		Tools.logdebug(Log.DEBUG, "registration id : "+registrationId);
 	}
 	
 	/* Releases the wake lock a few seconds after a notification was handled */

@@ -103,7 +103,7 @@ public class ProfileInviteYouTubeTest extends SignedIn {
 		assertTrue(saved.has("id_image"));
 		profile.onBackPressed();
 		assertTrue(profile.isFinishing());
-		assertEquals("Alex Newname", app.getUser_2().name);
+		assertEquals("Alex Newname", app.getCurrentUser().name);
 	}
 
 	@Test

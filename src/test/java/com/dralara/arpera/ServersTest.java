@@ -219,7 +219,7 @@ public class ServersTest extends StandInServers {
 			s.setSoTimeout(10000);
 			BufferedReader in2 = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 			OutputStream out = s.getOutputStream();
-			JSONObject hello = new JSONObject().put("user_id", app.getUser_2().id).put("user_name", "Alex Stand").put("token", quiz.getString("token"));
+			JSONObject hello = new JSONObject().put("user_id", app.getCurrentUser().id).put("user_name", "Alex Stand").put("token", quiz.getString("token"));
 			out.write((hello + "\n").getBytes(StandardCharsets.UTF_8));
 			assertEquals("active", new JSONObject(in2.readLine()).getJSONObject("onConnect").getString("user_state"));
 			JSONObject m;

@@ -425,7 +425,7 @@ public class SignInHomeTest extends StandInServers {
 		assertFalse(home.isFinishing());
 
 		// A message from Ana, seen in the Notifications list, then a pushed post: the badges count them.
-		String alex = String.valueOf(app.getUser_2().id);
+		String alex = String.valueOf(app.getCurrentUser().id);
 		ana("send_message", "id_user", alex, "message", "Hi Alex");
 		assertEquals(".activities.NotificationsActivity", tap(home, "Notifications"));
 		Robolectric.buildActivity(NotificationsActivity.class).setup();
@@ -493,7 +493,7 @@ public class SignInHomeTest extends StandInServers {
 		until(() -> "Lisboa".equals(app.city));
 		here.performClick();
 		until(() -> rooms(home).equals("Jazz club;"));
-		JSONObject me = ana("get_user", "id_user", String.valueOf(app.getUser_2().id));
+		JSONObject me = ana("get_user", "id_user", String.valueOf(app.getCurrentUser().id));
 		assertEquals("Lisboa", me.getString("location"));
 	}
 

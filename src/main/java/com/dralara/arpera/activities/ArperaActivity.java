@@ -127,7 +127,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 		if (!((ArperaApplication) getApplicationContext()).isAuthed()) {
 			finish();
 		} else {
-			user = ((ArperaApplication) getApplicationContext()).getUser_2();
+			user = ((ArperaApplication) getApplicationContext()).getCurrentUser();
 			if (user == null) {
 				forceLogOut();
 			}
@@ -228,7 +228,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 		boolean ok;
 		if (user == null) {
 			user = ((ArperaApplication) this.getApplicationContext())
-					.getUser_2();
+					.getCurrentUser();
 			ok = (user != null) ? true : false;
 		} else {
 			ok = true;
@@ -788,7 +788,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 
 	protected void fillSideBarContent() {
 		if (user == null) {
-			user = ((ArperaApplication) getApplicationContext()).getUser_2();
+			user = ((ArperaApplication) getApplicationContext()).getCurrentUser();
 			if (user == null) {
 				forceLogOut();
 				return;
@@ -1069,11 +1069,11 @@ public abstract class ArperaActivity extends Activity implements Observer {
 							InviteFriendsActivity.class.getSimpleName()))) {
 				sidebarAdapter
 						.setItemSelected(getString(R.string.sidebar_row_invitefriend));
-				Intent notifications = new Intent(this,
+				Intent inviteFriends = new Intent(this,
 						InviteFriendsActivity.class);
-				notifications
+				inviteFriends
 						.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(notifications);
+				startActivity(inviteFriends);
 				broadcastClearTasks("InviteFriendsActivity");
 			} else {
 				menu.toggle();

@@ -257,8 +257,8 @@ public class HomeActivity extends ArperaActivity {
 		myListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				onClickRoom(arg1);			
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onClickRoom(view);			
 			}
 		});
 
@@ -621,11 +621,10 @@ public class HomeActivity extends ArperaActivity {
 	private Future<?> timingTask;
 	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	/**
-	 * Despite the parameter name, the delay is in milliseconds: tick(1000) waits one second. Any
-	 * pending run is cancelled first, so only the last keystroke within the delay triggers a
-	 * search.
+	 * The delay is in milliseconds: tick(1000) waits one second. Any pending run is cancelled
+	 * first, so only the last keystroke within the delay triggers a search.
 	 */
-	public void tick(final long seconds) {
+	public void tick(final long milliseconds) {
 		try {
 			if(timingTask!=null)
 				timingTask.cancel(true);
@@ -642,7 +641,7 @@ public class HomeActivity extends ArperaActivity {
 				}
 			});
 		}
-		}, seconds, TimeUnit.MILLISECONDS);
+		}, milliseconds, TimeUnit.MILLISECONDS);
 	}
 
 	/*******************************/
@@ -1169,15 +1168,15 @@ public class HomeActivity extends ArperaActivity {
 	boolean requesting = false;
 
 	@Override
-	public void update(Observable arg0, Object arg1) {
-		super.update(arg0, arg1);
+	public void update(Observable observable, Object reply) {
+		super.update(observable, reply);
 		// A reply is treated as JSON only when its class simple name contains "JSON". Any other
 		// payload is ignored here.
-		boolean isJson = arg1.getClass().getSimpleName().contains("JSON");
+		boolean isJson = reply.getClass().getSimpleName().contains("JSON");
 		String parameter;
 		try {
 			if(isJson) {
-				JSONObject data = (JSONObject) arg1;
+				JSONObject data = (JSONObject) reply;
 				if(data.has("notification")) {
 					parameter = data.getString("notification");
 					// Only the rooms response for the current tab type, or for "forceSearch", is

@@ -350,17 +350,17 @@ public class InviteFriendsActivity extends ArperaActivity {
 			ViewHelper.setScaleY(pin3, 0);
 			ViewHelper.setScaleY(pin4, 0);
 			
-			AnimatorSet heart1 = new AnimatorSet();
-			AnimatorSet heart2 = new AnimatorSet();
-			AnimatorSet heart3 = new AnimatorSet();
-			AnimatorSet heart4 = new AnimatorSet();
+			AnimatorSet pinAnim1 = new AnimatorSet();
+			AnimatorSet pinAnim2 = new AnimatorSet();
+			AnimatorSet pinAnim3 = new AnimatorSet();
+			AnimatorSet pinAnim4 = new AnimatorSet();
 			
-			heart1.setDuration(600);
-			heart2.setDuration(600);
-			heart3.setDuration(600);
-			heart4.setDuration(600);
+			pinAnim1.setDuration(600);
+			pinAnim2.setDuration(600);
+			pinAnim3.setDuration(600);
+			pinAnim4.setDuration(600);
 			
-			heart1.addListener(new AnimatorListener() {			
+			pinAnim1.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 					pin1.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart2.addListener(new AnimatorListener() {			
+			pinAnim2.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 					pin2.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart3.addListener(new AnimatorListener() {			
+			pinAnim3.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 					pin3.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart4.addListener(new AnimatorListener() {			
+			pinAnim4.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 					pin4.setVisibility(View.VISIBLE);
@@ -424,28 +424,28 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 
-			heart1.playTogether(ObjectAnimator.ofFloat(pin1, "scaleX", 0.0f,1.0f),
+			pinAnim1.playTogether(ObjectAnimator.ofFloat(pin1, "scaleX", 0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin1, "scaleY",0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin1, "rotation",0.0f,360.0f));
-			heart2.playTogether(ObjectAnimator.ofFloat(pin2, "scaleX", 0.0f,1.0f),
+			pinAnim2.playTogether(ObjectAnimator.ofFloat(pin2, "scaleX", 0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin2, "scaleY",0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin2, "rotation",0.0f,360.0f));
-			heart3.playTogether(ObjectAnimator.ofFloat(pin3, "scaleX", 0.0f,1.0f),
+			pinAnim3.playTogether(ObjectAnimator.ofFloat(pin3, "scaleX", 0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin3, "scaleY",0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin3, "rotation",0.0f,360.0f));
-			heart4.playTogether(ObjectAnimator.ofFloat(pin4, "scaleX", 0.0f,1.0f),
+			pinAnim4.playTogether(ObjectAnimator.ofFloat(pin4, "scaleX", 0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin4, "scaleY",0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin4, "rotation",0.0f,360.0f));
 			
-			heart1.setStartDelay(700);
-			heart2.setStartDelay(700);
-			heart3.setStartDelay(700);
-			heart4.setStartDelay(700);
+			pinAnim1.setStartDelay(700);
+			pinAnim2.setStartDelay(700);
+			pinAnim3.setStartDelay(700);
+			pinAnim4.setStartDelay(700);
 			
-			heart1.start();
-			heart2.start();
-			heart3.start();
-			heart4.start();
+			pinAnim1.start();
+			pinAnim2.start();
+			pinAnim3.start();
+			pinAnim4.start();
 		}
 		else
 		{
@@ -460,17 +460,17 @@ public class InviteFriendsActivity extends ArperaActivity {
 			ViewHelper.setScaleY(pin3, 1);
 			ViewHelper.setScaleY(pin4, 1);
 			
-			AnimatorSet heart1 = new AnimatorSet();
-			AnimatorSet heart2 = new AnimatorSet();
-			AnimatorSet heart3 = new AnimatorSet();
-			AnimatorSet heart4 = new AnimatorSet();
+			AnimatorSet pinAnim1 = new AnimatorSet();
+			AnimatorSet pinAnim2 = new AnimatorSet();
+			AnimatorSet pinAnim3 = new AnimatorSet();
+			AnimatorSet pinAnim4 = new AnimatorSet();
 
-			heart1.setDuration(300);
-			heart2.setDuration(300);
-			heart3.setDuration(300);
-			heart4.setDuration(300);
+			pinAnim1.setDuration(300);
+			pinAnim2.setDuration(300);
+			pinAnim3.setDuration(300);
+			pinAnim4.setDuration(300);
 			
-			heart1.addListener(new AnimatorListener() {			
+			pinAnim1.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}			
@@ -486,7 +486,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart2.addListener(new AnimatorListener() {			
+			pinAnim2.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}			
@@ -502,7 +502,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart3.addListener(new AnimatorListener() {			
+			pinAnim3.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}			
@@ -518,7 +518,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart4.addListener(new AnimatorListener() {			
+			pinAnim4.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}			
@@ -534,26 +534,26 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 
-			heart1.playTogether(ObjectAnimator.ofFloat(pin1, "scaleX", 1.0f,0.0f),
+			pinAnim1.playTogether(ObjectAnimator.ofFloat(pin1, "scaleX", 1.0f,0.0f),
 					ObjectAnimator.ofFloat(pin1, "scaleY",1.0f,0.0f));
-			heart2.playTogether(ObjectAnimator.ofFloat(pin2, "scaleX", 1.0f,0.0f),
+			pinAnim2.playTogether(ObjectAnimator.ofFloat(pin2, "scaleX", 1.0f,0.0f),
 					ObjectAnimator.ofFloat(pin2, "scaleY",1.0f,0.0f));
-			heart3.playTogether(ObjectAnimator.ofFloat(pin3, "scaleX", 1.0f,0.0f),
+			pinAnim3.playTogether(ObjectAnimator.ofFloat(pin3, "scaleX", 1.0f,0.0f),
 					ObjectAnimator.ofFloat(pin3, "scaleY",1.0f,0.0f));
-			heart4.playTogether(ObjectAnimator.ofFloat(pin4, "scaleX", 1.0f,0.0f),
+			pinAnim4.playTogether(ObjectAnimator.ofFloat(pin4, "scaleX", 1.0f,0.0f),
 					ObjectAnimator.ofFloat(pin4, "scaleY",1.0f,0.0f));
 			
 			// Hides in reverse order, pin4 first, 50 ms apart. Each pin is set to GONE when its
 			// own 300 ms shrink ends.
-			heart4.setStartDelay(0);
-			heart3.setStartDelay(50);
-			heart2.setStartDelay(100);
-			heart1.setStartDelay(150);
+			pinAnim4.setStartDelay(0);
+			pinAnim3.setStartDelay(50);
+			pinAnim2.setStartDelay(100);
+			pinAnim1.setStartDelay(150);
 			
-			heart4.start();
-			heart3.start();
-			heart2.start();
-			heart1.start();
+			pinAnim4.start();
+			pinAnim3.start();
+			pinAnim2.start();
+			pinAnim1.start();
 		}
 		
 	}
@@ -569,8 +569,8 @@ public class InviteFriendsActivity extends ArperaActivity {
 		pin3  = (ImageView)findViewById(R.id.arpera_translate_pin3);
 		pin4  = (ImageView)findViewById(R.id.arpera_translate_pin4);
 			
-		AnimatorSet heartFall = new AnimatorSet();
-		heartFall.addListener(new AnimatorListener() {
+		AnimatorSet pinFall = new AnimatorSet();
+		pinFall.addListener(new AnimatorListener() {
 			
 			@Override
 			public void onAnimationStart(Animator animation) {
@@ -584,12 +584,12 @@ public class InviteFriendsActivity extends ArperaActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				
-				AnimatorSet heartScaleRotate = new AnimatorSet();
-				heartScaleRotate.playTogether(ObjectAnimator.ofFloat(pin1, "rotation",0,90),
+				AnimatorSet pinScaleRotate = new AnimatorSet();
+				pinScaleRotate.playTogether(ObjectAnimator.ofFloat(pin1, "rotation",0,90),
 						ObjectAnimator.ofFloat(pin1, "scaleX",1,1.5f),
 						ObjectAnimator.ofFloat(pin1, "scaleY",1,1.5f));
 				
-				heartScaleRotate.setDuration(1000).start();
+				pinScaleRotate.setDuration(1000).start();
 			}
 			
 			@Override
@@ -597,8 +597,8 @@ public class InviteFriendsActivity extends ArperaActivity {
 			}
 		});
 		// Integer division: for a screen height of 1281 the start offset is 640.
-		heartFall.playTogether(ObjectAnimator.ofFloat(pin1, "translationY", screenHeight/2,0));
-		heartFall.setDuration(1000).start();
+		pinFall.playTogether(ObjectAnimator.ofFloat(pin1, "translationY", screenHeight/2,0));
+		pinFall.setDuration(1000).start();
 		
 	}
 	
@@ -773,17 +773,17 @@ public class InviteFriendsActivity extends ArperaActivity {
 			ViewHelper.setScaleY(pin3, 0);
 			ViewHelper.setScaleY(pin4, 0);
 			
-			AnimatorSet heart1 = new AnimatorSet();
-			AnimatorSet heart2 = new AnimatorSet();
-			AnimatorSet heart3 = new AnimatorSet();
-			AnimatorSet heart4 = new AnimatorSet();
+			AnimatorSet pinAnim1 = new AnimatorSet();
+			AnimatorSet pinAnim2 = new AnimatorSet();
+			AnimatorSet pinAnim3 = new AnimatorSet();
+			AnimatorSet pinAnim4 = new AnimatorSet();
 			
-			heart1.setDuration(200);
-			heart2.setDuration(200);
-			heart3.setDuration(200);
-			heart4.setDuration(200);
+			pinAnim1.setDuration(200);
+			pinAnim2.setDuration(200);
+			pinAnim3.setDuration(200);
+			pinAnim4.setDuration(200);
 			
-			heart1.addListener(new AnimatorListener() {			
+			pinAnim1.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 					pin1.setVisibility(View.VISIBLE);
@@ -799,7 +799,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart2.addListener(new AnimatorListener() {			
+			pinAnim2.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 					pin2.setVisibility(View.VISIBLE);
@@ -815,7 +815,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart3.addListener(new AnimatorListener() {			
+			pinAnim3.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 					pin3.setVisibility(View.VISIBLE);
@@ -831,7 +831,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart4.addListener(new AnimatorListener() {			
+			pinAnim4.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 					pin4.setVisibility(View.VISIBLE);
@@ -846,15 +846,15 @@ public class InviteFriendsActivity extends ArperaActivity {
 					// Starts only when pin4 has finished growing, because pin4 has the longest
 					// delay and is therefore the last to appear. The single-value targets fan the
 					// pins out to 360, 90, 180 and 270 degrees.
-					AnimatorSet heartRotate1 = new AnimatorSet();
+					AnimatorSet pinRotate = new AnimatorSet();
 					
-					heartRotate1.playTogether(ObjectAnimator.ofFloat(pin1, "rotation", 360),
+					pinRotate.playTogether(ObjectAnimator.ofFloat(pin1, "rotation", 360),
 							ObjectAnimator.ofFloat(pin2, "rotation", 90),
 							ObjectAnimator.ofFloat(pin3, "rotation",180),
 							ObjectAnimator.ofFloat(pin4, "rotation",270));
 					
 					
-					heartRotate1.addListener(new AnimatorListener() {
+					pinRotate.addListener(new AnimatorListener() {
 						
 						@Override
 						public void onAnimationStart(Animator animation) {
@@ -873,57 +873,57 @@ public class InviteFriendsActivity extends ArperaActivity {
 						public void onAnimationCancel(Animator animation) {
 						}
 					});
-					heartRotate1.setDuration(400).start();
+					pinRotate.setDuration(400).start();
 				}			
 				@Override
 				public void onAnimationCancel(Animator animation) {				
 				}
 			});
 
-			heart1.playTogether(ObjectAnimator.ofFloat(pin1, "scaleX", 0.0f,1.0f),
+			pinAnim1.playTogether(ObjectAnimator.ofFloat(pin1, "scaleX", 0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin1, "scaleY",0.0f,1.0f));
-			heart1.setInterpolator(new DecelerateInterpolator());
+			pinAnim1.setInterpolator(new DecelerateInterpolator());
 			
-			heart2.playTogether(ObjectAnimator.ofFloat(pin2, "scaleX", 0.0f,1.0f),
+			pinAnim2.playTogether(ObjectAnimator.ofFloat(pin2, "scaleX", 0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin2, "scaleY",0.0f,1.0f));
-			heart2.setInterpolator(new DecelerateInterpolator());
+			pinAnim2.setInterpolator(new DecelerateInterpolator());
 			
-			heart3.playTogether(ObjectAnimator.ofFloat(pin3, "scaleX", 0.0f,1.0f),
+			pinAnim3.playTogether(ObjectAnimator.ofFloat(pin3, "scaleX", 0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin3, "scaleY",0.0f,1.0f));
-			heart3.setInterpolator(new DecelerateInterpolator());
+			pinAnim3.setInterpolator(new DecelerateInterpolator());
 			
-			heart4.playTogether(ObjectAnimator.ofFloat(pin4, "scaleX", 0.0f,1.0f),
+			pinAnim4.playTogether(ObjectAnimator.ofFloat(pin4, "scaleX", 0.0f,1.0f),
 					ObjectAnimator.ofFloat(pin4, "scaleY",0.0f,1.0f));
-			heart4.setInterpolator(new DecelerateInterpolator());
+			pinAnim4.setInterpolator(new DecelerateInterpolator());
 			
 			// Staggers the pins 100 ms apart, and each grows for 200 ms. With milisec = 200, pin1
 			// to pin4 start at 300, 400, 500 and 600 ms. pin4 finishes at 800 ms, and its end
 			// listener starts the 400 ms rotation, which ends at 1200 ms.
-			heart1.setStartDelay(milisec+100);
-			heart2.setStartDelay(milisec+200);
-			heart3.setStartDelay(milisec+300);
-			heart4.setStartDelay(milisec+400);
+			pinAnim1.setStartDelay(milisec+100);
+			pinAnim2.setStartDelay(milisec+200);
+			pinAnim3.setStartDelay(milisec+300);
+			pinAnim4.setStartDelay(milisec+400);
 			
-			heart1.start();
-			heart2.start();
-			heart3.start();
-			heart4.start();
+			pinAnim1.start();
+			pinAnim2.start();
+			pinAnim3.start();
+			pinAnim4.start();
 		}
 		else
 		{
 			rotated = false;
 			
-			final AnimatorSet heart1 = new AnimatorSet();
-			final AnimatorSet heart2 = new AnimatorSet();
-			final AnimatorSet heart3 = new AnimatorSet();
-			final AnimatorSet heart4 = new AnimatorSet();
+			final AnimatorSet pinAnim1 = new AnimatorSet();
+			final AnimatorSet pinAnim2 = new AnimatorSet();
+			final AnimatorSet pinAnim3 = new AnimatorSet();
+			final AnimatorSet pinAnim4 = new AnimatorSet();
 
-			heart1.setDuration(200);
-			heart2.setDuration(200);
-			heart3.setDuration(200);
-			heart4.setDuration(200);
+			pinAnim1.setDuration(200);
+			pinAnim2.setDuration(200);
+			pinAnim3.setDuration(200);
+			pinAnim4.setDuration(200);
 			
-			heart1.addListener(new AnimatorListener() {			
+			pinAnim1.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}			
@@ -939,7 +939,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart2.addListener(new AnimatorListener() {			
+			pinAnim2.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}			
@@ -955,7 +955,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart3.addListener(new AnimatorListener() {			
+			pinAnim3.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}			
@@ -971,7 +971,7 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 			
-			heart4.addListener(new AnimatorListener() {			
+			pinAnim4.addListener(new AnimatorListener() {			
 				@Override
 				public void onAnimationStart(Animator animation) {
 				}			
@@ -990,21 +990,21 @@ public class InviteFriendsActivity extends ArperaActivity {
 				}
 			});
 
-			heart1.playTogether(ObjectAnimator.ofFloat(pin1, "scaleX", 1.0f,0.0f),
+			pinAnim1.playTogether(ObjectAnimator.ofFloat(pin1, "scaleX", 1.0f,0.0f),
 					ObjectAnimator.ofFloat(pin1, "scaleY",1.0f,0.0f));
-			heart1.setInterpolator(new DecelerateInterpolator());
+			pinAnim1.setInterpolator(new DecelerateInterpolator());
 			
-			heart2.playTogether(ObjectAnimator.ofFloat(pin2, "scaleX", 1.0f,0.0f),
+			pinAnim2.playTogether(ObjectAnimator.ofFloat(pin2, "scaleX", 1.0f,0.0f),
 					ObjectAnimator.ofFloat(pin2, "scaleY",1.0f,0.0f));
-			heart2.setInterpolator(new DecelerateInterpolator());
+			pinAnim2.setInterpolator(new DecelerateInterpolator());
 			
-			heart3.playTogether(ObjectAnimator.ofFloat(pin3, "scaleX", 1.0f,0.0f),
+			pinAnim3.playTogether(ObjectAnimator.ofFloat(pin3, "scaleX", 1.0f,0.0f),
 					ObjectAnimator.ofFloat(pin3, "scaleY",1.0f,0.0f));
-			heart3.setInterpolator(new DecelerateInterpolator());
+			pinAnim3.setInterpolator(new DecelerateInterpolator());
 			
-			heart4.playTogether(ObjectAnimator.ofFloat(pin4, "scaleX", 1.0f,0.0f),
+			pinAnim4.playTogether(ObjectAnimator.ofFloat(pin4, "scaleX", 1.0f,0.0f),
 					ObjectAnimator.ofFloat(pin4, "scaleY",1.0f,0.0f));
-			heart4.setInterpolator(new DecelerateInterpolator());
+			pinAnim4.setInterpolator(new DecelerateInterpolator());
 			
 			// The pins first turn back to 0 degrees over 1000 ms. Only after that do they shrink,
 			// in reverse order.
@@ -1029,15 +1029,15 @@ public class InviteFriendsActivity extends ArperaActivity {
 				public void onAnimationEnd(Animator animation) {
 					// pin4 shrinks first and pin1 300 ms later. With milisec = 0, pin4 ends 200 ms
 					// after the rotation and pin1 ends at 500 ms.
-					heart4.setStartDelay(milisec);
-					heart3.setStartDelay(milisec+100);
-					heart2.setStartDelay(milisec+200);
-					heart1.setStartDelay(milisec+300);
+					pinAnim4.setStartDelay(milisec);
+					pinAnim3.setStartDelay(milisec+100);
+					pinAnim2.setStartDelay(milisec+200);
+					pinAnim1.setStartDelay(milisec+300);
 					
-					heart1.start();
-					heart2.start();
-					heart3.start();
-					heart4.start();
+					pinAnim1.start();
+					pinAnim2.start();
+					pinAnim3.start();
+					pinAnim4.start();
 				}
 				
 				@Override

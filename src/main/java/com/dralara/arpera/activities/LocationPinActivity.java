@@ -388,11 +388,9 @@ public class LocationPinActivity extends FragmentActivity {
 				try {
 					JSONArray results = response.getJSONArray("results");
 					for (int k = 0; k < results.length(); k++) {
-						JSONObject posOne = results.getJSONObject(k);
-						if (posOne.has("formatted_address")) {
-						}
-						if (posOne.has("address_components")) {
-							JSONArray array = posOne
+						JSONObject result = results.getJSONObject(k);
+						if (result.has("address_components")) {
+							JSONArray array = result
 									.getJSONArray("address_components");
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obj = array.getJSONObject(i);

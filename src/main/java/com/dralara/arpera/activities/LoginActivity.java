@@ -222,7 +222,7 @@ public class LoginActivity extends Activity implements Observer {
 					new OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Redirect user on Android Wi-Fi Settings to be enabled.
 					Intent myIntent = new Intent(
 							Settings.ACTION_WIFI_SETTINGS);
@@ -232,8 +232,8 @@ public class LoginActivity extends Activity implements Observer {
 			dialog.setNegativeButton(getString(R.string.arpera_dialog_option_cancel), new OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 					// Cancelling leaves the app, since login cannot go on without the service.
 					finish();
 				}
@@ -248,7 +248,7 @@ public class LoginActivity extends Activity implements Observer {
 					new OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Redirect user on GPS Settings to be enabled
 					Intent myIntent = new Intent(
 							Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -258,8 +258,8 @@ public class LoginActivity extends Activity implements Observer {
 			dialog.setNegativeButton(getString(R.string.arpera_dialog_option_cancel), new OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialog,
+						int which) {
 					finish();
 				}
 			});
@@ -323,9 +323,9 @@ public class LoginActivity extends Activity implements Observer {
 	 */
 	public void onClickLoginButton(View v)
 	{
-		Vibrator v2 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrates for 50 ms as click feedback.
-		v2.vibrate(50); // 50 is time in ms
+		vibrator.vibrate(50); // 50 is time in ms
 
 		// Start same procedure as on create but with different outcome
 		if (EnvironmentState.hasInternet(this) && EnvironmentState.hasLocationServices(this) && !conditionPassed) {
@@ -501,8 +501,8 @@ public class LoginActivity extends Activity implements Observer {
 					new OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {					
+				public void onClick(DialogInterface dialog,
+						int which) {					
 				}
 			});
 			dialog.show();
@@ -543,8 +543,8 @@ public class LoginActivity extends Activity implements Observer {
 								new OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {					
+							public void onClick(DialogInterface dialog,
+									int which) {					
 							}
 						});
 						dialog.show();

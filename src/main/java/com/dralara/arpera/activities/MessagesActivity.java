@@ -245,10 +245,10 @@ public class MessagesActivity extends ArperaActivity {
 			int position = myListView.getPositionForView(v);
 			// Subtract one for the blank header row.
 			Post conversation = mAdapter.getItem(position - 1);
-			Intent roomIntent = new Intent(this, ChatActivity.class);
-			roomIntent.putExtra("id", conversation.user_id);
-			roomIntent.putExtra("name", conversation.user_name);
-			this.startActivity(roomIntent);
+			Intent chatIntent = new Intent(this, ChatActivity.class);
+			chatIntent.putExtra("id", conversation.user_id);
+			chatIntent.putExtra("name", conversation.user_name);
+			this.startActivity(chatIntent);
 		}
 		catch(ArrayIndexOutOfBoundsException ex)
 		{
@@ -262,10 +262,10 @@ public class MessagesActivity extends ArperaActivity {
 		super.update(observable, data);
 		// The reply type is checked by class name before the cast to JSONObject. Other data is
 		// ignored here.
-		boolean contains = data.getClass().getSimpleName().contains("JSON");
+		boolean isJSON = data.getClass().getSimpleName().contains("JSON");
 		try
 		{
-			if(contains)
+			if(isJSON)
 			{
 				JSONObject object = (JSONObject)data;
 				

@@ -278,11 +278,11 @@ public class NotificationsActivity extends ArperaActivity {
 	{
 		super.update(observable, data);
 		// Only JSON replies are handled. Anything else falls through untouched.
-		boolean contains = data.getClass().getSimpleName().contains("JSON");
+		boolean isJSON = data.getClass().getSimpleName().contains("JSON");
 	
 		try
 		{
-			if(contains)
+			if(isJSON)
 			{
 				JSONObject object = (JSONObject)data;
 				if(object.has("notification"))

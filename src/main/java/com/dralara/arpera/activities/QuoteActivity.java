@@ -1001,11 +1001,11 @@ public class QuoteActivity extends ArperaActivity
 		}
 
 		/**
-		 * Replaces the characters from start up to, but not including, end with dest.
+		 * Replaces the characters from start up to, but not including, end with replacement.
 		 */
-		private String replaceRange(String target, int start, int end, String dest)
+		private String replaceRange(String target, int start, int end, String replacement)
 		{
-			return target.substring(0, start) + dest + target.substring(end);
+			return target.substring(0, start) + replacement + target.substring(end);
 		}
 
 		@Override
@@ -1412,20 +1412,20 @@ public class QuoteActivity extends ArperaActivity
 
 	/**
 	 * Shrinks the visible body field until its text fits the quote box height, then repositions
-	 * author under it. desiredWidth holds the box height and dw its width.
+	 * author under it. desiredHeight and dw are the box height and width.
 	 */
 	public void resizeText()
 	{
 		if (android.os.Build.VERSION.SDK_INT > 15)
 		{
 			float currentSize = MAX_SIZE;
-			int desiredWidth = (int) quoteDimensions.height;
+			int desiredHeight = (int) quoteDimensions.height;
 			int dw = (int) quoteDimensions.width;
 			String sentence = body.getText().toString();
 			body.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, MAX_SIZE);
 
 			// shrink the text in 5% steps until it fits the quote height
-			while (Tools.getTextHeight(body, sentence, dw, currentSize, typeFaceGothamNarrowMedium, this) > desiredWidth)
+			while (Tools.getTextHeight(body, sentence, dw, currentSize, typeFaceGothamNarrowMedium, this) > desiredHeight)
 			{
 				// Each step subtracts a fixed 5% of MAX_SIZE, not of the current size. Example:
 				// 115.2 goes to 109.44, then 103.68, and so on.
@@ -1439,7 +1439,7 @@ public class QuoteActivity extends ArperaActivity
 			RelativeLayout.LayoutParams a = (RelativeLayout.LayoutParams) author.getLayoutParams();
 			// Same author placement as in trueDimensions, but measured on the actual sentence at
 			// the final size.
-			int margin_top = -(desiredWidth / 2);
+			int margin_top = -(desiredHeight / 2);
 			a.topMargin = (int) (Tools.getTextHeight(body, sentence, dw, currentSize, typeFaceGothamNarrowMedium, this) / 2 + margin_top + Tools.convertDpToPixel(6, this));
 
 			author.setLayoutParams(a);
@@ -1449,13 +1449,13 @@ public class QuoteActivity extends ArperaActivity
 		{
 
 			float currentSize = MAX_SIZE;
-			int desiredWidth = (int) quoteDimensions.height;
+			int desiredHeight = (int) quoteDimensions.height;
 			int dw = (int) quoteDimensions.width;
 			String sentence = bodyics.getText().toString();
 			bodyics.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, MAX_SIZE);
 
 			// shrink the text in 5% steps until it fits the quote height
-			while (Tools.getTextHeight(bodyics, sentence, dw, currentSize, typeFaceGothamNarrowMedium, this) > desiredWidth)
+			while (Tools.getTextHeight(bodyics, sentence, dw, currentSize, typeFaceGothamNarrowMedium, this) > desiredHeight)
 			{
 				currentSize = (float) ((currentSize - (MAX_SIZE * 0.05)));
 
@@ -1465,7 +1465,7 @@ public class QuoteActivity extends ArperaActivity
 			bodyics.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, currentSize);
 			RelativeLayout.LayoutParams a = (RelativeLayout.LayoutParams) author.getLayoutParams();
 
-			int margin_top = -(desiredWidth / 2);
+			int margin_top = -(desiredHeight / 2);
 			a.topMargin = (int) (Tools.getTextHeight(bodyics, sentence, dw, currentSize, typeFaceGothamNarrowMedium, this) / 2 + margin_top + Tools.convertDpToPixel(6, this));
 
 			author.setLayoutParams(a);

@@ -27,7 +27,7 @@ public class TutorialActivity extends Activity implements GestureDetector.OnGest
 	/**
 	 * The current page index. It must stay in step with the flipper and the indicator dots.
 	 */
-	int i = 0;
+	int currentPage = 0;
 	ViewFlipper vf;
 	public Typeface typeFaceGothamNarrowBook;
 	public Typeface typeFaceGothamNarrowMedium;
@@ -165,22 +165,22 @@ public class TutorialActivity extends Activity implements GestureDetector.OnGest
 		 // horizontal ones included, goes forward. Velocity is ignored.
 		 if (e0.getRawY() < e1.getRawY())
 		 {
-		    if (i > 0){
+		    if (currentPage > 0){
 		    	vf.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_from_top));
 		    	vf.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out_to_bottom));
 		    	vf.showPrevious();
-		    	i--;
-		    	setFlipperIndicator(i);
+		    	currentPage--;
+		    	setFlipperIndicator(currentPage);
 		    }
 		 }
 		 else 
 		 {
-		    if (i < vf.getChildCount()-1){
+		    if (currentPage < vf.getChildCount()-1){
 		    	vf.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_from_bottom));
 		    	vf.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out_to_top));
 		    	vf.showNext();
-		    	i++;
-		    	setFlipperIndicator(i);
+		    	currentPage++;
+		    	setFlipperIndicator(currentPage);
 		    }	
 		    else{
 		    	// A forward fling on the last page closes the tutorial, using the same slide-up

@@ -151,12 +151,12 @@ public class AppFriendAdapter extends ArrayAdapter<User> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
-		FollowerHolder holder = null;
+		AppFriendHolder holder = null;
 
 		if (row == null) {
 			row = mLayoutInflater.inflate(mLayoutResourceId, parent, false);
 
-			holder = new FollowerHolder();
+			holder = new AppFriendHolder();
 			holder.userName = (TextView) row.findViewById(R.id.appfriend_username);
 			holder.userLocation = (TextView) row.findViewById(R.id.appfriend_location);
 			holder.userImage = (ImageView) row.findViewById(R.id.appfriend_userimage);
@@ -168,7 +168,7 @@ public class AppFriendAdapter extends ArrayAdapter<User> {
 
 			row.setTag(holder);
 		} else {
-			holder = (FollowerHolder) row.getTag();
+			holder = (AppFriendHolder) row.getTag();
 		}
 
 		User fUser = getItem(position);
@@ -197,7 +197,7 @@ public class AppFriendAdapter extends ArrayAdapter<User> {
 		return row;
 	}
 
-	static class FollowerHolder {
+	static class AppFriendHolder {
 		TextView userName;
 		TextView userLocation;
 		ImageView userImage;

@@ -296,11 +296,11 @@ public boolean equals(Object obj) {
  * example "Zoe" sorts before "adam".
  */
 @Override
-public int compareTo(User comparePost) {
+public int compareTo(User compareUser) {
 	 
 	 //Override compareTo() method to impose order based on names' alphabetical sort
 	 
-	 int last=this.name.compareTo(comparePost.name);
+	 int last=this.name.compareTo(compareUser.name);
 	 
 	 return last;
 	}

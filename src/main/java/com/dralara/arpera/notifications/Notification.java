@@ -128,7 +128,7 @@ public class Notification {
 		 public boolean onTouch(View v, MotionEvent event) {
 
 			// Return true to indicate you want to continue receiving events in this gesture.
-			 boolean actionName = true;
+			 boolean consumed = true;
 			  
 			  if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			   startX = event.getX();
@@ -163,10 +163,10 @@ public class Notification {
 			  // Touches above y 100 are consumed.
 			  if (!(event.getY() < 100f)) {
 				  // Pass the event to whatever is behind for it to scroll
-				    actionName = false;
+				    consumed = false;
 				   }
 			  
-			  return actionName;
+			  return consumed;
 			 }
 			}
 	 

@@ -1437,9 +1437,9 @@ public class Comunication extends Activity implements IQuiz {
 		networktask.SendDataToNetwork(userIdentification.toString());
 	}
 
-	private void noQuiz(final boolean b) {
+	private void noQuiz(final boolean hide) {
 
-		if (b) {
+		if (hide) {
 			btAns1.setVisibility(View.INVISIBLE);
 			btAns2.setVisibility(View.INVISIBLE);
 			btAns3.setVisibility(View.INVISIBLE);

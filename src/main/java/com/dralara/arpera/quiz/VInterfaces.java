@@ -56,7 +56,7 @@ public class VInterfaces {
 		return o;
 	}
 
-	public void setgetOBjectVisualInterface(Object o) {
+	public void setOBjectVisualInterface(Object o) {
 		this.o = o;
 	}
 

@@ -166,7 +166,7 @@ public class SidebarAdapter extends ArrayAdapter<SidebarItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         // True when the recycled view carries the other type's holder and must be replaced.
-        boolean isHolder = false;
+        boolean wrongHolderType = false;
 
         SidebarRowHolder currentHolderRow = null;
         SidebarHeaderHolder currentHolderHeader = null;
@@ -180,11 +180,11 @@ public class SidebarAdapter extends ArrayAdapter<SidebarItem> {
 
                 if (type.equalsIgnoreCase("header")) {
                     if (tag.getClass().getSimpleName().equalsIgnoreCase("SidebarRowHolder")) {
-                        isHolder = true;
+                        wrongHolderType = true;
                     }
                 } else if (type.equalsIgnoreCase("row")) {
                     if (tag.getClass().getSimpleName().equalsIgnoreCase("SidebarHeaderHolder")) {
-                        isHolder = true;
+                        wrongHolderType = true;
                     }
                 }
             } catch (Exception e) {
@@ -193,7 +193,7 @@ public class SidebarAdapter extends ArrayAdapter<SidebarItem> {
             }
         }
 
-        if (row == null || isHolder) {
+        if (row == null || wrongHolderType) {
             if (type.equalsIgnoreCase("header")) {
                 row = mInflater.inflate(mLayoutResourceId, parent, false);
                 currentHolderHeader = new SidebarHeaderHolder();
@@ -260,14 +260,14 @@ public class SidebarAdapter extends ArrayAdapter<SidebarItem> {
 
             // Icons are set only when both the normal and the selected resource are non-zero.
             if (item.getResourceIcon() != 0 && item.getSelectedResourceIcon() != 0) {
-                Drawable rightImage;
+                Drawable icon;
 
                 if (selectedName.equalsIgnoreCase(item.getName()))
-                    rightImage = mContext.getResources().getDrawable(item.getSelectedResourceIcon());
+                    icon = mContext.getResources().getDrawable(item.getSelectedResourceIcon());
                 else
-                    rightImage = mContext.getResources().getDrawable(item.getResourceIcon());
+                    icon = mContext.getResources().getDrawable(item.getResourceIcon());
 
-                currentHolderRow.mText.setCompoundDrawablesWithIntrinsicBounds(rightImage, null, null, null);
+                currentHolderRow.mText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
 
             // The badge shows only on the rows named like the notifications or messages strings,
