@@ -1520,8 +1520,7 @@ public class ArperaApplication extends Application {
 			// An empty id means this device is not registered yet. register() does not return an
 			// id, so registrationId changes here only when an id already exists.
 			if (regId.equals("")) {
-				String senderid = this.GCMSenderId;
-				GCMRegistrar.register(this.getApplicationContext(), senderid);
+				GCMRegistrar.register(this.getApplicationContext(), this.GCMSenderId);
 			} else {
 				registrationId = regId;
 				Tools.logdebug(5, "Already registered: " + regId);

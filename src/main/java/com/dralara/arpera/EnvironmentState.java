@@ -27,11 +27,9 @@ public class EnvironmentState {
 	}
 	
 	public static boolean hasLocationServices(Context mContext){
-		LocationManager lm = null;
+		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		boolean gps_enabled = false;
 		boolean network_enabled = false;
-		if (lm == null)
-			lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		// A provider that throws when queried counts as disabled, and either provider being on is
 		// enough.
 		try {
@@ -46,10 +44,8 @@ public class EnvironmentState {
 	}
 	
 	public static boolean hasGPSService(Context mContext){
-		LocationManager lm = null;
+		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		boolean gps_enabled = false;
-		if (lm == null)
-			lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		try {
 			gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception ex) {

@@ -185,8 +185,7 @@ public class Tools {
         final Resources resources = context.getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the scale factor: at 480 dpi, 10 dp gives 30 px.
-        final float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
 
@@ -203,8 +202,7 @@ public class Tools {
     static public float convertPixelsToDp(final float pixel, final Context context) {
         final Resources resources = context.getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
-        final float dp = pixel / (metrics.densityDpi / 160f);
-        return dp;
+        return pixel / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -250,8 +248,7 @@ public class Tools {
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     static public Bitmap decodeFile(final String file_path) {
@@ -808,10 +805,7 @@ public class Tools {
             possMax=url.length();
 
 
-        String id=url.substring(posv+2,possMax);
-
-
-        return  id;
+        return url.substring(posv+2,possMax);
 
     }
 
@@ -1020,17 +1014,16 @@ public class Tools {
         return time;
     }
     static public int getSmileyFromCode(Context mContext, final String imageID){
-        int seq=0;
+        int resID=0;
         try{
             // The first five characters of imageID are dropped before lookup. Any failure, such as
             // a shorter string or a different application class, returns 0.
             final String ripped=imageID.substring(5,imageID.length());
-            final int resID=((ArperaApplication)mContext.getApplicationContext()).getSmileyFromCode(ripped);
-            seq=resID;
+            resID=((ArperaApplication)mContext.getApplicationContext()).getSmileyFromCode(ripped);
         }catch(Exception ex){
             ex.printStackTrace();
         }
-        return seq;
+        return resID;
     }
 
 

@@ -1027,7 +1027,7 @@ public abstract class ArperaActivity extends Activity implements Observer {
 	}
 
 	protected SharedPreferences getPrefs() {
-		return defaultPreferences != null ? defaultPreferences : null;
+		return defaultPreferences;
 	}
 
 	public void onClickGeneralButton(View view) {

@@ -281,8 +281,7 @@ public class ChatActivity extends InfoFlowActivity {
 			// Position 0 is the profile header, so list positions are one ahead of adapter items.
 			// For example, position 1 is room 0.
 			Room room = followRoomsAdapter.getItem((currentPosition - 1));
-			Intent intent = null;
-			intent = new Intent(this, RoomActivity.class);
+			Intent intent = new Intent(this, RoomActivity.class);
 			intent.putExtra("id", room.id);
 			intent.putExtra("name", room.name);
 			startActivity(intent);
@@ -380,9 +379,8 @@ public class ChatActivity extends InfoFlowActivity {
 
 	
 	public void onClickFollowMeFacebook(View v) {
-		Intent intent = null;
-		intent = getOpenFacebookIntent(this);
-		startActivity(intent );
+		Intent intent = getOpenFacebookIntent(this);
+		startActivity(intent);
 	}
 	private Intent getOpenFacebookIntent(Context context) {
 		Intent intent = null;		

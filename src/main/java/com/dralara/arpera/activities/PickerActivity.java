@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -123,10 +122,8 @@ public class PickerActivity extends FragmentActivity {
 				}
 			});
 
-			Fragment fragmentToShow = friendPickerFragment;
-
 			// Show the friend picker.
-			manager.beginTransaction().replace(R.id.picker_fragment, fragmentToShow).commit();
+			manager.beginTransaction().replace(R.id.picker_fragment, friendPickerFragment).commit();
 
 			// While searching with a non-empty term, only users whose name contains the term are
 			// kept. Case is ignored using the default locale, so "ann" matches "Joanna". In every
@@ -262,22 +259,20 @@ public class PickerActivity extends FragmentActivity {
 	private void finishActivity() {
 		final Intent returnIntent = new Intent();
 		if (FRIEND_PICKER.equals(getIntent().getData()) && friendPickerFragment != null) {
-			if (FRIEND_PICKER.equals(getIntent().getData()) && friendPickerFragment != null) {
-				try {
-					JSONArray array = new JSONArray();
-					JSONObject jsonObject;
-					for (GraphUser user : friendPickerFragment.getSelection()) {
-						jsonObject = new JSONObject();
-						jsonObject.put("name", user.getName());
-						jsonObject.put("id", user.getId());
-						array.put(jsonObject);
-					}
-
-					returnIntent.putExtra("selectedFriends", array.toString());
-
-				} catch (JSONException ex) {
-					ex.printStackTrace();
+			try {
+				JSONArray array = new JSONArray();
+				JSONObject jsonObject;
+				for (GraphUser user : friendPickerFragment.getSelection()) {
+					jsonObject = new JSONObject();
+					jsonObject.put("name", user.getName());
+					jsonObject.put("id", user.getId());
+					array.put(jsonObject);
 				}
+
+				returnIntent.putExtra("selectedFriends", array.toString());
+
+			} catch (JSONException ex) {
+				ex.printStackTrace();
 			}
 
 		}

@@ -305,15 +305,13 @@ public class RoomActivity extends InfoFlowActivity
 			// and it only stops when the tick count reaches startTime - serverTime.
 			if (serverTime < startTime)
 			{
-				final long beginQuiz = startTime;
 				// The start time is in seconds and is turned into milliseconds for Date.
-				final Date date = new Date(beginQuiz * 1000);
+				final Date date = new Date(startTime * 1000);
 				quizLayout.setVisibility(View.VISIBLE);
 				quizStartMessage.setText(getString(R.string.arpera_notification_quiz));
 				quizCounter.setVisibility(View.VISIBLE);
 
 				tStart = new Timer();
-				final long serverTime_test = serverTime;
 				// The timer thread only posts to the UI thread, because the views must not be
 				// touched from the Timer's own thread. The first tick runs immediately, then one
 				// runs every 1000 ms.
@@ -334,7 +332,7 @@ public class RoomActivity extends InfoFlowActivity
 								// read and changed inside this UI-thread runnable, so ticks never
 								// race on it. For example, with serverTime 1000, startTime 1045
 								// and nr 5, the difference is 40000 ms.
-								Date serverDate = new Date((serverTime_test + nr) * 1000);
+								Date serverDate = new Date((serverTime + nr) * 1000);
 
 								long betweenInMilli = date.getTime() - serverDate.getTime();
 
@@ -349,9 +347,6 @@ public class RoomActivity extends InfoFlowActivity
 								if (betweenInMilli > 0)
 								{
 									quizCounter.setText(out + "'");
-
-									@SuppressWarnings("unused")
-									int seconds = diffDate.get(Calendar.SECOND);
 								}
 								else if (betweenInMilli == 0)
 								{
@@ -1376,9 +1371,7 @@ public class RoomActivity extends InfoFlowActivity
 
 						if (!json.has("failure"))
 						{
-							JSONObject info = json.getJSONObject("response");
-
-							handleQuiz(info);
+							handleQuiz(json.getJSONObject("response"));
 						}
 					}
 					else if (notification.equalsIgnoreCase(getString(R.string.notificate_CREATE_QUIZ)))
@@ -1406,8 +1399,7 @@ public class RoomActivity extends InfoFlowActivity
 							// sets followersToShow to 5.
 							for (int i = 0; i < (jsonArray.length() - 1); i++)
 							{
-								User user = new User(jsonArray.getJSONObject(i));
-								followersAdapter.add(user);
+								followersAdapter.add(new User(jsonArray.getJSONObject(i)));
 							}
 
 							// A value of 0 here stops onScroll from requesting more followers.

@@ -97,11 +97,10 @@ public class YouTubeVideoInfoActivity extends ArperaActivity {
 
         if (availableHeight == 0)
             return false;
-        int heightLimit = availableHeight;
         int scrollY = videoDescription.getScrollY();
         Layout layout = videoDescription.getLayout();
         // limit the description to the lines that fit in the visible area
-        int visibleLine = layout.getLineForVertical(scrollY + heightLimit);
+        int visibleLine = layout.getLineForVertical(scrollY + availableHeight);
 
         // The line index counts from 0, so the line at the bottom edge is kept with one more.
         videoDescription.setMaxLines(visibleLine + 1);

@@ -1651,8 +1651,7 @@ public class RoomAdapter extends ArrayAdapter<Post> {
 		if(typeface != null){
 			mPaint.setTypeface(typeface);
 		}
-		float w = mPaint.measureText(text, 0, text.length());
-		return w;
+		return mPaint.measureText(text, 0, text.length());
 	}
 
 	/**

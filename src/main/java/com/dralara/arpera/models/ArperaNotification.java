@@ -136,8 +136,7 @@ public class ArperaNotification implements Serializable, Comparable<ArperaNotifi
     Date dateA = new Date(this.date);
     Date dateB = new Date(another.date);
     // The arguments are swapped so a later date sorts earlier; equal dates compare as 0.
-    int last = dateB.compareTo(dateA);
-    return last;
+    return dateB.compareTo(dateA);
   }
 
   @Override

@@ -192,8 +192,6 @@ public double post_latitude;
     Date dateA = new Date(post_date);
     Date dateB = new Date(comparePost.post_date);
     // Ascending by date; equal dates return 0 even for different posts.
-    int last = dateA.compareTo(dateB);
-
-    return last;
+    return dateA.compareTo(dateB);
   }
 }

@@ -300,9 +300,7 @@ public int compareTo(User compareUser) {
 	 
 	 //Override compareTo() method to impose order based on names' alphabetical sort
 	 
-	 int last=this.name.compareTo(compareUser.name);
-	 
-	 return last;
+	 return this.name.compareTo(compareUser.name);
 	}
 
 

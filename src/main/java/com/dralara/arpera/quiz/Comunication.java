@@ -134,7 +134,6 @@ public class Comunication extends Activity implements IQuiz {
 	}
 
 	public int getRandomBackground() {
-		int resourceID = -1;
 		Random rand = new Random(System.currentTimeMillis());
 
 		bgResourceList = new ArrayList<Integer>();
@@ -143,8 +142,7 @@ public class Comunication extends Activity implements IQuiz {
 		bgResourceList.add(R.drawable.bgchat2);
 		bgResourceList.add(R.drawable.bgchat3);
 
-		resourceID = bgResourceList.get(rand.nextInt(4));
-		return resourceID;
+		return bgResourceList.get(rand.nextInt(4));
 	}
 
 	@Override
@@ -356,11 +354,7 @@ public class Comunication extends Activity implements IQuiz {
 	}
 
 	protected Object constructVisualObject(Object o, VInterfaces vi) {
-		Object vo = new Object();
-
-		vo = ((Activity) context).findViewById(vi.getResource());
-
-		return vo;
+		return ((Activity) context).findViewById(vi.getResource());
 	}
 
 	@Override

@@ -109,10 +109,6 @@ public class GeoDecoding
 	
 	public void requestReverseGeoDecoding(final double latitude, final double longitude)
 	{
-		final double latitudeValue 	= latitude;
-		final double longitudeValue = longitude;
-		
-		
 		//here, we must to change the @ symbol by latitude
 		//and replace the # with the longitude
 		String finalURL = urlAPI.replace("@", String.valueOf(latitude));
@@ -131,11 +127,11 @@ public class GeoDecoding
 							
 							// The coordinates come from the request, because the parsing
 							// constructor reads only city and country.
-							decodedLocation.latitude = latitudeValue;
-							decodedLocation.longitude = longitudeValue;
+							decodedLocation.latitude = latitude;
+							decodedLocation.longitude = longitude;
 							
-							lastLatitude	= latitudeValue;	
-							lastLongitude	= longitudeValue;
+							lastLatitude	= latitude;	
+							lastLongitude	= longitude;
 							lastLocation	= decodedLocation.city;
 							
 							// The listener is called only for a parsed reply. HTTP failures and
