@@ -108,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	  }
 
 	private boolean checkSharedPreferences() {
-		SharedPreferences defaultPreferences = getSharedPreferences("zappeo", 0);
+		SharedPreferences defaultPreferences = getSharedPreferences("zappeo", Context.MODE_PRIVATE);
 		if(defaultPreferences.contains("fbID") &&
 				defaultPreferences.contains("fbAT") &&
 				defaultPreferences.contains("userobject") &&
@@ -237,7 +237,7 @@ public class GCMIntentService extends GCMBaseIntentService {
   			// later opens find it.
   			if(password == 1)
   			{
-  				SharedPreferences passwordDatabase = getSharedPreferences("passwordDB", 0);
+  				SharedPreferences passwordDatabase = getSharedPreferences("passwordDB", Context.MODE_PRIVATE);
 
   				String currentID = passwordDatabase.getString("userid", null);
   				

@@ -42,9 +42,8 @@ public class ReviveNotificationService extends Service {
             alarmStarted = false;
             setupAlarm();
         }
-        // 2 is START_NOT_STICKY: after being killed, the service is only restarted by a new start
-        // request.
-        return 2;
+        // After being killed, the service is only restarted by a new start request.
+        return START_NOT_STICKY;
     }
 
     public void onCreate() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -777,7 +778,7 @@ public class QuoteActivity extends ArperaActivity
 					// Close the cache handler of the relative layout
 					relativeLayout.setDrawingCacheEnabled(false);
 					AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-					alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					alertDialog.setMessage(getString(com.dralara.arpera.R.string.arpera_methodfailed_text));
 
 					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(com.dralara.arpera.R.string.arpera_dialog_option_ok),
@@ -801,7 +802,7 @@ public class QuoteActivity extends ArperaActivity
 					author.setHint(getString(com.dralara.arpera.R.string.quote_author_hint));
 				}
 				AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-				alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				alertDialog.setTitle(getString(com.dralara.arpera.R.string.quote_author_validquotetitle));
 				alertDialog.setMessage(getString(com.dralara.arpera.R.string.quote_author_validquotebody));
 				alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(com.dralara.arpera.R.string.arpera_dialog_option_ok),
@@ -890,7 +891,7 @@ public class QuoteActivity extends ArperaActivity
 					author.setHint(getString(com.dralara.arpera.R.string.quote_author_hint));
 				}
 				AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-				alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				alertDialog.setTitle(getString(com.dralara.arpera.R.string.quote_author_validquotetitle));
 				alertDialog.setMessage(getString(com.dralara.arpera.R.string.quote_author_validquotebody));
 				alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(com.dralara.arpera.R.string.arpera_dialog_option_ok),

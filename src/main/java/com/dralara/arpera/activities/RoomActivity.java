@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -161,7 +162,7 @@ public class RoomActivity extends InfoFlowActivity
 	public void showInviteFriendsDialog()
 	{
 		AlertDialog alertDialog = new AlertDialog.Builder(RoomActivity.this).create();
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertDialog.setMessage(getString(R.string.room_justcreated_invitefriends_text));
 
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.arpera_dialog_option_positive), new DialogInterface.OnClickListener()
@@ -394,7 +395,7 @@ public class RoomActivity extends InfoFlowActivity
 	public void onClickCreateQuiz(View v)
 	{
 		AlertDialog alertDialog = new AlertDialog.Builder(RoomActivity.this).create();
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertDialog.setMessage(getString(R.string.room_createquiz_dialog_msg));
 
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.room_create_quiz_dialog_mode1), new DialogInterface.OnClickListener()
@@ -931,7 +932,7 @@ public class RoomActivity extends InfoFlowActivity
 	public void onClickViewPassword(View v)
 	{
 		AlertDialog alertDialog = new AlertDialog.Builder(RoomActivity.this).create();
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertDialog.setMessage(getString(R.string.room_info_password) + " '" + password + "'");
 
 		alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.arpera_dialog_option_ok), new DialogInterface.OnClickListener()
@@ -1146,7 +1147,7 @@ public class RoomActivity extends InfoFlowActivity
 		shareOnFacebook = false;
 
 		AlertDialog alertDialog = new AlertDialog.Builder(RoomActivity.this).create();
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertDialog.setMessage(getString(R.string.room_share_onfacebook_dialog));
 
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.arpera_dialog_option_confirm), new DialogInterface.OnClickListener()

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -128,8 +129,7 @@ public class QuizActivity extends ArperaActivity {
         // after the quiz stops working, exit at once.
         if (quizDelegate.isWorking && !quizDelegate.isObserver) {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-            // Colour 0 is fully transparent, so only the dialog's content is drawn.
-            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             alertDialog.setMessage(getString(R.string.quiz_onexit_dialog));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.arpera_dialog_option_positive), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
