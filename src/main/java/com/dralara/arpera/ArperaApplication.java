@@ -682,9 +682,9 @@ public class ArperaApplication extends Application {
 			} else if (type.equalsIgnoreCase("hr")) {
 				cacheSaveHistoryRoomsCache(this.hRooms);
 			} else if (type.equalsIgnoreCase("n")) {
-				// The callers sort the list on the main thread; sorting it again here, off that
-				// thread, changed it while screens were counting it. A copy is written, as the
-				// main thread may add to the list while it is serialized.
+				// The callers sort the list on the main thread; it is not sorted here, off that
+				// thread, as screens may be counting it. A copy is written, as the main thread
+				// may add to the list while it is serialized.
 				cacheSaveNotificationsCache(new ArrayList<ArperaNotification>(this.notifications));
 			} else {
 				cacheSavePosts(this.posts);

@@ -341,8 +341,8 @@ public class ChatActivity extends InfoFlowActivity {
 	public void handleNotification(ServerNotification serverNotification) {
 		super.handleNotification(serverNotification);		
 		// A message ("m") for this room fetches newer messages, flagged when the list isn't
-		// scrolled to the bottom. Quizzes ("q") use the quiz text with its first "@" replaced by
-		// the room name. Other notifications show only while the keyboard is hidden.
+		// scrolled to the bottom. Quizzes ("q") use the quiz text with "@" replaced by the room
+		// name. Other notifications show only while the keyboard is hidden.
 		if (serverNotification.nType.equalsIgnoreCase("m")&& serverNotification.nId.equalsIgnoreCase(id)) {
 			arperaNotification.serverNotification = serverNotification;
 			arperaNotification.sensorNotification((!isScrolledBottom), true);			

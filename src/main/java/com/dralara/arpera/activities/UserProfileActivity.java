@@ -640,7 +640,7 @@ public class UserProfileActivity extends ArperaActivity {
 	@Override
 	public void handleNotification(ServerNotification serverNotification){
 		this.arperaNotification.serverNotification = serverNotification;
-		// For "q" the first "@" in the quiz text is replaced by the room name. "g" shows a plain
+		// For "q" each "@" in the quiz text is replaced by the room name. "g" shows a plain
 		// dialog, and every other type goes to showNotification under the sender's name.
 		if(serverNotification.nType.equalsIgnoreCase("q")){
 			//Quiz
